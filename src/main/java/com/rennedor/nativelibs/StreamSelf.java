@@ -25,10 +25,12 @@ import android.util.Log;
 import android.webkit.MimeTypeMap;
 
 import com.norretro.ralvator.util.AlbumNotifyHelper;
+import com.norretro.ralvator.util.MediaVideoEncoder;
 import com.norretro.ralvator.util.Apps;
 import com.norretro.ralvator.util.PathConfig;
 import com.norretro.ralvator.util.SPreferences;
 import com.norretro.ralvator.util.VoiceManager;
+import com.norretro.ralvator.views.MySurfaceView1;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -66,8 +68,8 @@ public class StreamSelf {
 	public static int mVideoWidth;
 	public static int mVideoHeight;
 	public static boolean isRecording;
-	private SurfaceView mSurfaceView;
-	private SurfaceView mLiveview;
+	private MySurfaceView1 mSurfaceView;
+	private MySurfaceView1 mLiveview;
 	private Context ctx;
 	public int frame = 15;
 	private NativeLibs mNativeLibs;
@@ -96,7 +98,7 @@ public class StreamSelf {
 
 
 	public StreamSelf() { }
-	public StreamSelf(Context context, SurfaceView surfaceView,Handler mHandler,SurfaceView mSurfaceView1) {
+	public StreamSelf(Context context, MySurfaceView1 surfaceView,Handler mHandler,MySurfaceView1 mSurfaceView1) {
 		mSurfaceView = surfaceView;
 		mLiveview=mSurfaceView1;
 		ctx = context;

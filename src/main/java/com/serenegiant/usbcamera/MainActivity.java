@@ -89,7 +89,7 @@ import com.rennedor.nativelibs.CmdSocket;
 import com.rennedor.nativelibs.MLRTCTime;
 import com.rennedor.nativelibs.NativeLibs;
 import com.rennedor.nativelibs.StreamSelf;
-import com.rennedor.nativelibs.SurfaceView;
+import com.norretro.ralvator.views.MySurfaceView1;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -314,8 +314,8 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 	private static final int PREVIEW_HEIGHT = 480;
 	private static final int PREVIEW_MODE = 1;
 	private static final boolean USE_SURFACE_ENCODER = false;
-	private SurfaceView mWiFiSurfaceView;
-	private SurfaceView mLiveview;
+	private MySurfaceView1 mWiFiSurfaceView;
+	private MySurfaceView1 mLiveview;
 	private ToggleButton mCameraButton;
 	private CameraViewInterface mUVCCameraView;
 	private UVCCameraTextureView mUVCCameraTextureView;
@@ -1893,13 +1893,13 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 			}
 		});
 
-		mWiFiSurfaceView = (SurfaceView) findViewById(R.id.wifi_view);
-		mLiveview = (SurfaceView) findViewById(R.id.liveview);
+		mWiFiSurfaceView = (MySurfaceView1) findViewById(R.id.wifi_view);
+		mLiveview = (MySurfaceView1) findViewById(R.id.liveview);
 		mWiFiSurfaceView.setOnClickListener(mOnClickListener);
 
 		bottomBar = (LinearLayout) findViewById(R.id.bottom_bar);
 		topmBar = (LinearLayout) findViewById(R.id.topmBar);
-		mWiFiSurfaceView.setLayout(bottomBar, topmBar);
+		mWiFiSurfaceView.setLayout(bottomBar, topmBar, null, null);
 
 
 		iv_Main_TakePhoto = (ImageView) findViewById(R.id.iv_Main_TakePhoto);    //拍照
@@ -2018,6 +2018,8 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 		iv_mode3.setOnClickListener(mOnClickListener);
 		btn_yes.setOnClickListener(mOnClickListener);
 		btn_no.setOnClickListener(mOnClickListener);
+		findViewById(R.id.iv_Main_Setting).setOnClickListener(mOnClickListener);
+		mUVCCameraTextureView.setOnClickListener(mOnClickListener);
 
 		if (SwitchConfig.readMute(this)) {
 			iv_mian_mute.setImageResource(R.drawable.iv_nomute);

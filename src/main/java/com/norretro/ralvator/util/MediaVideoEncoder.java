@@ -194,6 +194,10 @@ public class MediaVideoEncoder implements Runnable {
         }
     }
 
+    public static int getPixelFormat() {
+        return MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar;
+    }
+
     protected static final MediaCodecInfo selectVideoCodec(final String mimeType) {
         Log.v(TAG, "selectVideoCodec:");
         final int numCodecs = MediaCodecList.getCodecCount();

@@ -229,6 +229,10 @@ public class MySurfaceView1 extends SurfaceView implements
         }
     }
 
+    public float getmScale() {
+        return mCurrentScale;
+    }
+
     /**
      * 设置最大缩放比例
      *
