@@ -5,11 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.TextView;
 
+import com.opcom.carev2.Host;
 import com.opcom.carev2.R;
 
 import org.junit.Test;
@@ -41,10 +41,7 @@ public class StartAndGuideTest {
         GuideActivity guide = Robolectric.buildActivity(GuideActivity.class).setup().get();
         TextView title = guide.findViewById(R.id.Guide_Title);
         TextView index = guide.findViewById(R.id.Guide_PageIndex);
-        for (int i = 0; i < 100 && title.getText().length() == 0; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        Host.waitFor("the guide's titles", () -> title.getText().length() > 0);
         assertEquals("Charge the camera", title.getText().toString());
         assertEquals("1/8", index.getText().toString());
 
