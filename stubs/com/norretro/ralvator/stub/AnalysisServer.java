@@ -30,6 +30,7 @@ public class AnalysisServer {
     private final Set<String> tokens = ConcurrentHashMap.newKeySet();
     private final Map<String, byte[]> results = new ConcurrentHashMap<String, byte[]>();
     private final AtomicInteger nextId = new AtomicInteger(1);
+    private volatile boolean refusingTokens;
 
     /** Starts the server on 127.0.0.1 at the port (0 = any free port). */
     public static AnalysisServer start(int port) throws IOException {
@@ -54,6 +55,14 @@ public class AnalysisServer {
         server.stop(0);
     }
 
+    /**
+     * The service's side of a refusal: while set, every token (e.g. an expired one) is refused by
+     * the upload, which answers without a result_img.
+     */
+    public void setRefusingTokens(boolean refusing) {
+        refusingTokens = refusing;
+    }
+
     private void login(HttpExchange ex) throws IOException {
         String serial = "";
         String form = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
@@ -75,7 +84,7 @@ public class AnalysisServer {
     private void submit(HttpExchange ex) throws IOException {
         String token = ex.getRequestHeaders().getFirst("Authorization");
         byte[] body = ex.getRequestBody().readAllBytes();
-        if (token == null || !tokens.contains(token)) {
+        if (token == null || !tokens.contains(token) || refusingTokens) {
             send(ex, 401, "application/json", json("{\"code\":401,\"msg\":\"unauthorized\"}"));
             return;
         }

@@ -58,7 +58,7 @@ import org.json.JSONObject;
  * and an upload-and-download analysis round trip.
  */
 public class IamgeActivity extends Activity {
-    private static final String BASE_URL = System.getProperty("analysis.url", "https://api.photo-analysis.example");
+    private final String mBaseUrl = System.getProperty("analysis.url", "https://api.photo-analysis.example");
 
     private SubsamplingScaleImageView mContentRecipient;
     private TextView mImage_name;
@@ -211,7 +211,7 @@ public class IamgeActivity extends Activity {
     private void logoin(){
         OkHttpClient client = new OkHttpClient.Builder().build();
         FormBody formBody = new FormBody.Builder().add("serial","YOUR_STORE_SERIAL").build();
-        Request request = new Request.Builder().url(BASE_URL + "/login-store/with-serial").post(formBody).build();
+        Request request = new Request.Builder().url(mBaseUrl + "/login-store/with-serial").post(formBody).build();
         Log.e("SelectActivity", "response: ");
         client.newCall(request).enqueue(new Callback() {
             @Override
@@ -258,7 +258,7 @@ public class IamgeActivity extends Activity {
         RequestBody fileBody = RequestBody.create(MediaType.parse("image/*"), file);
         MultipartBody multipartBody = new MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("img1", file.getName(), fileBody).build();
         Request request2 = new Request.Builder()
-                .url(BASE_URL + "/submit-test-task")
+                .url(mBaseUrl + "/submit-test-task")
                 .addHeader("Authorization", response)
                 .post(multipartBody)
                 .build();

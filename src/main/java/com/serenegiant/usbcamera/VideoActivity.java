@@ -162,6 +162,8 @@ public class VideoActivity extends Activity {
                     Log.e("SelectActivity", "ACTION_DOWN");
                     mPosX = event.getX();
                     mPosY = event.getY();
+                    mCurPosX = mPosX;
+                    mCurPosY = mPosY;
                     break;
                 case MotionEvent.ACTION_MOVE:
                     Log.e("SelectActivity", "ACTION_MOVE");
