@@ -27,6 +27,11 @@ public class UVCCamera {
         sFocus = button;
     }
 
+    /** Hook for a run: the key press the app has not read yet (0 once it has). */
+    public static int pendingButton() {
+        return sFocus;
+    }
+
     public void setZoom(int zoom) {
         sZoom = zoom;
     }
