@@ -71,6 +71,19 @@ public class NativeLibs {
         charging = isCharging;
     }
 
+    /** What the camera's own settings show (its name, password and clock), for a test to read. */
+    public static synchronized String wifiName() {
+        return wifiName;
+    }
+
+    public static synchronized String wifiPassword() {
+        return wifiPass;
+    }
+
+    public static synchronized MLRTCTime clock() {
+        return clock;
+    }
+
     /** In reach and not rebooting. */
     private static boolean isUp() {
         return reachable && System.currentTimeMillis() >= upAt;

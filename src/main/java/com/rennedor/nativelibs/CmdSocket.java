@@ -159,8 +159,12 @@ public class CmdSocket {
         send(ret > 0 ? HandlerParams.SET_OK : HandlerParams.SET_FAIL, 0, null);
     }
 
+    /** No screen has asked for answers yet: the answer is dropped. */
     private void send(int what, int arg1, Object obj) {
         Handler handler = mHandler;
+        if (handler == null) {
+            return;
+        }
         handler.sendMessage(handler.obtainMessage(what, arg1, 0, obj));
     }
 

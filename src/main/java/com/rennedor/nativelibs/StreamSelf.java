@@ -270,8 +270,8 @@ public class StreamSelf {
 			}
 			mSurfaceView.SetBitmap (errorBmp);
 			if (isNeedTakePhoto) {
-				doSnap (bmp);
 				isNeedTakePhoto = false;
+				doSnap (bmp);
 			}
 
 			if (isNeedRecord) {
@@ -304,6 +304,7 @@ public class StreamSelf {
 				continue;
 			}
 			Apps.mReturnHome = 0;
+			mReturn = 0;
 			Message msg = mHandler.obtainMessage ();
 			msg.what = 13;
 			mHandler.sendMessage (msg);
@@ -493,8 +494,8 @@ public class StreamSelf {
 					timer = null;
 				}
 				if (isNeedTakePhoto) {
-					doSnap (bmp);
 					isNeedTakePhoto = false;
+					doSnap (bmp);
 				}
 				if (isNeedRecord) {
 					isNeedRecord = false;

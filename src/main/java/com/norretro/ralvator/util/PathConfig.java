@@ -342,6 +342,8 @@ public class PathConfig {
 				}
 			}
 		}
+		// Names are times, so name order is time order: the last entry is the newest.
+		Collections.sort(imagelist);
 
 		return imagelist;
 	}
