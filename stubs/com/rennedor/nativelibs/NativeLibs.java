@@ -45,7 +45,6 @@ public class NativeLibs {
     static String model = "OPCOM-CAM";
     static String fwVersion = "1.3.051224";
     static MLRTCTime clock;
-    static int longPresses;
     static final ArrayDeque<Integer> keys = new ArrayDeque<Integer>();
     static long lastFrameMs;
     static int frameCount;
@@ -356,11 +355,7 @@ public class NativeLibs {
 
     /** A long press on the live view, passed to the camera. */
     public static synchronized int nativeCmdLongPress() {
-        if (!isUp()) {
-            return 0;
-        }
-        longPresses++;
-        return 1;
+        return isUp() ? 1 : 0;
     }
 
     /** JSON with "model" and "version" (firmware); null with no answer. */
