@@ -209,7 +209,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 		@Override
 		public void run() {
 			tv_mode.setVisibility(View.GONE);
-			PlaybackActivity.photoList= PathConfig.getImagesList(new File(PathConfig.getRootPath()+PathConfig.PHOTOS_PATH));
+			PlaybackActivity.photoList= PathConfig.getImagesList(new File(PathConfig.getRootPath()+PathConfig.getPhotosPath()));
 			Log.e(TAG, "mMode1== "+ mUvcMode1);
 			if (PlaybackActivity.photoList.size()!=0){
 				if ( mUvcMode1 == 1) {
@@ -246,7 +246,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 		@Override
 		public void run() {
 			tv_mode.setVisibility(View.GONE);
-			PlaybackActivity.photoList= PathConfig.getImagesList(new File(PathConfig.getRootPath()+PathConfig.PHOTOS_PATH));
+			PlaybackActivity.photoList= PathConfig.getImagesList(new File(PathConfig.getRootPath()+PathConfig.getPhotosPath()));
 			Log.e(TAG, "mMode1== "+ mMode1);
 			if (PlaybackActivity.photoList.size()!=0){
 				if ( mMode1 == 1) {
@@ -511,7 +511,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 							// This sleep blocks the UI thread for 500 ms so the new photo is on
 							// disk before the list is scanned again.
 							SystemClock.sleep(500);
-							PlaybackActivity.photoList= PathConfig.getImagesList(new File(PathConfig.getRootPath()+PathConfig.PHOTOS_PATH));
+							PlaybackActivity.photoList= PathConfig.getImagesList(new File(PathConfig.getRootPath()+PathConfig.getPhotosPath()));
 							viewPagerAdapter.notifyDataSetChanged();
 						}
 
@@ -1836,7 +1836,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 			iv_Main_TakePhoto.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					PlaybackActivity.photoList= PathConfig.getImagesList(new File(PathConfig.getRootPath()+PathConfig.PHOTOS_PATH));
+					PlaybackActivity.photoList= PathConfig.getImagesList(new File(PathConfig.getRootPath()+PathConfig.getPhotosPath()));
 					if (PlaybackActivity.photoList.size()>=3){
 
 							Bitmap mBitmap=BitmapFactory.decodeFile(PlaybackActivity.photoList.get(PlaybackActivity.photoList.size()-3));
@@ -1988,7 +1988,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 		// The old list is cleared first and then replaced by a fresh directory scan. The adapter's
 		// getCount reads the static list each time it is called.
 		PlaybackActivity.photoList.clear();
-		PlaybackActivity.photoList = PathConfig.getImagesList(new File(PathConfig.getRootPath() + PathConfig.PHOTOS_PATH));
+		PlaybackActivity.photoList = PathConfig.getImagesList(new File(PathConfig.getRootPath() + PathConfig.getPhotosPath()));
 		viewPagerAdapter=new SamplePagerAdapter();
 
 		iv_Main_TakePhoto.setOnClickListener(mOnClickListener);

@@ -243,7 +243,7 @@ public class ScreensTest {
     }
 
     /** Types the name into the shown new-user dialog and confirms it. */
-    private static void addUserDialog(String name) {
+    static void addUserDialog(String name) {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(dialog).getView()).setText(name);
         press(dialog, R.string.confirm);

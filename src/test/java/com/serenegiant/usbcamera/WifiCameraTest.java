@@ -346,17 +346,7 @@ public class WifiCameraTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.layout_photo).getVisibility());
         assertEquals(1, NativeLibs.nativeCmdGetPWMMode());
 
-        // Slot n shows the n-th photo (names are times) and opens it in the viewer.
-        String[] photos = Arrays.stream(files(".jpg")).map(File::getPath).sorted().toArray(String[]::new);
-        int[] slots = {R.id.iv_mode1, R.id.iv_mode2, R.id.iv_mode3};
-        for (int i = 0; i < 3; i++) {
-            ImageView slot = main.findViewById(slots[i]);
-            assertTrue(slot.getDrawable() != null);
-            click(slots[i]);
-            Intent open = shadowOf(main).getNextStartedActivity();
-            assertEquals(IamgeActivity.class.getName(), open.getComponent().getClassName());
-            assertEquals(photos[i], open.getStringExtra("url"));
-        }
+        slotsOpenTheirPhotos();
 
         View live = main.findViewById(R.id.liveview);
         int small = live.getLayoutParams().width;
@@ -368,5 +358,33 @@ public class WifiCameraTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.iv_mode1).getVisibility());
         assertEquals(View.VISIBLE, main.findViewById(R.id.wifi_view).getVisibility());
         assertEquals(small, live.getLayoutParams().width);
+
+        // A user added in the menu becomes current: on the main screen opened again, one shutter
+        // tap fills the slots with her three new photos.
+        click(R.id.iv_menu);
+        Host.waitFor("the menu opens", () -> main.isFinishing());
+        controller.pause().stop().destroy();
+        Robolectric.buildActivity(MenuActivity.class).setup().get().findViewById(R.id.MenuSetting_UserAdd).performClick();
+        ScreensTest.addUserDialog("Noor");
+        start();
+        click(R.id.iv_Main_TakePhoto);
+        Host.waitFor("three photos of Noor's", () -> files(".jpg").length == 3);
+        Host.run(1000);
+        assertTrue(files(".jpg")[0].getPath().contains("/OPCOMCare/Noor/Photo/"));
+        slotsOpenTheirPhotos();
+    }
+
+    /** Slot n shows the n-th of the current user's three photos (names are times) and opens it in the viewer. */
+    private void slotsOpenTheirPhotos() {
+        String[] photos = Arrays.stream(files(".jpg")).map(File::getPath).sorted().toArray(String[]::new);
+        int[] slots = {R.id.iv_mode1, R.id.iv_mode2, R.id.iv_mode3};
+        for (int i = 0; i < 3; i++) {
+            ImageView slot = main.findViewById(slots[i]);
+            assertTrue(slot.getDrawable() != null);
+            click(slots[i]);
+            Intent open = shadowOf(main).getNextStartedActivity();
+            assertEquals(IamgeActivity.class.getName(), open.getComponent().getClassName());
+            assertEquals(photos[i], open.getStringExtra("url"));
+        }
     }
 }

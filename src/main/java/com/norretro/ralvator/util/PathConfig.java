@@ -26,8 +26,9 @@ public class PathConfig {
 	private static final String VIDEOS = "Videos";
 	private static final String PARENTFOLDER = "/OPCOMCare/OPCOM Care User";
 	public static final String VIDEOS_PATH = "/OPCOMCare/OPCOM Care User";
-	public static final String PHOTOS_PATH = "/OPCOMCare/" + SPreferences.getUserName(Apps.context)
-			+ "/Photo/";
+	public static String getPhotosPath() {
+		return "/OPCOMCare/" + SPreferences.getUserName(Apps.context) + "/Photo/";
+	}
 	public static SdcardSelector sdcardItem = SdcardSelector.BUILT_IN;
 	public static final int REQUEST_CODE_WRITE_EXTERNAL_STORAGE = 1; // 写SD卡权限申请
 	public static enum SdcardSelector {
