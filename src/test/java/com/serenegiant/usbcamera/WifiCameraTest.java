@@ -253,6 +253,7 @@ public class WifiCameraTest {
         Host.waitFor("white 20", () -> NativeLibs.nativeCmdGetPWM(NativeLibs.PWM_WHITE) == 20);
         click(R.id.iv_mian_light_up);
         Host.waitFor("white 40", () -> NativeLibs.nativeCmdGetPWM(NativeLibs.PWM_WHITE) == 40);
+        Host.run(300); // the camera's answer reaches the screen before the next tap, as with a person's taps
         click(R.id.iv_main_light_down);
         Host.waitFor("white 20 again", () -> NativeLibs.nativeCmdGetPWM(NativeLibs.PWM_WHITE) == 20);
 
