@@ -48,6 +48,8 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashSet;
@@ -111,9 +113,22 @@ public class WifiCameraTest {
         Host.waitFor("a photo", () -> {
             shown.add(centre(display.picture()));
             File[] jpg = files(".jpg");
-            return jpg.length == 1 && BitmapFactory.decodeFile(jpg[0].getPath()) != null;
+            return jpg.length == 1 && written(jpg[0]);
         });
         return BitmapFactory.decodeFile(files(".jpg")[0].getPath());
+    }
+
+    /** True once the JPEG's end marker is on disk: a file still being written decodes with its lower part empty. */
+    private static boolean written(File jpeg) {
+        try (RandomAccessFile f = new RandomAccessFile(jpeg, "r")) {
+            if (f.length() < 2) {
+                return false;
+            }
+            f.seek(f.length() - 2);
+            return f.read() == 0xFF && f.read() == 0xD9;
+        } catch (IOException e) {
+            return false;
+        }
     }
 
     /** Waits for the n-th video file and gives it the metadata a phone would read from it. */
