@@ -43,9 +43,14 @@ public class GalleryTest {
         SwitchConfig.writeMute(false, app);
     }
 
+    /** The user's Photo folder, where the app keeps that user's photos and videos. */
+    static File photoFolder(String user) {
+        return new File(RuntimeEnvironment.getApplication().getExternalFilesDir(""), "OPCOMCare/" + user + "/Photo");
+    }
+
     /** Writes a file into the user's Photo folder with that age in minutes. */
     static File media(String user, String name, int minutesOld) throws Exception {
-        File dir = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(""), "OPCOMCare/" + user + "/Photo");
+        File dir = photoFolder(user);
         dir.mkdirs();
         File f = new File(dir, name);
         try (FileOutputStream os = new FileOutputStream(f)) {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -162,17 +163,7 @@ public class ImageViewerTest {
             assertArrayEquals(Files.readAllBytes(gone.toPath()), in.readAllBytes());
         }
 
-        View panel = viewer.findViewById(R.id.PlayBack_DelDialog);
-        viewer.findViewById(R.id.PlayBack_Delete).performClick();
-        assertEquals(View.VISIBLE, panel.getVisibility());
-        viewer.findViewById(R.id.PlayBack_CancelBtn).performClick();
-        assertEquals(View.GONE, panel.getVisibility());
-        assertTrue(gone.exists());
-        assertFalse(viewer.isFinishing());
-
-        viewer.findViewById(R.id.PlayBack_Delete).performClick();
-        viewer.findViewById(R.id.PlayBack_DeleteBtn).performClick();
-        assertFalse(gone.exists());
+        cancelThenDelete(viewer, gone);
         assertTrue(keep.exists());
         assertTrue(viewer.isFinishing());
         Intent back = shadowOf(viewer).getNextStartedActivity();
@@ -182,6 +173,21 @@ public class ImageViewerTest {
         ActivityController<PlayActivity> g = Robolectric.buildActivity(PlayActivity.class, back).setup();
         assertEquals(1, GalleryTest.items(g.get()).size());
         g.pause().stop().destroy();
+    }
+
+    /** The viewers' delete panel: Cancel closes it and keeps the shown file, Delete removes it. */
+    static void cancelThenDelete(Activity viewer, File shown) {
+        View panel = viewer.findViewById(R.id.PlayBack_DelDialog);
+        viewer.findViewById(R.id.PlayBack_Delete).performClick();
+        assertEquals(View.VISIBLE, panel.getVisibility());
+        viewer.findViewById(R.id.PlayBack_CancelBtn).performClick();
+        assertEquals(View.GONE, panel.getVisibility());
+        assertTrue(shown.exists());
+        assertFalse(viewer.isFinishing());
+
+        viewer.findViewById(R.id.PlayBack_Delete).performClick();
+        viewer.findViewById(R.id.PlayBack_DeleteBtn).performClick();
+        assertFalse(shown.exists());
     }
 
     private static List<File> filesUnder(File dir) {

@@ -42,7 +42,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
-import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -129,7 +128,7 @@ public class ScreensTest {
     }
 
     @Test
-    public void usersAddPickAndDeleteWithTheirFolder() throws IOException {
+    public void usersAddPickAndDeleteWithTheirFolder() throws Exception {
         UserActivity users = Robolectric.buildActivity(UserActivity.class).setup().get();
         RecyclerView list = users.findViewById(R.id.Users_Content);
         assertEquals(Arrays.asList("User"), rows(list));
@@ -144,8 +143,8 @@ public class ScreensTest {
         assertEquals(Arrays.asList("User", "Ann"), rows(list));
         assertEquals("Ann", UserAccountManager.getCurrentUser(app));
 
-        File annPhoto = photo("Ann");
-        File userPhoto = photo("User");
+        File annPhoto = GalleryTest.media("Ann", "p.jpg", 0);
+        File userPhoto = GalleryTest.media("User", "p.jpg", 0);
         list.getChildAt(0).performClick();
         assertEquals("User", SPreferences.getUserName(app));
         assertEquals(View.INVISIBLE, delete.getVisibility());
@@ -166,13 +165,13 @@ public class ScreensTest {
     }
 
     @Test
-    public void resetYesWipesAndRestartsAtSplashNoAndReturnGoBack() throws IOException {
+    public void resetYesWipesAndRestartsAtSplashNoAndReturnGoBack() throws Exception {
         UserAccountManager.IsAddUserExist(app, "Ann", true);
         UserAccountManager.setCurrentUser(app, "Ann");
         SPreferences.setLangName(app, "DE");
         Apps.mSetCircular = false;
-        photo("Ann");
-        photo("User");
+        GalleryTest.media("Ann", "p.jpg", 0);
+        GalleryTest.media("User", "p.jpg", 0);
         for (int id : new int[] {R.id.Reset_NO, R.id.Reset_Return}) {
             ResetActivity reset = Robolectric.buildActivity(ResetActivity.class).setup().get();
             tap(reset.findViewById(id));
@@ -270,13 +269,6 @@ public class ScreensTest {
             names.add(((TextView) list.getChildAt(i).findViewById(R.id.UsersName)).getText().toString());
         }
         return names;
-    }
-
-    private File photo(String user) throws IOException {
-        File f = new File(care, user + "/Photo/p.jpg");
-        f.getParentFile().mkdirs();
-        assertTrue(f.createNewFile());
-        return f;
     }
 
     private static boolean lit(Activity a, int id) {

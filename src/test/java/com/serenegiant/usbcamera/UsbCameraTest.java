@@ -338,7 +338,7 @@ public class UsbCameraTest {
     }
 
     private File[] files(String ext) {
-        File[] found = new File(app.getExternalFilesDir(""), "OPCOMCare/User/Photo").listFiles((d, n) -> n.endsWith(ext));
+        File[] found = GalleryTest.photoFolder("User").listFiles((d, n) -> n.endsWith(ext));
         return found == null ? new File[0] : found;
     }
 

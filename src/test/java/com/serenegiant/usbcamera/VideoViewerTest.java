@@ -26,14 +26,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 
@@ -45,13 +43,11 @@ public class VideoViewerTest {
     private VideoActivity video;
 
     @Before
-    public void openNewestVideoFromGallery() throws IOException {
+    public void openNewestVideoFromGallery() throws Exception {
         Host.forgetFileProviderRoots();
-        File dir = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(""), "OPCOMCare/User/Photo");
-        long now = System.currentTimeMillis();
-        older = file(dir, "older.mp4", now - 30000);
-        photo = file(dir, "between.jpg", now - 20000);
-        newer = file(dir, "newer.mp4", now - 10000);
+        older = GalleryTest.media("User", "older.mp4", 3);
+        photo = GalleryTest.media("User", "between.jpg", 2);
+        newer = GalleryTest.media("User", "newer.mp4", 1);
         // The host's part: what the phone's media framework knows of each file (5 s long), and a
         // player without a source answers getDuration with 0 as a phone's does, where Robolectric's fails.
         DataSource none = DataSource.toDataSource("");
@@ -141,15 +137,7 @@ public class VideoViewerTest {
         assertEquals("com.opcom.carev2.FileProvider", stream.getAuthority());
         assertEquals("older.mp4", stream.getLastPathSegment());
 
-        View panel = video.findViewById(R.id.PlayBack_DelDialog);
-        video.findViewById(R.id.PlayBack_Delete).performClick();
-        assertEquals(View.VISIBLE, panel.getVisibility());
-        video.findViewById(R.id.PlayBack_CancelBtn).performClick();
-        assertEquals(View.GONE, panel.getVisibility());
-        assertTrue(older.exists());
-        video.findViewById(R.id.PlayBack_Delete).performClick();
-        video.findViewById(R.id.PlayBack_DeleteBtn).performClick();
-        assertFalse(older.exists());
+        ImageViewerTest.cancelThenDelete(video, older);
         assertTrue(newer.exists() && photo.exists());
         assertTrue(video.isFinishing());
         assertEquals(PlayActivity.class.getName(),
@@ -187,15 +175,5 @@ public class VideoViewerTest {
 
     private String text(int id) {
         return ((TextView) video.findViewById(id)).getText().toString();
-    }
-
-    private static File file(File dir, String name, long time) throws IOException {
-        dir.mkdirs();
-        File f = new File(dir, name);
-        try (FileOutputStream os = new FileOutputStream(f)) {
-            os.write(new byte[16]);
-        }
-        f.setLastModified(time);
-        return f;
     }
 }

@@ -103,8 +103,7 @@ public class WifiCameraTest {
     }
 
     private File[] files(String suffix) {
-        File dir = new File(app.getExternalFilesDir(""), "OPCOMCare/" + SPreferences.getUserName(app) + "/Photo");
-        File[] found = dir.listFiles((d, name) -> name.endsWith(suffix));
+        File[] found = GalleryTest.photoFolder(SPreferences.getUserName(app)).listFiles((d, name) -> name.endsWith(suffix));
         return found == null ? new File[0] : found;
     }
 
