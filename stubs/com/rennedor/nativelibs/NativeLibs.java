@@ -28,7 +28,7 @@ public class NativeLibs {
     public static final int FORMAT_MJPEG = 1;
     private static final int REBOOT_MS = 3000;
 
-    // The camera (package-private: tests in this package may read it).
+    // The camera.
     static boolean reachable = true;
     static long upAt;
     static int width = 640;

@@ -17,7 +17,11 @@ public class SwitchConfig {
     private final SharedPreferences mSp;
 
     public SwitchConfig(Context context) {
-        mSp = context.getSharedPreferences(SP_NAME, Context.MODE_PRIVATE);
+        mSp = prefs(context);
+    }
+
+    private static SharedPreferences prefs(Context context) {
+        return context.getSharedPreferences(SP_NAME, Context.MODE_PRIVATE);
     }
 
     /** true: external SD card. */
@@ -39,14 +43,14 @@ public class SwitchConfig {
 
     /** true: sounds on (the default). */
     public static boolean readMute(Context context) {
-        return context.getSharedPreferences(SP_NAME, Context.MODE_PRIVATE).getBoolean(KEY_MUTE, true);
+        return prefs(context).getBoolean(KEY_MUTE, true);
     }
 
     public static void writeMute(boolean soundOn, Context context) {
-        context.getSharedPreferences(SP_NAME, Context.MODE_PRIVATE).edit().putBoolean(KEY_MUTE, soundOn).commit();
+        prefs(context).edit().putBoolean(KEY_MUTE, soundOn).commit();
     }
 
     public static void writeResolution(Context context, String resolution) {
-        context.getSharedPreferences(SP_NAME, Context.MODE_PRIVATE).edit().putString(KEY_RESOLUTION, resolution).commit();
+        prefs(context).edit().putString(KEY_RESOLUTION, resolution).commit();
     }
 }
