@@ -224,6 +224,7 @@ public class WifiCameraTest {
         Host.waitFor("the REC point blinks", () -> point.getVisibility() == View.VISIBLE);
         Host.waitFor("and off", () -> point.getVisibility() == View.GONE);
         File video = recording(1);
+        Host.waitFor("coded frames in the file", () -> video.length() > 0); // the encoder runs on its own threads
 
         click(R.id.iv_Main_TakeVideo);
         assertTrue(enabled(R.id.iv_menu));
