@@ -14,8 +14,8 @@ public class UVCCamera {
     public static final int CTRL_FOCUS_ABS = 0x00000020;
     public static final int CTRL_ZOOM_ABS = 0x00000200;
     public static final int DEFAULT_ZOOM = 1;
-    /** Frame sizes the camera offers; the first is its default. */
-    public static final String[] SIZES = {"640x480", "1280x720"};
+    /** Frame sizes the camera offers; the first is its default. A run may plug in a model that offers none. */
+    public static volatile String[] SIZES = {"640x480", "1280x720"};
 
     private static volatile int sZoom = DEFAULT_ZOOM;
     private static volatile int sFocus;

@@ -31,6 +31,7 @@ public class AnalysisServer {
     private final Map<String, byte[]> results = new ConcurrentHashMap<String, byte[]>();
     private final AtomicInteger nextId = new AtomicInteger(1);
     private volatile boolean refusingTokens;
+    private volatile boolean keepingResults = true;
 
     /** Starts the server on 127.0.0.1 at the port (0 = any free port). */
     public static AnalysisServer start(int port) throws IOException {
@@ -61,6 +62,11 @@ public class AnalysisServer {
      */
     public void setRefusingTokens(boolean refusing) {
         refusingTokens = refusing;
+    }
+
+    /** While cleared, a result is gone (e.g. expired) before it is fetched: its URL answers 404. */
+    public void setKeepingResults(boolean keeping) {
+        keepingResults = keeping;
     }
 
     private void login(HttpExchange ex) throws IOException {
@@ -103,7 +109,9 @@ public class AnalysisServer {
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         ImageIO.write(grey, "jpg", jpeg);
         String id = String.valueOf(nextId.getAndIncrement());
-        results.put(id, jpeg.toByteArray());
+        if (keepingResults) {
+            results.put(id, jpeg.toByteArray());
+        }
         send(ex, 200, "application/json",
                 json("{\"data\":{\"result_img\":\"" + baseUrl + "/result/" + id + ".jpg\"}}"));
     }

@@ -114,8 +114,7 @@ public class StreamSelf {
 	}
 	public void stopStream() {
 		// Clearing isRunning ends the frame loop at its next check. The preview worker then calls
-		// stopPreview.
-		isRecording = false;
+		// stopPreview. A recording in progress is finished by stopRecord below.
 		isRunning = false; 
 		isSendOnline = false;
 		Apps.mStreamType = 0;
@@ -127,10 +126,10 @@ public class StreamSelf {
 	}
 	public void startStream(){
 		if (isRunning) return;
+		isRunning = true; // set before the task runs, so a second call starts no second loop
 		EXECUTER.execute (new Runnable () {
 			@Override
 			public void run() {
-				isRunning = true;
 				mNativeLibs.startPreview ();
 				do {
 					mVideoParams.video_format = mNativeLibs.getVideoFormat (mVideoParams);
@@ -155,13 +154,9 @@ public class StreamSelf {
 		isNeedTakePhoto = true;
 	}
 	public void startRecord() {
-		// startRecord also toggles. A second call while recording stops the encoder and the MP4
-		// writer.
+		// startRecord also toggles. A second call while recording stops it as stopRecord does.
 		if(isRecording) {
-			isRecording = false;
-			mVideoEncoder.stopEncode ();
-			NativeLibs.nativeStopMP4Record ();
-			mHandler.sendEmptyMessage (17);
+			stopRecord();
 		} else if (PathConfig.getSdcardAvilibleSize() > 300) {
 			if (mVideoParams.video_format > 0) {
 				isRecording = true;
@@ -194,8 +189,8 @@ public class StreamSelf {
 
 				doExecuteConvert ();
 			} else {
-				// The format is not known yet, so recording is deferred. The frame loop turns
-				// isNeedRecord into isRecording once frames arrive.
+				// The format is not known yet, so recording is deferred. The frame loop calls
+				// startRecord again once frames arrive.
 				isNeedRecord = true;
 			}
 		} else {
@@ -212,6 +207,7 @@ public class StreamSelf {
 	}
 	public void stopRecord() {
 		Log.e (TAG, "video stop");
+		isNeedRecord = false; // a recording asked for before the first frame is called off too
 		mVideoEncoder.stopEncode ();
 		NativeLibs.nativeStopMP4Record ();
 		if (isRecording) {
@@ -276,7 +272,7 @@ public class StreamSelf {
 
 			if (isNeedRecord) {
 				isNeedRecord = false;
-				isRecording = true;
+				startRecord();
 			}
 			if (isRecording)
 				setRecordData (null, bmp);
@@ -499,7 +495,7 @@ public class StreamSelf {
 				}
 				if (isNeedRecord) {
 					isNeedRecord = false;
-					isRecording = true;
+					startRecord();
 				}
 			}
 
@@ -638,8 +634,8 @@ public class StreamSelf {
 
 			FileOutputStream fos = new FileOutputStream (bmpFile);
 			bitmap2.compress (Bitmap.CompressFormat.JPEG, 100, fos);
-			// From Android Q, savePhotoAlbum copies the file into DCIM/JESHomePhoto. It does this
-			// through a new MediaStore stream, and fos is still closed here.
+			// From Android Q, savePhotoAlbum copies the file into DCIM/JESHomePhoto through a
+			// MediaStore stream that it closes itself; fos is closed here.
 			savePhotoAlbum(bitmap2,bmpFile,fos,ctx,bmpFilePath);
 			fos.flush ();
 			fos.close ();
@@ -699,6 +695,7 @@ public class StreamSelf {
                 FileInputStream fis = new FileInputStream(file);
                 FileUtils.copy(fis, outputStream);
                 fis.close();
+                outputStream.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -858,6 +855,11 @@ private int mFrame=0;
         int videowidth = Integer.parseInt(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
         int videoheight = Integer.parseInt(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
         int videoDuration = Integer.parseInt(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+        try {
+            mmr.release();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
 		long aidMS = System.currentTimeMillis();
 		File f=new File(videoPath);
 		String filename=f.getName();
@@ -887,6 +889,7 @@ private int mFrame=0;
 			Sink sink = Okio.sink(out);
 			final BufferedSource source = Okio.buffer(Okio.source(new File(videoPath)));
 			source.readAll(sink);
+			source.close();
 			// Clearing IS_PENDING after the copy makes the entry visible to other apps.
 			values.put(MediaStore.Video.Media.IS_PENDING, 0);
 			resolver.update(item, values, null, null);

@@ -125,6 +125,7 @@ public class GuideActivity extends Activity implements View.OnClickListener {
                     QuideGuideInfo quideGuideInfo = new QuideGuideInfo(data[0], data[1]);
                     mQuideGuideInfoList.add(quideGuideInfo);
                 }
+                reader.close();
 
             } catch (FileNotFoundException e) {
                 e.printStackTrace();

@@ -132,19 +132,19 @@ public class IamgeActivity extends Activity {
         for (int i = 0; i < PlayActivity.mDataSet.size(); i++) {
             Log.e("SelectActivity","mdatas "+"" + PlayActivity.mDataSet.size());
             File f = new File(PlayActivity.mDataSet.get(i).getUrl());
-            // This is a plain suffix test with no dot, so any name ending in "jpg" or "png"
-            // counts, and upper-case endings such as ".JPG" do not.
-            if (f.getName().endsWith("jpg") || f.getName().endsWith("png")) {
+            // This is a plain suffix test with no dot, so any name ending in "jpg" or "png", in
+            // either case, counts.
+            String name = f.getName().toLowerCase(Locale.ROOT);
+            if (name.endsWith("jpg") || name.endsWith("png")) {
                 mPhotos.add(PlayActivity.mDataSet.get(i).getUrl());
                 Log.e("SelectActivity", "mdatas " + PlayActivity.mDataSet.get(i).getUrl());
             }
         }
-        // The match is an exact string comparison of getPath() with the intent's "url", so the two
-        // path forms must be written the same way.
+        // Both paths are compared in File's normal form, so "a//b" matches "a/b".
         for(int i = 0;i < mPhotos.size();i++){
             File file1 = new File(mPhotos.get(i));
             String imgName = file1.getPath();
-            if (imgName.equals(mFileUrl))
+            if (imgName.equals(file.getPath()))
                 index =i;
         }
     }
@@ -241,9 +241,8 @@ public class IamgeActivity extends Activity {
                     String token=jsonObj2.getString("token");
                     uploadImage(token);
                 } catch (JSONException e) {
-                    // A malformed reply throws here on the worker thread. The progress bar is not
-                    // hidden on this path.
-                    throw new RuntimeException(e);
+                    // A reply without the token fails as an unreachable service does.
+                    onFailure(call, new IOException(e));
                 }
 
             }
@@ -282,8 +281,8 @@ public class IamgeActivity extends Activity {
                 String res = response2.body().string();
                 Log.e("SelectActivity", "response= " + res);
 
-                // The contains check only screens the text. Parsing still requires data.result_img
-                // to exist, or a JSONException is thrown.
+                // The contains check only screens the text. A reply where data.result_img cannot be
+                // read fails as an unreachable service does.
                 if (res.contains("result_img")){
                     try {
                         JSONObject jsonObj = new JSONObject(res);
@@ -294,7 +293,7 @@ public class IamgeActivity extends Activity {
                         Log.e("SelectActivity", "response: " + resultImg);
                         ImageDownloader(resultImg);
                     } catch (JSONException e) {
-                        throw new RuntimeException(e);
+                        onFailure(call, new IOException(e));
                     }
                 }else{
                 runOnUiThread(new Runnable() {
@@ -328,20 +327,22 @@ public class IamgeActivity extends Activity {
             // created here.
             String imagePath = String.format("%s%s%s", PathConfig.getRootPath() + "/OPCOMCare/" + SPreferences.getUserName(IamgeActivity.this) +
                     "/", fileName1, ".jpg");
-            // The file is written only for a 2xx reply. The whole body is buffered in memory
-            // before writing.
-            if (response3.isSuccessful()) {
+            // The file is written only for a 2xx reply; any other reply is reported as a failure.
+            // The whole body is buffered in memory before writing.
+            final boolean saved = response3.isSuccessful();
+            if (saved) {
                 ResponseBody responseBody = response3.body();
                 File outputFile = new File(imagePath);
-                FileOutputStream fos = new FileOutputStream(outputFile);
-                fos.write(responseBody.bytes());
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(outputFile)) {
+                    fos.write(responseBody.bytes());
+                }
             }
+            response3.close();
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     layout_progessbar.setVisibility(View.GONE);
-                    dialog(getResources().getString(R.string.str_tips_success));
+                    dialog(getResources().getString(saved ? R.string.str_tips_success : R.string.str_tips_failed));
                 }
             });
         } catch (IOException e) {
@@ -352,7 +353,6 @@ public class IamgeActivity extends Activity {
                     dialog(getResources().getString(R.string.str_tips_failed));
                 }
             });
-            throw new RuntimeException(e);
         }
     }
 
@@ -524,9 +524,13 @@ public class IamgeActivity extends Activity {
                 new String[] { filePath }, null);
         if (cursor != null && cursor.moveToFirst()) {
             int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
+            cursor.close();
             Uri baseUri = Uri.parse("content://media/external/images/media");
             return Uri.withAppendedPath(baseUri, "" + id);
         } else {
+            if (cursor != null) {
+                cursor.close();
+            }
             if (imageFile.exists()) {
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.Images.Media.DATA, filePath);

@@ -110,10 +110,12 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 	private static final int PERMISSON_REQUESTCODE = 0;
 
 	private boolean mHasRequest = false;
+	/** The thread that reads the USB camera's keys; set on each connect. */
+	private volatile Thread mKeyThread;
 	private boolean isNeedCheck = true;
 	private FileDataManager mFileDataManagerHandler;
 	private float mRotation = 1.0f;
-	private static Timer timer;
+	private Timer timer;
 	private int mIndex = 0;
 	private int mMode = 0;
 	private int mOtgIndex = 0;
@@ -736,10 +738,10 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 
 					break;
 				case R.id.iv_main_light_down:
-					// The value moves in steps of 20 and is checked before it is lowered, so from
-					// 10 it goes to -10. The command is sent 100 ms later.
+					// The value moves in steps of 20 and stops at 0. The command is sent 100 ms
+					// later.
 					if(mPwm>0){
-					mPwm = mPwm - 20;}
+					mPwm = Math.max(mPwm - 20, 0);}
 					tv_Main_RecordTime.postDelayed(new Runnable() {
 						@Override
 						public void run() {
@@ -758,10 +760,10 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 					tv_Main_RecordTime.postDelayed(new Runnable() {
 						@Override
 						public void run() {
-							// The limit is checked inside the delayed runnable. From 90 the value
-							// becomes 110.
+							// The limit is checked inside the delayed runnable. The value stops at
+							// 100.
 							if(mPwm<100) {
-								mPwm = mPwm + 20;
+								mPwm = Math.min(mPwm + 20, 100);
 							}
 							Log.e(TAG, "pwm: "+mPwm );
 							mCmdParams = Apps.cmdSocket.new CmdParams();
@@ -1532,21 +1534,21 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 				case 4385:
 					// USB相机打开后按支持的分辨率重新创建
 					stopUsbCamera();
-					// This reads index 0 before the null and size check on the next line, so an
-					// empty or null mPreviewSizes throws here. The delayed runnable below also
-					// reads index 0 with no check at all.
-					Log.e(TAG, "width: "+mPreviewSizes.get(0).width + " "+mPreviewSizes.get(0).height);
+					// A camera that reports no sizes stays closed.
 					if (mPreviewSizes != null && mPreviewSizes.size() > 0) {
+						Log.e(TAG, "width: "+mPreviewSizes.get(0).width + " "+mPreviewSizes.get(0).height);
+						// The closed handler is released before the new one replaces it.
+						mCameraHandler.release();
 						mCameraHandler = UVCCameraHandler.createHandler(MainActivity.this, mUVCCameraView, USE_SURFACE_ENCODER ? 0 : 1, mPreviewSizes.get(0).width, mPreviewSizes.get(0).height, PREVIEW_MODE);
+						mUVCCameraTextureView.postDelayed(new Runnable() {
+							@Override
+							public void run() {
+								mUVCCameraTextureView.setOrientation(false,screenHeight,screenWidth);
+								mUVCCameraTextureView.setAspectRatio((float) mPreviewSizes.get(0).width / (float) mPreviewSizes.get(0).height);
+								startUsbCamera();
+							}
+						}, 200);
 					}
-					mUVCCameraTextureView.postDelayed(new Runnable() {
-						@Override
-						public void run() {
-							mUVCCameraTextureView.setOrientation(false,screenHeight,screenWidth);
-							mUVCCameraTextureView.setAspectRatio((float) mPreviewSizes.get(0).width / (float) mPreviewSizes.get(0).height);
-							startUsbCamera();
-						}
-					}, 200);
 
 					break;
 				// Message 4609 restarts the USB camera: it closes and unregisters, then registers
@@ -1818,9 +1820,8 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 			timer.schedule(new TimerTask() {
 				@Override
 				public void run() {
-					// The timer is static and only created when null, so one 500 ms poll keeps
-					// running for the whole process and is never cancelled here. It posts a clock
-					// refresh and sends command 4098 on the timer thread.
+					// Each activity has its own 500 ms poll, cancelled in onDestroy. It posts a
+					// clock refresh and sends command 4098 on the timer thread.
 					handler.sendEmptyMessage(77824);
 					mCmdParams = Apps.cmdSocket.new CmdParams();
 					mCmdParams.cmdType = 4098;
@@ -1871,7 +1872,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 		uvcCameraView.setOnLongClickListener(new View.OnLongClickListener() {
 			@Override
 			public boolean onLongClick(View v) {
-				if (mCameraHandler != null) {
+				if (mCameraHandler != null && mCameraHandler.isOpened()) {
 					mCameraHandler.getUVCCamera().resetZoom();
 					Log.e(TAG, "getZoom: "+mUvcMode );
 					if (mUvcMode == 1) {
@@ -2236,6 +2237,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 		if (DEBUG)
 			Log.e(TAG, "onDestroy:");
 		mStreamSelf.destroy();
+		timer.cancel();
 		Apps.flag1 = true;
 		Apps.getBattery = false;
 		if (mCameraHandler != null) {
@@ -2311,14 +2313,15 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 			iv_Main_PlayBack.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					new Thread(new Runnable() {
+					mKeyThread = new Thread(new Runnable() {
 						@Override
 						public void run() {
-							// This polling thread has no exit condition and is started again on
-							// every onConnect. Every 500 ms it reads the camera's focus value as a
-							// button code: 1 is the shutter, 2 is record. After acting on a code
-							// it writes 0 back so the same press is not handled twice.
-							while (true) {
+							// This polling thread is started again on every onConnect and ends
+							// once a newer one has started or the activity is destroyed. Every
+							// 500 ms it reads the camera's focus value as a button code: 1 is the
+							// shutter, 2 is record. After acting on a code it writes 0 back so the
+							// same press is not handled twice.
+							while (mKeyThread == Thread.currentThread() && mCameraHandler != null) {
 								if (mCameraHandler != null &&mCameraHandler.isOpened()){
 									//获取数据
 									int message = mCameraHandler.getUVCCamera().getFocus();
@@ -2411,13 +2414,15 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 							}
 
 						}
-					}).start();
+					});
+					mKeyThread.start();
 				}
 			},1000);
 			iv_Main_PlayBack.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					UVCCamera uvcCamera = mCameraHandler.getUVCCamera();
+					// mCameraHandler is null once the activity is destroyed within that second.
+					UVCCamera uvcCamera = mCameraHandler != null ? mCameraHandler.getUVCCamera() : null;
 					if (uvcCamera != null) {
 
 						uvcCamera.setButtonCallback(new IButtonCallback() {

@@ -69,8 +69,8 @@ public class ResetActivity extends Activity implements View.OnTouchListener
 
                     case MotionEvent.ACTION_UP:
                         mYES.setBackgroundResource(R.drawable.icon_style_up_grey);
-                        // Runs on every UP on this view, so each release starts another reset
-                        // thread.
+                        // Disabled at the first release, so only one reset thread starts.
+                        mYES.setEnabled(false);
                         doReset();
                         break;
                 }

@@ -120,7 +120,10 @@ public class SetActivity extends Activity
 				// 获取选中分辨率的索引
 				int itemId = spin_Resolution.getSelectedItemPosition();
 				
-				// getSelectedItem() is null when the list is empty, which throws here.
+				// With an empty list nothing is selected, and nothing is changed.
+				if (spin_Resolution.getSelectedItem() == null) {
+					break;
+				}
 				String substring = spin_Resolution.getSelectedItem().toString();
 				int xIndx = substring.indexOf("x");
 				if (!substring.equals(null)) {

@@ -382,9 +382,13 @@ public class VideoActivity extends Activity {
         // images base URI.
         if (cursor != null && cursor.moveToFirst()) {
             int id = cursor.getInt(cursor.getColumnIndex(MediaStore.Images.Media._ID));
+            cursor.close();
             Uri baseUri = Uri.parse("content://media/external/images/media");
             return Uri.withAppendedPath(baseUri, "" + id);
         } else {
+            if (cursor != null) {
+                cursor.close();
+            }
             // A row is inserted only when the file exists on disk. Otherwise the result is null.
             if (imageFile.exists()) {
                 ContentValues values = new ContentValues();
@@ -405,7 +409,10 @@ public class VideoActivity extends Activity {
             @Override
             public void onPrepared(MediaPlayer mp) {
                 // Later pause, seek and position calls must target this instance, because it is
-                // the one rendering the video.
+                // the one rendering the video. The placeholder it replaces is released.
+                if (mediaPlayer != mp) {
+                    mediaPlayer.release();
+                }
                 mediaPlayer = mp;
                 mediaPlayer.start();
                 mVideoHandler.sendEmptyMessage(MSG_1);

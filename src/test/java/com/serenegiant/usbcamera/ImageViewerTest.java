@@ -49,7 +49,7 @@ import java.util.List;
 /** Job 16: the image viewer (IamgeActivity), opened from the gallery as the app opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class ImageViewerTest {
-    /** IamgeActivity reads analysis.url into a static final field: set before its class is first used. */
+    /** Each IamgeActivity reads analysis.url when it is made. */
     private static final AnalysisServer SERVER;
 
     static {
@@ -238,6 +238,16 @@ public class ImageViewerTest {
         SERVER.setRefusingTokens(true);
         analyse(viewer, R.string.str_tips_failed2);
         SERVER.setRefusingTokens(false);
+        SERVER.setKeepingResults(false); // the result is gone before it is fetched
+        analyse(viewer, R.string.str_tips_failed);
+        SERVER.setKeepingResults(true);
+
+        // An address where no such service answers: its reply to the login is no JSON.
+        System.setProperty("analysis.url", SERVER.getBaseUrl() + "/elsewhere");
+        ActivityController<IamgeActivity> wrong = open(shot);
+        System.setProperty("analysis.url", SERVER.getBaseUrl());
+        analyse(wrong.get(), R.string.str_tips_failed);
+        wrong.pause().stop().destroy();
         SERVER.stop();
         analyse(viewer, R.string.str_tips_failed);
         assertEquals(2, filesUnder(userDir).size()); // nothing more was saved

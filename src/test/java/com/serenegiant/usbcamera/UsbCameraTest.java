@@ -62,6 +62,7 @@ import org.robolectric.util.reflector.ForType;
 import java.io.File;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Proxy;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -179,6 +180,8 @@ public class UsbCameraTest {
         assertEquals("the shutter stopped the recording and took no photo", 1, files(".jpg").length);
         assertEquals(32, files(".mp4")[0].length());
         c.pause().stop().destroy();
+        Host.waitFor("the screen's key reading to end", () -> Thread.getAllStackTraces().values().stream().noneMatch(
+                stack -> Arrays.stream(stack).anyMatch(f -> f.getClassName().startsWith(MainActivity.class.getName() + "$"))));
     }
 
     /**
@@ -221,6 +224,7 @@ public class UsbCameraTest {
         int shown = TextureDisplay.frames(display);
         Host.run(300);
         assertEquals("the camera closed", shown, TextureDisplay.frames(display));
+        main.findViewById(R.id.camera_view).performLongClick(); // the light mode needs an open camera
 
         button.performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -236,7 +240,7 @@ public class UsbCameraTest {
         ActivityController<MainActivity> c = startMain(null);
         MainActivity main = c.get();
         waitForPreview(main.findViewById(R.id.camera_view));
-        passKeySetUp(); // it fails once MainActivity is gone
+        // Settings is tapped within a second of the connect, before MainActivity's key set-up runs.
         main.findViewById(R.id.iv_Main_Setting).performClick();
         Host.waitFor("the next screen", () -> shadowOf(main).peekNextStartedActivity() != null);
         Intent next = shadowOf(main).getNextStartedActivity();
@@ -265,6 +269,34 @@ public class UsbCameraTest {
         c.get().findViewById(R.id.iv_Main_TakePhoto).performClick();
         assertSize(waitForFile(".jpg", 1), 1280, 720);
         c.pause().stop().destroy();
+    }
+
+    /** Jobs 11 and 14: a camera that offers no sizes stays closed, and SetActivity then has no size to set. */
+    @Test
+    public void cameraOfferingNoSizesStaysClosedAndSetActivityHasNothingToSet() {
+        String[] sizes = UVCCamera.SIZES;
+        UVCCamera.SIZES = new String[0];
+        try {
+            shadowOf(usb).addOrUpdateUsbDevice(device(CAMERA, 239, 2), true);
+            ActivityController<MainActivity> c = startMain(null);
+            MainActivity main = c.get();
+            Host.run(1500);
+            int shown = TextureDisplay.frames(display);
+            Host.run(300);
+            assertEquals("the camera closed", shown, TextureDisplay.frames(display));
+            main.findViewById(R.id.iv_Main_Setting).performClick();
+            Host.waitFor("the next screen", () -> shadowOf(main).peekNextStartedActivity() != null);
+            Intent next = shadowOf(main).getNextStartedActivity();
+            assertEquals(SetActivity.class.getName(), next.getComponent().getClassName());
+            c.pause().stop().destroy();
+
+            SetActivity set = Robolectric.buildActivity(SetActivity.class, next).setup().get();
+            assertEquals(0, ((Spinner) set.findViewById(R.id.spin_resolution)).getCount());
+            set.findViewById(R.id.btn_Change_Resolution).performClick();
+            assertNull(ShadowToast.getLatestToast());
+        } finally {
+            UVCCamera.SIZES = sizes;
+        }
     }
 
     // ---- the host's part and helpers ----
@@ -326,8 +358,7 @@ public class UsbCameraTest {
 
     /**
      * Presses a camera key and runs the main looper at once until the app has read it: MainActivity
-     * reads the keys on one thread per connect, and the app handles a press once per thread that
-     * reads it before the main thread writes 0 back.
+     * reads the keys on the thread of the newest connect, and the main thread writes 0 back.
      */
     private static void press(int key) {
         UVCCamera.pressButton(key);

@@ -12,7 +12,11 @@ import android.graphics.BitmapFactory;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
@@ -50,6 +54,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashSet;
@@ -240,6 +245,34 @@ public class WifiCameraTest {
         assertEquals(1, files(".mp4").length);
     }
 
+    /** True once the video file has a MediaStore row, as stopping a recording registers it. */
+    private boolean registered(File video) {
+        return shadowOf(app.getContentResolver()).getInsertStatements().stream()
+                .anyMatch(i -> video.getName().equals(i.getContentValues().getAsString(MediaStore.Video.Media.DISPLAY_NAME)));
+    }
+
+    /**
+     * Job 5's stream, joined as MainActivity joins it: a recording asked for before the camera's
+     * first frame (the camera is out of reach) starts with that frame, and the stream stopped
+     * while recording (MainActivity's onStop) registers the video.
+     */
+    @Test
+    public void recordingAskedBeforeTheFirstFrameStartsWithItAndStoppingTheStreamRegistersIt() {
+        NativeLibs.setReachable(false);
+        StreamSelf stream = new StreamSelf(app, new MySurfaceView1(app, null), new Handler(Looper.getMainLooper()),
+                new MySurfaceView1(app, null));
+        stream.startStream();
+        stream.startRecord();
+        Host.run(300);
+        NativeLibs.setReachable(true);
+        File video = recording(1);
+        assertTrue(StreamSelf.isRecording);
+        stream.stopStream();
+        assertTrue(registered(video));
+        assertFalse(StreamSelf.isRecording);
+        stream.destroy();
+    }
+
     private static String lights() {
         return NativeLibs.nativeCmdGetPWMMode() + " " + NativeLibs.nativeCmdGetPWM(NativeLibs.PWM_WHITE) + " "
                 + NativeLibs.nativeCmdGetPWM(NativeLibs.PWM_RED) + " " + NativeLibs.nativeCmdGetPWM(NativeLibs.PWM_BLUE);
@@ -388,6 +421,45 @@ public class WifiCameraTest {
         Host.run(1000);
         assertTrue(files(".jpg")[0].getPath().contains("/OPCOMCare/Noor/Photo/"));
         slotsOpenTheirPhotos();
+    }
+
+    /** Job 10: photos copied in with an upper-case .JPG fill the slots too, and the viewer a slot opens shares that photo. */
+    @Test
+    public void slotOpensAnUpperCaseJpgInTheViewerWhichSharesIt() throws Exception {
+        Apps.mSetMSISnap = true;
+        Host.forgetFileProviderRoots();
+        String user = SPreferences.getUserName(app);
+        File first = GalleryTest.media(user, "20260101000001.JPG", 3);
+        GalleryTest.media(user, "20260101000002.JPG", 2);
+        GalleryTest.media(user, "20260101000003.JPG", 1);
+        NativeLibs.setReachable(false);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
+        Host.waitFor("the slots", () -> main.findViewById(R.id.layout_photo).getVisibility() == View.VISIBLE);
+        click(R.id.iv_mode1);
+        IamgeActivity viewer = Robolectric.buildActivity(IamgeActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        viewer.findViewById(R.id.PlayBack_Share).performClick();
+        Intent send = shadowOf(viewer).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        ArrayList<Uri> streams = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals(first.getName(), streams.get(0).getLastPathSegment());
+    }
+
+    /**
+     * Job 7: on a main screen opened again, the LED panel's slider works before the camera answers
+     * (each screen has its own status poll, which readies the commands).
+     */
+    @Test
+    public void ledSliderOfAMainScreenOpenedAgainWorksBeforeTheCameraAnswers() {
+        start();
+        controller.pause().stop().destroy();
+        NativeLibs.setReachable(false);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
+        Host.run(700);
+        click(R.id.btn_led);
+        int w = slide(R.id.seekbarwpwm, 0.5f);
+        Host.run(100);
+        assertEquals("白灯：" + w, ((TextView) main.findViewById(R.id.text_w)).getText().toString());
     }
 
     /** Slot n shows the n-th of the current user's three photos (names are times) and opens it in the viewer. */

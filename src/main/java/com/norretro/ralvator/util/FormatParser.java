@@ -65,8 +65,7 @@ public class FormatParser {
                 Log.e(TAG, "width:" + temp.width + "  height:" + temp.height);
             }
             for (int i = 0; i < sizes.size(); i++) {
-                // PreviewSize does not override equals, so this compares identity and removes no
-                // duplicate sizes.
+                // A size listed twice is kept once (PreviewSize compares width and height).
                 if (!mPreviewSizes.contains(sizes.get(i))) {
                     mPreviewSizes.add(sizes.get(i));
                 }
@@ -88,11 +87,7 @@ public class FormatParser {
         Collections.sort(list, new Comparator<PreviewSize>() {
             @Override
             public int compare(PreviewSize lhs, PreviewSize rhs) {
-                if (lhs.width > rhs.width) {
-                    return 1;
-                } else {
-                    return -1;
-                }
+                return Integer.compare(lhs.width, rhs.width);
             }
         });
         return list;
@@ -101,6 +96,16 @@ public class FormatParser {
     public class PreviewSize {
         public int width;
         public int height;
+
+        @Override
+        public boolean equals(Object o) {
+            return o instanceof PreviewSize && ((PreviewSize) o).width == width && ((PreviewSize) o).height == height;
+        }
+
+        @Override
+        public int hashCode() {
+            return width * 31 + height;
+        }
     }
 
 }

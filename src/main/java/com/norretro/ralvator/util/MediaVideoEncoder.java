@@ -27,7 +27,7 @@ public class MediaVideoEncoder implements Runnable {
     private byte[] encodedConfig;
     private Thread mEncodeThread;
     private int FRAME_RATE = 15;
-    private boolean isRunning = false;
+    private volatile boolean isRunning = false;
     private ArrayBlockingQueue<byte[]> mYUVQueue = new ArrayBlockingQueue<byte[]>(10);
     private int mWidth = 640;   //宽
     private int mHeight = 480;  //高
@@ -81,7 +81,6 @@ public class MediaVideoEncoder implements Runnable {
         int inputIndex;
         int outputIndex;
         long generateIndex = 0;
-        isRunning = true;
         while (isRunning) {
             if (mYUVQueue.size() > 0) {
                 byte[] input = mYUVQueue.poll();
@@ -154,10 +153,13 @@ public class MediaVideoEncoder implements Runnable {
         this.FRAME_RATE = fr;
         this.mWidth = width;
         this.mHeight = height;
+        // A second start first stops the running thread and releases its codec.
+        stopEncode();
         try {
             prepare();
-            // A second start reconfigures the codec but reuses the running thread.
             if (mEncodeThread == null) {
+                // Set before the thread starts, so a stopEncode right after this call is not undone.
+                isRunning = true;
                 mEncodeThread = new Thread(this);
                 mEncodeThread.start();
             }

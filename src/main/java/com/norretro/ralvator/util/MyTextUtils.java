@@ -2,7 +2,6 @@ package com.norretro.ralvator.util;
 
 import android.text.InputFilter;
 import android.text.Spanned;
-import android.text.TextUtils;
 import android.widget.EditText;
 
 import java.util.regex.Matcher;
@@ -29,7 +28,7 @@ public class MyTextUtils {
                     @Override
                     public CharSequence filter(CharSequence source, int start,
                                                 int end, Spanned dest, int dstart, int dend) {
-                        if (source.equals(" "))
+                        if (source.toString().contains(" "))
                             return "";
                         return null;
                     }
@@ -74,8 +73,8 @@ public class MyTextUtils {
                     @Override
                     public CharSequence filter(CharSequence source, int start,
                                                 int end, Spanned dest, int dstart, int dend) {
-                        if (!TextUtils.isEmpty(editText.getText()) &&
-                                editText.getText().toString().length() >= RESTRICT_USERNAME_LEN)
+                        // the length the field would have with this input, pasted text included
+                        if (dest.length() - (dend - dstart) + (end - start) > RESTRICT_USERNAME_LEN)
                             return "";
 
                         for (int i = start; i < end; i++) {
@@ -97,8 +96,7 @@ public class MyTextUtils {
                     @Override
                     public CharSequence filter(CharSequence source, int start,
                                                 int end, Spanned dest, int dstart, int dend) {
-                        if (!TextUtils.isEmpty(editText.getText()) &&
-                                editText.getText().toString().length() >= RESTRICT_PATIENT_LEN)
+                        if (dest.length() - (dend - dstart) + (end - start) > RESTRICT_PATIENT_LEN)
                             return "";
 
                         for (int i = start; i < end; i++) {

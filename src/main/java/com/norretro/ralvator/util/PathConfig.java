@@ -230,9 +230,9 @@ public class PathConfig {
 			}
 			path = f.getAbsolutePath();
 			Log.e("path", path);
-			FileOutputStream fos = new FileOutputStream(path);
-			fos.write(data, 0, data.length);
-			fos.close();
+			try (FileOutputStream fos = new FileOutputStream(path)) {
+				fos.write(data, 0, data.length);
+			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -256,9 +256,9 @@ public class PathConfig {
 			}
 			path = f.getAbsolutePath();
 			Log.e("path", path);
-			FileOutputStream fos = new FileOutputStream(path);
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
-			fos.close();
+			try (FileOutputStream fos = new FileOutputStream(path)) {
+				bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -299,9 +299,9 @@ public class PathConfig {
 			}
 			path = f.getAbsolutePath();
 			Log.e("path", path);
-			FileOutputStream fos = new FileOutputStream(path);
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fos);
-			fos.close();
+			try (FileOutputStream fos = new FileOutputStream(path)) {
+				bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fos);
+			}
 			AlbumNotifyHelper.insertImageToMediaStore(context, path, 0L);
 			return path;
 		} catch (FileNotFoundException e) {
@@ -359,7 +359,7 @@ public class PathConfig {
 	 */
 	public static List<String> getVideosList(File mediaFolder) {
 
-		videoList.clear();
+		videoList = new ArrayList<String>(); // a list handed out earlier is left as it was
 		getVideoList(mediaFolder);// 带同名jpg的avi视频
 		getVideoListNew(mediaFolder);// 3gp/mp4/mkv视频
 		return videoList;
@@ -415,7 +415,7 @@ public class PathConfig {
 						String jpg_path = null;
 
 						if (videoJpgPath.contains(".avi")) {
-							jpg_path = avi_path.replace(".avi", ".jpg");
+							jpg_path = avi_path.substring(0, avi_path.length() - 4) + ".jpg";
 						}
 						File f = new File(jpg_path);// 获取该视频对应的jpg
 						if (f.exists()) {
@@ -444,6 +444,9 @@ public class PathConfig {
 	 */
 	public static int getSdcardAvilibleSize() {
 		String path = getRootPath();
+		if (path == null) { // the chosen card is not there
+			return 0;
+		}
 		// 读取存储信息
 		StatFs sf = new StatFs(new File(path).getPath());
 		long blockSize = sf.getBlockSize();
@@ -459,6 +462,9 @@ public class PathConfig {
 	 */
 	public int getSdcardTotalSize() {
 		String path = getRootPath();
+		if (path == null) {
+			return 0;
+		}
 		StatFs sf = new StatFs(new File(path).getPath());
 		long blockSize = sf.getBlockSize();
 		long sdcardTotal = sf.getBlockCount();
@@ -475,11 +481,7 @@ public class PathConfig {
 		Collections.sort(videoLists, new Comparator<File>() {
 			@Override
 			public int compare(File oldFile, File newFile) {
-				if (oldFile.lastModified() > newFile.lastModified()) {
-					return 1;
-				} else {
-					return -1;
-				}
+				return Long.compare(oldFile.lastModified(), newFile.lastModified());
 			}
 		});
 		return videoLists;
@@ -496,7 +498,7 @@ public class PathConfig {
 				dir.delete();
 			} else if (dir.isDirectory()) {
 				File files[] = dir.listFiles();
-				for (int i = 0; i < files.length; i++) {
+				for (int i = 0; files != null && i < files.length; i++) {
 					deleteFiles(files[i]);
 				}
 			}

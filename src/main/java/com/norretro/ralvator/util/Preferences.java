@@ -11,7 +11,7 @@ public class Preferences {
 		SharedPreferences sf = context.getSharedPreferences("username",
 				Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = sf.edit();
-		edit.putString("Height", "OPCOM Care User");
+		edit.putString("username", "OPCOM Care User");
 		edit.commit();
 	}
 

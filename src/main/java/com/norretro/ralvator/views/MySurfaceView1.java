@@ -197,7 +197,7 @@ public class MySurfaceView1 extends SurfaceView implements
             mRectDes.left = (mSurfaceWidth - dw) / 2;
             mRectDes.top = (mSurfaceHeight - dh) / 2;
             mRectDes.right = mRectDes.left + dw;
-            mRectDes.bottom = mRectDes.top +dw;
+            mRectDes.bottom = mRectDes.top + dh;
         } else {
             mRectDes.left = (mSurfaceWidth - dw) / 2;
             mRectDes.top = (mSurfaceHeight - dh) / 2;
@@ -418,8 +418,10 @@ public class MySurfaceView1 extends SurfaceView implements
                     mCmdParams.cmdType = 4118;
                     Apps.cmdSocket.sendCommand(mCmdParams);
                 }
-                if (mStatus != DRAG) {
-                    event.getPointerCount();
+                if (mStatus == DRAG) {
+                    dragAction(event);
+                } else if (mStatus == ZOOM && event.getPointerCount() > 1) {
+                    zoomAcition(event);
                 }
                 break;
             // Falls through on purpose so a full release also resets mStatus. Setting the flag

@@ -85,9 +85,12 @@ public class RecycleViewAdapter extends RecyclerView.Adapter<RecycleViewAdapter.
         frameLayout.setOnClickListener(mPresenter);
         frameLayout.setTag(position);
         final Helper mHelper = mDataSet.get(position);
-        // A null helper or empty path leaves the holder untouched, so it keeps the name, check
-        // icon and thumbnail from whatever was last bound to it.
+        // A null helper or empty path clears what the recycled holder showed before.
         if ((null == mHelper) || TextUtils.isEmpty(mHelper.Url)) {
+            filename.setText("");
+            Glide.clear(thumbImageView);
+            checkImageView.setVisibility(View.INVISIBLE);
+            playImageView.setImageResource(0);
         } else {
             // Shows the last path segment, e.g. "/sdcard/v/a.mp4" gives "a.mp4".
             String[] split = mHelper.getUrl().split("/");
@@ -114,10 +117,10 @@ public class RecycleViewAdapter extends RecyclerView.Adapter<RecycleViewAdapter.
                 case Image:
                     playImageView.setImageResource(0);
                     break;
-                // NONE items lose the click listener. They also keep the play icon from the
-                // previous bind.
+                // NONE items lose the click listener and show no play icon.
                 case NONE:
                     frameLayout.setOnClickListener(null);
+                    playImageView.setImageResource(0);
                     break;
             }
         }
