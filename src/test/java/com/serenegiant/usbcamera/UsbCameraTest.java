@@ -221,9 +221,7 @@ public class UsbCameraTest {
         button.performClick();
         Host.run(200);
         assertFalse(button.isChecked());
-        int shown = TextureDisplay.frames(display);
-        Host.run(300);
-        assertEquals("the camera closed", shown, TextureDisplay.frames(display));
+        assertCameraClosed();
         main.findViewById(R.id.camera_view).performLongClick(); // the light mode needs an open camera
 
         button.performClick();
@@ -241,10 +239,7 @@ public class UsbCameraTest {
         MainActivity main = c.get();
         waitForPreview(main.findViewById(R.id.camera_view));
         // Settings is tapped within a second of the connect, before MainActivity's key set-up runs.
-        main.findViewById(R.id.iv_Main_Setting).performClick();
-        Host.waitFor("the next screen", () -> shadowOf(main).peekNextStartedActivity() != null);
-        Intent next = shadowOf(main).getNextStartedActivity();
-        assertEquals(SetActivity.class.getName(), next.getComponent().getClassName());
+        Intent next = openSettings(main);
         assertTrue(main.isFinishing());
         c.pause().stop().destroy();
 
@@ -281,13 +276,8 @@ public class UsbCameraTest {
             ActivityController<MainActivity> c = startMain(null);
             MainActivity main = c.get();
             Host.run(1500);
-            int shown = TextureDisplay.frames(display);
-            Host.run(300);
-            assertEquals("the camera closed", shown, TextureDisplay.frames(display));
-            main.findViewById(R.id.iv_Main_Setting).performClick();
-            Host.waitFor("the next screen", () -> shadowOf(main).peekNextStartedActivity() != null);
-            Intent next = shadowOf(main).getNextStartedActivity();
-            assertEquals(SetActivity.class.getName(), next.getComponent().getClassName());
+            assertCameraClosed();
+            Intent next = openSettings(main);
             c.pause().stop().destroy();
 
             SetActivity set = Robolectric.buildActivity(SetActivity.class, next).setup().get();
@@ -300,6 +290,22 @@ public class UsbCameraTest {
     }
 
     // ---- the host's part and helpers ----
+
+    /** Taps Settings on the USB main screen and gives the SetActivity intent it starts. */
+    private static Intent openSettings(MainActivity main) {
+        main.findViewById(R.id.iv_Main_Setting).performClick();
+        Host.waitFor("the next screen", () -> shadowOf(main).peekNextStartedActivity() != null);
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(SetActivity.class.getName(), next.getComponent().getClassName());
+        return next;
+    }
+
+    /** No more preview frames reach the display. */
+    private void assertCameraClosed() {
+        int shown = TextureDisplay.frames(display);
+        Host.run(300);
+        assertEquals("the camera closed", shown, TextureDisplay.frames(display));
+    }
 
     /** A USB device as the platform describes it (UsbDevice has no public constructor). */
     private static UsbDevice device(String name, int deviceClass, int subclass) {
