@@ -27,6 +27,7 @@ import android.webkit.MimeTypeMap;
 import com.norretro.ralvator.util.AlbumNotifyHelper;
 import com.norretro.ralvator.util.MediaVideoEncoder;
 import com.norretro.ralvator.util.Apps;
+import com.norretro.ralvator.util.HandlerParams;
 import com.norretro.ralvator.util.PathConfig;
 import com.norretro.ralvator.util.SPreferences;
 import com.norretro.ralvator.util.VoiceManager;
@@ -194,7 +195,7 @@ public class StreamSelf {
 				isNeedRecord = true;
 			}
 		} else {
-			mHandler.sendEmptyMessage (18);
+			mHandler.sendEmptyMessage (HandlerParams.SDCARD_FULL);
 		}
 	}
 	private void setRecordData(byte[] data, Bitmap bmp) {
@@ -220,7 +221,7 @@ public class StreamSelf {
 			}
 		}
 		isRecording = false;
-		mHandler.sendEmptyMessage (17);
+		mHandler.sendEmptyMessage (HandlerParams.RECORD_STOP);
 	}
 	private void msleep(int ms) {
 		try {
@@ -305,13 +306,13 @@ public class StreamSelf {
 			msg.what = 13;
 			mHandler.sendMessage (msg);
 			frame++;
-			// Roughly once per second, message 38 reports the frames counted in that window in
+			// Roughly once per second, UPDATE_FPS reports the frames counted in that window in
 			// arg1 and the last frame size in arg2.
 			if (System.currentTimeMillis () - next_timer > 1000) {
 				msg = mHandler.obtainMessage ();
 				msg.arg1 = frame;
 				msg.arg2 = data.length;
-				msg.what = 38;
+				msg.what = HandlerParams.UPDATE_FPS;
 				mHandler.sendMessage (msg);
 				Log.e (TAG,"data"+data.length);
 				frame = 0;
@@ -443,7 +444,7 @@ public class StreamSelf {
 				// isSendOnline, so the next startStream reports again.
 				if (!isSendOnline) {
 					msg = new Message ();
-					msg.what = 20;
+					msg.what = HandlerParams.APP_GET_WIFI_STREAM;
 					mHandler.removeMessages (0);
 					mHandler.sendMessageDelayed (msg, 500);
 					mHandler.sendEmptyMessage (13);

@@ -71,6 +71,7 @@ import com.norretro.ralvator.util.AppLanguage;
 import com.norretro.ralvator.util.Apps;
 import com.norretro.ralvator.util.FileDataManager;
 import com.norretro.ralvator.util.FormatParser;
+import com.norretro.ralvator.util.HandlerParams;
 import com.norretro.ralvator.util.MyDateUtils;
 import com.norretro.ralvator.util.PathConfig;
 import com.norretro.ralvator.util.Preferences;
@@ -1337,9 +1338,9 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 		public boolean handleMessage(Message msg) {
 
 			switch (msg.what) {
-				// mReturnHome counts 500 ms ticks of message 40 since the last status (39)
+				// mReturnHome counts 500 ms ticks of GET_BATTERY_FAIL since the last GET_BATTERY
 				// message. Above 10, which is about 5 s, the not-connected tips show once until
-				// message 13 or 39 resets mShowTips.
+				// message 13 or GET_BATTERY resets mShowTips.
 				case 12:
 					Apps.flag1 = true;
 					Apps.mSetScale = true;
@@ -1389,15 +1390,15 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 						}).start();
 					}
 					break;
-				case 40:
+				case HandlerParams.GET_BATTERY_FAIL:
 					updateDateTime();
 					Apps.mReturnHome++;
 					break;
 				case 77824:
 					updateDateTime();
 					break;
-				case 39:
-					// msg.obj is unboxed as an Integer, so a message 39 sent without an Integer
+				case HandlerParams.GET_BATTERY:
+					// msg.obj is unboxed as an Integer, so a GET_BATTERY message sent without an Integer
 					// obj throws here before the battery or clock is handled. The percentage in
 					// obj is only used when bit 0 of arg1 is clear; when bit 0 is set the charge
 					// icon is shown whatever the percentage is.
@@ -1460,7 +1461,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 					}
 					break;
 
-				case 17:
+				case HandlerParams.RECORD_STOP:
 					iv_Main_PlayBack.setImageResource(R.drawable.mian_play_back_state);
 					iv_menu.setImageResource(R.drawable.menu_normal_state);
 					iv_menu.setEnabled(true);
@@ -1472,13 +1473,13 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 					mRecordTimer.clearTime();
 					mRecordTimer.cancelShowTimer();
 					break;
-				case 16:
+				case HandlerParams.RECORD_START:
 					tv_Main_RecordTime.setVisibility(View.VISIBLE);
 					tv_Main_RecordTime.setText("REC:"+ String.format("%02d", 0) + ":" + String.format("%02d", 0) + ":" + String.format("%02d", 0));
 					mRecordTimer.initTime();
 					mRecordTimer.startShowTimer();
 					break;
-				case 18:
+				case HandlerParams.SDCARD_FULL:
 					Toast.makeText(MainActivity.this, R.string.SD_card_full, Toast.LENGTH_LONG).show();
 					break;
 				case 106:
@@ -1491,14 +1492,14 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 					main_Battery.setImageResource(R.drawable.battery_charge);
 					Apps.getBattery = false;
 					break;
-				case 38:
+				case HandlerParams.UPDATE_FPS:
 					int lostRate = msg.arg1;
 					// arg2 is a byte rate. Dividing it by 1024 shows whole KB, so 3000 bytes shows
 					// as "2KB".
 					int speed = msg.arg2 / 1024;
 					txt_Main_FPS.setText((speed + "KB"));
 					break;
-				case 55:
+				case HandlerParams.REMOTE_MODE:
 					String text = (String) msg.obj;
 					Log.e(TAG, "text: "+text);
 					if (text != null && text.length() > 0) {
@@ -1566,7 +1567,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 						}, 50);
 					}
 					break;
-				case 20:
+				case HandlerParams.APP_GET_WIFI_STREAM:
 
 					if(Apps.mStreamType == 0) {
 						Apps.mStreamType = 2;
@@ -1596,14 +1597,14 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 					mWiFiSurfaceView.setLayoutParams(LayoutParams);
 					break;
 
-				case 21:
+				case HandlerParams.BUTTON_CALLBACK_TAKEPHOTO:
 					if (mCameraHandler.isOpened()) {
 						soundPlay.playShutter();
 						mCameraHandler.captureStill();
 					}
 					break;
-				case 64:
-				case 65:
+				case HandlerParams.SET_OK3:
+				case HandlerParams.SET_FAIL3:
 					mCmdParams = Apps.cmdSocket.new CmdParams();
 					mCmdParams.cmdType = 4120;
 					Apps.cmdSocket.sendCommand(mCmdParams);
@@ -1611,7 +1612,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 				// Remote shutter messages are ignored unless this activity is the one recorded in
 				// Apps.mActivity, which onCreate sets to TAG. While a recording runs, the shutter
 				// stops the recording instead of taking a photo.
-				case 22:
+				case HandlerParams.REMOTE_TAKE_PHOTO:
 					if(!"MainActivity".equals(Apps.mActivity))
 						break;
 					Log.e(TAG, "HandlerParams.REMOTE_TAKE_PHOTO");
@@ -1637,7 +1638,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 					}
 					break;
 
-				case 23:
+				case HandlerParams.REMOTE_TAKE_RECORD:
 					if(!"MainActivity".equals(Apps.mActivity))
 						break;
 					Log.e(TAG, "HandlerParams.REMOTE_TAKE_RECORD");
@@ -1668,11 +1669,11 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 					break;
 				// The device reports its current white PWM here. The light up/down buttons step on
 				// from this value.
-				case 1048865:
+				case HandlerParams.REMOTE_VALUE_PWM:
 					mPwm = (Integer) msg.obj;
 					Log.e(TAG, "pwm: "+mPwm );
 					break;
-				case 50:
+				case HandlerParams.SET_OK1:
 					// The device's arg1 maps to modes out of order. 3 selects mode 1, 2 selects
 					// mode 3, and any other value selects mode 2.
 					if (msg.arg1 == 3) {
@@ -1704,29 +1705,29 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 						handler1.postDelayed(ModeRunnable,1500);
 					}
 					break;
-				case 52:
+				case HandlerParams.REMOTE_MODE1:
 					tv_mode.setText("Mode 1");
 					tv_mode.setVisibility(View.VISIBLE);
 					handler1.removeCallbacks(ModeRunnable);
 					handler1.postDelayed(ModeRunnable,1500);
 					break;
-				case 53:
+				case HandlerParams.REMOTE_MODE2:
 					tv_mode.setText("Mode 2");
 					tv_mode.setVisibility(View.VISIBLE);
 					handler1.removeCallbacks(ModeRunnable);
 					handler1.postDelayed(ModeRunnable,1500);
 					break;
-				case 54:
+				case HandlerParams.REMOTE_MODE3:
 					tv_mode.setText("Mode 3");
 					tv_mode.setVisibility(View.VISIBLE);
 					handler1.removeCallbacks(ModeRunnable);
 					handler1.postDelayed(ModeRunnable,1500);
 					break;
-				case 56:
+				case HandlerParams.SET_OK2:
 					Log.e(TAG, "SET_OK2: "+mTakePhoto );
 					int value = msg.arg1;
 					Log.e(TAG, "mMode1: "+mMode1);
-					// Message 56 drives the three-shot WiFi capture. Each step takes a photo after
+					// SET_OK2 drives the three-shot WiFi capture. Each step takes a photo after
 					// 500 ms and then sends the next mode command, so 1 goes to 2, 2 goes to 3,
 					// and 3 returns to mode 1 with 4117. ModeRunnable1 then shows the newest file
 					// in the slot for mMode1.

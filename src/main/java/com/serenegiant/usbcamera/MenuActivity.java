@@ -17,6 +17,7 @@ import android.widget.Toast;
 import com.opcom.carev2.R;
 import com.norretro.ralvator.util.AppLanguage;
 import com.norretro.ralvator.util.Apps;
+import com.norretro.ralvator.util.HandlerParams;
 import com.norretro.ralvator.util.MyDateUtils;
 import com.norretro.ralvator.util.Preferences;
 import com.norretro.ralvator.util.SPreferences;
@@ -140,7 +141,7 @@ public class MenuActivity extends Activity
     }
 
     /**
-     * Asks the device for its current video format. The answer (message 35) highlights the 640 or
+     * Asks the device for its current video format. The answer (UPDATE_RESOLUTION) highlights the 640 or
      * 1280 button. This runs on every onResume as well as at creation.
      */
     private void initSpinner()
@@ -161,7 +162,7 @@ public class MenuActivity extends Activity
                     Apps.cmdSocket.sendCommand(mCmdParams);
                     Thread.sleep(300);
                     // The same query is sent again after the pause. If a reply lands twice,
-                    // message 35 only re-applies the same highlighting.
+                    // UPDATE_RESOLUTION only re-applies the same highlighting.
                     Apps.cmdSocket.sendCommand(mCmdParams);
                 } catch (InterruptedException e)
                 {
@@ -254,7 +255,7 @@ public class MenuActivity extends Activity
                     Preferences.setDefaultScale1(MenuActivity.this, 1.5f);
                     // Command type 8 sets the stream size, while type 9 (in initSpinner) queries
                     // it. The button highlight changes right away, before the device confirms; the
-                    // reply comes as message 33 (ok) or 34 (fail).
+                    // reply comes as SET_OK or SET_FAIL.
                     mCmdParams.cmdType = 8;
                     mCmdParams.width = 1280;
                     mCmdParams.height = 720;
@@ -350,8 +351,8 @@ public class MenuActivity extends Activity
     };
 
     /**
-     * Receives the replies from the command socket. The numbers used: 35 is the format list after
-     * a type 9 query; 33 and 34 are the set-size result (ok or fail). It always returns true, so
+     * Receives the replies from the command socket. UPDATE_RESOLUTION is the size list after
+     * a type 9 query; SET_OK and SET_FAIL are the set-size result. It always returns true, so
      * every message counts as consumed.
      */
     private Handler handler = new Handler(new Handler.Callback()
@@ -362,10 +363,10 @@ public class MenuActivity extends Activity
         {
             switch (msg.what)
             {
-                case 22:
+                case HandlerParams.REMOTE_TAKE_PHOTO:
                     Log.e("WifiLoadingActivity", "HandlerParams.REMOTE_TAKE_PHOTO");
                     break;
-                case 35:
+                case HandlerParams.UPDATE_RESOLUTION:
                     ArrayList<String> vfList = new ArrayList<String>();
                     // msg.obj must be an ArrayList<String>. A different type would throw
                     // ClassCastException, and null would throw a NullPointerException at size().
@@ -399,10 +400,10 @@ public class MenuActivity extends Activity
                         MenuSetting_VideoHi_s.setBackgroundResource(R.drawable.icon_style_up_grey);
                     }
                     break;
-                case 34:
+                case HandlerParams.SET_FAIL:
                     Toast.makeText(MenuActivity.this, R.string.str_set_setfail, Toast.LENGTH_SHORT).show();
                     break;
-                case 33:
+                case HandlerParams.SET_OK:
                     // On a confirmed size change, the stored scale and Wi-Fi scale are reset to 0
                     // and Apps.flag1 is set to true.
                     Apps.flag1 = true;

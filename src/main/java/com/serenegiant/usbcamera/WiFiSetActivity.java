@@ -22,6 +22,7 @@ import android.widget.Toast;
 
 import com.opcom.carev2.R;
 import com.norretro.ralvator.util.Apps;
+import com.norretro.ralvator.util.HandlerParams;
 import com.norretro.ralvator.util.PathConfig;
 import com.norretro.ralvator.util.WifiFunction;
 import com.norretro.ralvator.views.SwitchButton;
@@ -133,7 +134,7 @@ public class WiFiSetActivity extends Activity {
         spin_Resolution.setAdapter(mAdapter);                           //分辨率spinner
 
         // The resolution list is requested once the spinner is laid out. Command type 9 is sent,
-        // then sent again after 300 ms only if no message 35 has set hasGerResolution by then. The
+        // then sent again after 300 ms only if no UPDATE_RESOLUTION has set hasGerResolution by then. The
         // handler fills the list when the reply comes.
         spin_Resolution.post(new Runnable() {
             @Override
@@ -193,7 +194,7 @@ public class WiFiSetActivity extends Activity {
                 isStopGetHead = false;
                 // This polls the current SSID once a second until it contains "Eloam" or onStop
                 // sets isStopGetHead. Quotes are stripped first, and then "Eloam" is replaced with
-                // "Jetion". For example, "\"Eloam_01\"" becomes "Jetion_01", which message 37 puts
+                // "Jetion". For example, "\"Eloam_01\"" becomes "Jetion_01", which SET_GET_SSIDHEAD puts
                 // into the name box.
                 while (!isStopGetHead) {
                     String ssid = function.getCurrSSID();
@@ -203,7 +204,7 @@ public class WiFiSetActivity extends Activity {
                             ssid = ssid.replace("\"", "");
                         }
                         Message message = new Message();
-                        message.what = 37;
+                        message.what = HandlerParams.SET_GET_SSIDHEAD;
                         message.obj = ssid.replace("Eloam", "Jetion");
                         handler.sendMessage(message);
                         break;
@@ -299,7 +300,7 @@ public class WiFiSetActivity extends Activity {
                     break;
                 case R.id.btn_set_videoformat:
                     // Spinner position 0 maps to format code 1 and any other position to 4.
-                    // Message 36 maps back the other way: arg1 of 4 selects position 1, anything
+                    // UPDATE_VIDEOFORMAT maps back the other way: arg1 of 4 selects position 1, anything
                     // else selects 0.
                     if (spin_VideoFormat.getSelectedItemPosition() == 0) {
                         mCmdParams.video_format = 1;
@@ -348,13 +349,13 @@ public class WiFiSetActivity extends Activity {
         @Override
         public boolean handleMessage(Message msg) {
             switch (msg.what) {
-                case 33:                                                                 //命令发送成功
+                case HandlerParams.SET_OK:                                          //命令发送成功
                     WIFI_Dialog(getString(R.string.str_set_setok));
                     break;
-                case 34:                                                                 //命令发送失败
+                case HandlerParams.SET_FAIL:                                        //命令发送失败
                     WIFI_Dialog(getString(R.string.str_set_setfail));
                     break;
-                case 35:                                                     //获取分辨率
+                case HandlerParams.UPDATE_RESOLUTION:                               //获取分辨率
                     // The list from the socket arrives in msg.obj. An empty list leaves the
                     // spinner and hasGerResolution as they were, so the second request in
                     // initSpinner can still be sent.
@@ -391,14 +392,14 @@ public class WiFiSetActivity extends Activity {
                         spin_Resolution.setSelection(id);
                     }
                     break;
-                case 36:
+                case HandlerParams.UPDATE_VIDEOFORMAT:
                     if (msg.arg1 == 4) {
                         spin_VideoFormat.setSelection(1);
                     } else {
                         spin_VideoFormat.setSelection(0);
                     }
                     break;
-                case 37:
+                case HandlerParams.SET_GET_SSIDHEAD:
                     edt_Change_Name.setText(msg.obj.toString());
                     break;
                 default:
