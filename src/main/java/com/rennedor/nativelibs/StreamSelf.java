@@ -214,7 +214,7 @@ public class StreamSelf {
 		if (isRecording) {
 			// From API 29 the file is copied into the MediaStore under Movies/JESHomeVideo.
 			// Earlier versions register the existing path instead.
-			if(Build.VERSION.SDK_INT>=29) {
+			if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.Q) {
 				insertVideo (mRecordFileName, ctx);
 			} else {
 				AlbumNotifyHelper.insertVideoToMediaStore(ctx, mRecordFileName, 0L, 0L);
@@ -894,7 +894,7 @@ private int mFrame=0;
 			// Clearing IS_PENDING after the copy makes the entry visible to other apps.
 			values.put(MediaStore.Video.Media.IS_PENDING, 0);
 			resolver.update(item, values, null, null);
-			if(Build.VERSION.SDK_INT>=26) {
+			if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) {
 				Cursor cursor = ctx.getContentResolver().query(item, null, null, null);
 				if (cursor != null) {
 					int count = cursor.getCount();

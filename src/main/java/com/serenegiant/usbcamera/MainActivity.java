@@ -2585,7 +2585,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 		}, 0);
 	}
 
-	final Bitmap previewBitmap = Bitmap.createBitmap(640, 480, Bitmap.Config.RGB_565);
+	final Bitmap previewBitmap = Bitmap.createBitmap(PREVIEW_WIDTH, PREVIEW_HEIGHT, Bitmap.Config.RGB_565);
 	private final IFrameCallback mIFrameCallback = new IFrameCallback() {
 
 		@Override
@@ -2721,7 +2721,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 	 * 获取默认分辨率
 	 */
 	private int getDefaultResolution() {
-		SharedPreferences settings = getSharedPreferences("DefaultResolution", 0);
+		SharedPreferences settings = getSharedPreferences("DefaultResolution", MODE_PRIVATE);
 		return settings.getInt("DefaultResolution", 0);
 	}
 
@@ -2729,7 +2729,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 	 * 获取默认高度
 	 */
 	private int getHeight() {
-		SharedPreferences settings = getSharedPreferences("Height", 0);
+		SharedPreferences settings = getSharedPreferences("Height", MODE_PRIVATE);
 		return settings.getInt("Height", 0);
 	}
 
@@ -2737,7 +2737,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 	 * 获取默认宽度
 	 */
 	private int getWidth() {
-		SharedPreferences settings = getSharedPreferences("Width", 0);
+		SharedPreferences settings = getSharedPreferences("Width", MODE_PRIVATE);
 		return settings.getInt("Width", 0);
 	}
 
@@ -2903,7 +2903,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 	//向sharedpreferences写数据，isFirst是布尔值
 	public static void writeFirst(Context mContext, boolean isFirst) {
 		SharedPreferences getSharedPreferences =
-				mContext.getSharedPreferences("First", 0);
+				mContext.getSharedPreferences("First", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = getSharedPreferences.edit();
 		editor.putBoolean("First", isFirst);
 		editor.commit(); //apply()和commit()都是提交数据
@@ -2911,7 +2911,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 	//从sharedpreferences读取是否首次运行
 	public static boolean readFirst(Context mContext) {
 		SharedPreferences getSharedPreferences =
-				mContext.getSharedPreferences("First", 0);
+				mContext.getSharedPreferences("First", Context.MODE_PRIVATE);
 		// With no stored value, readFirst returns true, so the agreement dialog shows on first
 		// launch until "agree" writes false.
 		return getSharedPreferences.getBoolean("First", true);

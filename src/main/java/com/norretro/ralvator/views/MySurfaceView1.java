@@ -39,11 +39,11 @@ public class MySurfaceView1 extends SurfaceView implements
     private static final int DRAG = 1;
     private static final int ZOOM = 2;
     private static final int NONE = 0;
-    private int mStatus = 0;
+    private int mStatus = NONE;
     private int mStatus1 = 0;
     public static int mtype;
     private float mCurrentScale = 1.0f;
-    private float mCurrentMaxScale = 4.0f;
+    private float mCurrentMaxScale = MAX_ZOOM_SCALE;
     private long touchTime;
 
     private Rect mRectSrc = null;
@@ -75,7 +75,6 @@ public class MySurfaceView1 extends SurfaceView implements
     private Timer mTimer;
     private int screenWidth;
     private int screenHeight;
-    private static final float FLOAT_TYPE = 1f;
     private static final float MIN_ZOOM_SCALE = 1f;
     private static final float MAX_ZOOM_SCALE = 4f;
     private Context mContext;
@@ -193,7 +192,7 @@ public class MySurfaceView1 extends SurfaceView implements
             mCurrentScale = 1;
 
         }
-        if (1 == config.orientation) {
+        if (Configuration.ORIENTATION_PORTRAIT == config.orientation) {
             mRectDes.left = (mSurfaceWidth - dw) / 2;
             mRectDes.top = (mSurfaceHeight - dh) / 2;
             mRectDes.right = mRectDes.left + dw;
@@ -216,7 +215,7 @@ public class MySurfaceView1 extends SurfaceView implements
             sh = (int) (sw / desRatio);
         }
 
-        if (1 == config.orientation) {
+        if (Configuration.ORIENTATION_PORTRAIT == config.orientation) {
             mRectSrc.left = mCenterX - sw / 2;
             mRectSrc.top = mCenterY - sh / 2;
             mRectSrc.right = mRectSrc.left + sw;
@@ -308,7 +307,7 @@ public class MySurfaceView1 extends SurfaceView implements
                             calcRect();
                             // From API 26 the single-argument clipPath is used. The form with
                             // Region.Op.REPLACE is kept for older versions only.
-                            if (Build.VERSION.SDK_INT >= 26) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                 m_canvas.clipPath(path);
                             } else {
                                 m_canvas.clipPath(path, Region.Op.REPLACE);
@@ -366,12 +365,12 @@ public class MySurfaceView1 extends SurfaceView implements
             float scale = newDist / mStartDistance;
             mStartDistance = newDist;
             mCurrentScale *= scale;
-            mCurrentScale = Math.max(FLOAT_TYPE,
+            mCurrentScale = Math.max(MIN_ZOOM_SCALE,
                     Math.min(mCurrentScale, mCurrentMaxScale));
             Configuration config = getResources().getConfiguration();
             // In portrait (orientation 1), the scale is held at or above this floor even after the
             // clamp above.
-            if( 1 == config.orientation){
+            if( Configuration.ORIENTATION_PORTRAIT == config.orientation){
                 if(mCurrentScale < 1.3778453f){
                     mCurrentScale = 1.3778453f;
                 }
@@ -496,7 +495,7 @@ public class MySurfaceView1 extends SurfaceView implements
                                int height) {
         mRectDes.set(0, 0, width, height);
         Configuration config = getResources().getConfiguration();
-        if (1 == config.orientation) {
+        if (Configuration.ORIENTATION_PORTRAIT == config.orientation) {
             mSurfaceWidth =  height;
             mSurfaceHeight = width;
         } else {
