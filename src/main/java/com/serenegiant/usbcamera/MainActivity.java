@@ -131,10 +131,10 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 
 	private int screenWidth;
 	private int screenHeight;
-	private boolean b = true;
-	private boolean lock = true;
-	private boolean isShowLed = true;
-	private boolean mode = true;
+	private boolean mNotRecording = true;
+	private boolean isAdultMode = true;
+	private boolean isLedHidden = true;
+	private boolean isModeA = true;
 
 	private boolean mShowTips = true;
 	private boolean mSetTime = true;
@@ -154,7 +154,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 	private float[] mOtgZoom = {
 			1.0f, 1.4f, 1.8f, 2.0f, 2.5f, 3.0f, 3.5f,4.0f
 	};
-	private static boolean mIndex1=true;
+	private static boolean mStarted=true;
 
 	final Handler handler1 = new Handler();
 
@@ -329,12 +329,12 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 	private long mKeyTime;
 	private long touchTime;
 
-	private boolean isFlag=true;
+	private boolean mAgreementPending=true;
 	/**
 	 * The new brightness is sent only when the drag ends. The command runs on the UI thread
 	 * through post and reuses the shared mCmdParams object.
 	 */
-	private SeekBar.OnSeekBarChangeListener seekBarChangeListenerpwm = new SeekBar.OnSeekBarChangeListener() {
+	private SeekBar.OnSeekBarChangeListener seekBarChangeListenerWhite = new SeekBar.OnSeekBarChangeListener() {
 
 		@Override
 		public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -365,7 +365,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 
 
 
-	private SeekBar.OnSeekBarChangeListener seekBarChangeListenerpwm1 = new SeekBar.OnSeekBarChangeListener() {
+	private SeekBar.OnSeekBarChangeListener seekBarChangeListenerRed = new SeekBar.OnSeekBarChangeListener() {
 
 		@Override
 		public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -394,7 +394,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 
 	};
 
-	private SeekBar.OnSeekBarChangeListener seekBarChangeListenerpwm2 = new SeekBar.OnSeekBarChangeListener() {
+	private SeekBar.OnSeekBarChangeListener seekBarChangeListenerBlue = new SeekBar.OnSeekBarChangeListener() {
 
 		@Override
 		public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -524,8 +524,8 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 					if (Apps.mReturnHome !=0&&!mCameraHandler.isOpened()){
 						break;
 					}
-					if (b) {
-						b = false;
+					if (mNotRecording) {
+						mNotRecording = false;
 						if(Apps.mStreamType ==  1){
 							takeVideo();
 						}else {
@@ -540,7 +540,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 
 					} else {
 						handler.removeCallbacks(RecRunnable);
-						b = true;
+						mNotRecording = true;
 						mRecordPoint.setVisibility(View.GONE);//红色指示灯消失
 						iv_Main_TakeVideo.setImageResource(R.drawable.rec_normal);
 						if(Apps.mStreamType ==  1){
@@ -714,8 +714,8 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 					break;
 
 				case R.id.iv_lock:
-					if (lock) {
-						lock = false;
+					if (isAdultMode) {
+						isAdultMode = false;
 						iv_lock.setImageResource(R.drawable.iv_child);
 						// Child mode jumps to index 5, which is x3.0 on the WiFi view. Adult mode
 						// goes back to index 0, which is x1.0.
@@ -723,17 +723,17 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 						mWiFiSurfaceView.setmScale(mZoom[mIndex]);
 						tv_mian_zomm.setText("Child Mode");
 						tv_mian_zomm.setVisibility(View.VISIBLE);
-						handler1.removeCallbacks(runnable);
-						handler1.postDelayed(runnable,3000);
+						handler1.removeCallbacks(ZoomTipRunnable);
+						handler1.postDelayed(ZoomTipRunnable,3000);
 					} else {
-						lock = true;
+						isAdultMode = true;
 						iv_lock.setImageResource(R.drawable.iv_adult);
 						mIndex = 0;
 						mWiFiSurfaceView.setmScale(mZoom[mIndex]);
 						tv_mian_zomm.setText("Adult Mode");
 						tv_mian_zomm.setVisibility(View.VISIBLE);
-						handler1.removeCallbacks(runnable);
-						handler1.postDelayed(runnable,3000);
+						handler1.removeCallbacks(ZoomTipRunnable);
+						handler1.postDelayed(ZoomTipRunnable,3000);
 
 					}
 
@@ -802,8 +802,8 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 							tv_mian_zomm.setText("X" + mZoom[mIndex]);
 							tv_mian_zomm.setVisibility(View.VISIBLE);
 							zoomgone();
-							handler1.removeCallbacks(runnable);
-							handler1.postDelayed(runnable,3000);
+							handler1.removeCallbacks(ZoomTipRunnable);
+							handler1.postDelayed(ZoomTipRunnable,3000);
 						}
 					}else {//otg
 						if (mOtgIndex< 6) {
@@ -814,8 +814,8 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 							tv_mian_zomm.setText("X" + mOtgZoom[mOtgIndex]);
 							tv_mian_zomm.setVisibility(View.VISIBLE);
 							zoomgone();
-							handler1.removeCallbacks(runnable);
-							handler1.postDelayed(runnable,3000);
+							handler1.removeCallbacks(ZoomTipRunnable);
+							handler1.postDelayed(ZoomTipRunnable,3000);
 						}
 					}
 
@@ -832,8 +832,8 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 							tv_mian_zomm.setText("X" + mZoom[mIndex]);
 							tv_mian_zomm.setVisibility(View.VISIBLE);
 							zoomgone();
-							handler1.removeCallbacks(runnable);
-							handler1.postDelayed(runnable,3000);
+							handler1.removeCallbacks(ZoomTipRunnable);
+							handler1.postDelayed(ZoomTipRunnable,3000);
 						}
 					}else {//otg
 						if (mOtgIndex > 0) {
@@ -844,15 +844,15 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 							tv_mian_zomm.setText("X" + mOtgZoom[mOtgIndex]);
 							tv_mian_zomm.setVisibility(View.VISIBLE);
 							zoomgone();
-							handler1.removeCallbacks(runnable);
-							handler1.postDelayed(runnable,3000);						}
+							handler1.removeCallbacks(ZoomTipRunnable);
+							handler1.postDelayed(ZoomTipRunnable,3000);						}
 						}
 
 
 
 					break;
 				case R.id.iv_mode:
-					if (mode) {
+					if (isModeA) {
 						Log.e(TAG, "MODE A");
 
 						// Each tap sends the mode with 4117, then white (4114), red (4115) and
@@ -1123,11 +1123,11 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 
 
 				case R.id.btn_mode:
-					if (mode) {
-						mode = false;
+					if (isModeA) {
+						isModeA = false;
 						btn_mode.setText("模式B");
 					} else {
-						mode = true;
+						isModeA = true;
 						btn_mode.setText("模式A");
 					}
 					// Switching between sets A and B restarts the cycle at its first mode.
@@ -1135,11 +1135,11 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 					break;
 
 				case R.id.btn_led:
-					if (isShowLed) {
-						isShowLed = false;
+					if (isLedHidden) {
+						isLedHidden = false;
 						layout_led.setVisibility(View.VISIBLE);
 					} else {
-						isShowLed = true;
+						isLedHidden = true;
 						layout_led.setVisibility(View.GONE);
 					}
 					break;
@@ -1324,7 +1324,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 	};
 
 	//缩放提示
-	Runnable runnable=new Runnable() {
+	Runnable ZoomTipRunnable=new Runnable() {
 		@Override
 		public void run() {
 			tv_mian_zomm.setVisibility(View.GONE);
@@ -1402,7 +1402,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 					// obj throws here before the battery or clock is handled. The percentage in
 					// obj is only used when bit 0 of arg1 is clear; when bit 0 is set the charge
 					// icon is shown whatever the percentage is.
-					int current = (Integer) msg.obj;
+					int percent = (Integer) msg.obj;
 					Apps.mReturnHome = 0;
 					mShowTips = true;
 					updateDateTime();
@@ -1418,14 +1418,14 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 							main_Battery.setImageResource(R.drawable.battery_charge);
 						}
 					} else {
-						Log.e(TAG, "battery" + current);
-						if (current >= 90) {
+						Log.e(TAG, "battery" + percent);
+						if (percent >= 90) {
 							main_Battery.setImageResource(R.drawable.battery_100);
-						} else if (current >= 75) {
+						} else if (percent >= 75) {
 							main_Battery.setImageResource(R.drawable.battery_75);
-						} else if (current >= 50) {
+						} else if (percent >= 50) {
 							main_Battery.setImageResource(R.drawable.battery_50);
-						} else if (current >= 25) {
+						} else if (percent >= 25) {
 							main_Battery.setImageResource(R.drawable.battery_25);
 						} else {
 							main_Battery.setImageResource(R.drawable.battery_0);
@@ -1485,7 +1485,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 				case 106:
 					int battery = msg.arg1;
 					Log.e(TAG, "get batter "+battery);
-					setBatteryValue1(battery);
+					setBatteryValue(battery);
 					Apps.getBattery = false;
 					break;
 				case 107:
@@ -1500,18 +1500,18 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 					txt_Main_FPS.setText((speed + "KB"));
 					break;
 				case HandlerParams.REMOTE_MODE:
-					String text = (String) msg.obj;
+					String info = (String) msg.obj;
 					Log.e(TAG, "text: "+text);
-					if (text != null && text.length() > 0) {
+					if (info != null && info.length() > 0) {
 						try {
-							JSONObject json = new JSONObject(text);
-							String  mText =json.getString("model");
-							Log.e(TAG, "text: "+mText);
+							JSONObject json = new JSONObject(info);
+							String  model =json.getString("model");
+							Log.e(TAG, "text: "+model);
 							// A device reporting model "Duck" turns off the circular clip. Any
 							// other model, or JSON without "model", keeps the current
 							// Apps.mSetCircular. A missing key throws JSONException, which is only
 							// printed.
-							if ("Duck".equals(mText)){
+							if ("Duck".equals(model)){
 								Apps.mSetCircular = false;
 							}
 
@@ -1553,11 +1553,11 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 
 					break;
 				// Message 4609 restarts the USB camera: it closes and unregisters, then registers
-				// again after 50 ms. mIndex1 is false between onStop and onStart, which stops a
+				// again after 50 ms. mStarted is false between onStop and onStart, which stops a
 				// restart while the activity is stopped.
 				case 4609:
 					Log.e(TAG, "无视频" + mUVCCameraTextureView.getFps());
-					if (mCameraHandler != null && mIndex1) {
+					if (mCameraHandler != null && mStarted) {
 						stopUsbCamera2();
 						iv_Main_TakePhoto.postDelayed(new Runnable() {
 							@Override
@@ -1592,9 +1592,9 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 					int w = (int) (screenHeight*((float)StreamSelf.mVideoWidth/StreamSelf.mVideoHeight));
 					int h = screenHeight;
 					Log.e(TAG, "w:" + w +"*h:"+h+ "BarHeight: "+BarHeight );
-					RelativeLayout.LayoutParams LayoutParams= new RelativeLayout.LayoutParams(w,h);
-					LayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);//居中显示
-					mWiFiSurfaceView.setLayoutParams(LayoutParams);
+					RelativeLayout.LayoutParams params= new RelativeLayout.LayoutParams(w,h);
+					params.addRule(RelativeLayout.CENTER_IN_PARENT);//居中显示
+					mWiFiSurfaceView.setLayoutParams(params);
 					break;
 
 				case HandlerParams.BUTTON_CALLBACK_TAKEPHOTO:
@@ -1618,7 +1618,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 					Log.e(TAG, "HandlerParams.REMOTE_TAKE_PHOTO");
 					if (StreamSelf.isRecording){
 						handler.removeCallbacks(RecRunnable);
-						b = true;
+						mNotRecording = true;
 						mRecordPoint.setVisibility(View.GONE);//红色指示灯消失
 						iv_Main_TakeVideo.setImageResource(R.drawable.rec_normal);
 						mStreamSelf.stopRecord();
@@ -1642,10 +1642,10 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 					if(!"MainActivity".equals(Apps.mActivity))
 						break;
 					Log.e(TAG, "HandlerParams.REMOTE_TAKE_RECORD");
-					// b is true when no WiFi recording is running. This toggle has to stay in step
+					// mNotRecording is true when no recording is running. This toggle has to stay in step
 					// with the click handler for iv_Main_TakeVideo, which flips the same flag.
-					if (b) {
-						b = false;
+					if (mNotRecording) {
+						mNotRecording = false;
 						handler.removeCallbacks(RecRunnable);
 						handler.post(RecRunnable);
 						mStreamSelf.startRecord();
@@ -1657,7 +1657,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 
 					else {
 						handler.removeCallbacks(RecRunnable);
-						b = true;
+						mNotRecording = true;
 						mRecordPoint.setVisibility(View.GONE);//红色指示灯消失
 						iv_Main_TakeVideo.setImageResource(R.drawable.rec_normal);
 						mStreamSelf.stopRecord();
@@ -1958,9 +1958,9 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 		Menu_Date = (TextView) findViewById(R.id.Menu_Date);
 		Menu_Time = (TextView) findViewById(R.id.Menu_Time);
 
-		seekbarwpwm.setOnSeekBarChangeListener(seekBarChangeListenerpwm);
-		seekbarbpwm.setOnSeekBarChangeListener(seekBarChangeListenerpwm2);
-		seekbarrpwm.setOnSeekBarChangeListener(seekBarChangeListenerpwm1);
+		seekbarwpwm.setOnSeekBarChangeListener(seekBarChangeListenerWhite);
+		seekbarbpwm.setOnSeekBarChangeListener(seekBarChangeListenerBlue);
+		seekbarrpwm.setOnSeekBarChangeListener(seekBarChangeListenerRed);
 
 		mWiFiSurfaceView.setOutlineProvider(new TextureVideoViewOutlineProvider(screenHeight / 2, true));
 		mWiFiSurfaceView.setClipToOutline(false);
@@ -2124,8 +2124,8 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus) {
 		super.onWindowFocusChanged(hasFocus);
-		if (readFirst(MainActivity.this)&&isFlag){
-			isFlag=false;
+		if (readFirst(MainActivity.this)&&mAgreementPending){
+			mAgreementPending=false;
 			AgreementDialog dialog=new AgreementDialog(MainActivity.this,generateSp(getResources().getString(R.string.str_policy1)), null, "隐私政策");
 			dialog.setBtName("同意", "不同意")
 					.setOnClickListener(new View.OnClickListener() {
@@ -2183,7 +2183,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 		super.onStart();
 		if (DEBUG)
 			Log.e(TAG, "onStart:");
-		mIndex1 = true;
+		mStarted = true;
 		startUsbCamera();
 		mStreamSelf.startStream();
 		mSetTime = true;
@@ -2228,7 +2228,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 		stopUsbCamera();
 		Apps.flag1 = true;
 		Apps.getBattery = false;
-		mIndex1 = false;
+		mStarted = false;
 		Apps.cmdSocket.stopRunKeyThread();
 		super.onStop();
 	}
@@ -2325,12 +2325,12 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 							while (mKeyThread == Thread.currentThread() && mCameraHandler != null) {
 								if (mCameraHandler != null &&mCameraHandler.isOpened()){
 									//获取数据
-									int message = mCameraHandler.getUVCCamera().getFocus();
-									Log.e(TAG, "getFocus: " + message);
+									int key = mCameraHandler.getUVCCamera().getFocus();
+									Log.e(TAG, "getFocus: " + key);
 									runOnUiThread(new Runnable() {
 										@Override
 										public void run() {
-											switch (message){
+											switch (key){
 											case 1:
 
 												if (mCameraHandler.isRecording()) {
@@ -2611,7 +2611,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 		// The width and height come from saved preferences and default to 0 when they have never
 		// been saved.
 		if(mCameraHandler.isOpened())
-			mCameraHandler.captureStill(getWidth(),getHeight(),
+			mCameraHandler.captureStill(getDefaultWidth(),getDefaultHeight(),
 					Apps.context.getExternalFilesDir("").getAbsolutePath()+"/OPCOMCare/"+ SPreferences.getUserName(MainActivity.this));
 	}
 	public void doSnapshot(final Bitmap image) {
@@ -2676,7 +2676,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 	}
 	private SoundPlay soundPlay;
 
-	private void setBatteryValue1(int battery) {
+	private void setBatteryValue(int battery) {
 		Log.e(TAG, "bat"+(battery&0XFF));
 		// The device battery level here runs in steps: 0 to 2 shows empty, up to 4 shows 25, up to
 		// 6 shows 50, up to 8 shows 75, and anything above shows full.
@@ -2728,7 +2728,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 	/**
 	 * 获取默认高度
 	 */
-	private int getHeight() {
+	private int getDefaultHeight() {
 		SharedPreferences settings = getSharedPreferences("Height", MODE_PRIVATE);
 		return settings.getInt("Height", 0);
 	}
@@ -2736,7 +2736,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 	/**
 	 * 获取默认宽度
 	 */
-	private int getWidth() {
+	private int getDefaultWidth() {
 		SharedPreferences settings = getSharedPreferences("Width", MODE_PRIVATE);
 		return settings.getInt("Width", 0);
 	}
@@ -2902,19 +2902,19 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 
 	//向sharedpreferences写数据，isFirst是布尔值
 	public static void writeFirst(Context mContext, boolean isFirst) {
-		SharedPreferences getSharedPreferences =
+		SharedPreferences prefs =
 				mContext.getSharedPreferences("First", Context.MODE_PRIVATE);
-		SharedPreferences.Editor editor = getSharedPreferences.edit();
+		SharedPreferences.Editor editor = prefs.edit();
 		editor.putBoolean("First", isFirst);
 		editor.commit(); //apply()和commit()都是提交数据
 	}
 	//从sharedpreferences读取是否首次运行
 	public static boolean readFirst(Context mContext) {
-		SharedPreferences getSharedPreferences =
+		SharedPreferences prefs =
 				mContext.getSharedPreferences("First", Context.MODE_PRIVATE);
 		// With no stored value, readFirst returns true, so the agreement dialog shows on first
 		// launch until "agree" writes false.
-		return getSharedPreferences.getBoolean("First", true);
+		return prefs.getBoolean("First", true);
 	}
 	private void zoomgone(){
 	}
