@@ -300,7 +300,7 @@ public class StreamSelf {
 				}
 				continue;
 			}
-			Apps.mReturnHome = 0;
+			Apps.mNoAnswerTicks = 0;
 			mReturn = 0;
 			Message msg = mHandler.obtainMessage ();
 			msg.what = 13;

@@ -439,7 +439,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 				case R.id.iv_Main_TakePhoto:
 					// When the device is unreachable and no USB camera is open, taps on shutter
 					// and record are ignored.
-					if(Apps.mReturnHome !=0&&!mCameraHandler.isOpened()){
+					if(Apps.mNoAnswerTicks !=0&&!mCameraHandler.isOpened()){
 						break;
 					}
 					SnapshotIconAnimation();
@@ -521,7 +521,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 					}
 					break;
 				case R.id.iv_Main_TakeVideo:
-					if (Apps.mReturnHome !=0&&!mCameraHandler.isOpened()){
+					if (Apps.mNoAnswerTicks !=0&&!mCameraHandler.isOpened()){
 						break;
 					}
 					if (mNotRecording) {
@@ -1338,13 +1338,13 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 		public boolean handleMessage(Message msg) {
 
 			switch (msg.what) {
-				// mReturnHome counts 500 ms ticks of GET_BATTERY_FAIL since the last GET_BATTERY
+				// mNoAnswerTicks counts 500 ms ticks of GET_BATTERY_FAIL since the last GET_BATTERY
 				// message. Above 10, which is about 5 s, the not-connected tips show once until
 				// message 13 or GET_BATTERY resets mShowTips.
 				case 12:
 					Apps.flag1 = true;
 					Apps.mSetScale = true;
-					if (Apps.mReturnHome > 10) {
+					if (Apps.mNoAnswerTicks > 10) {
 						if (mShowTips) {
 							mShowTips = false;
 							mSetTime = true;
@@ -1392,7 +1392,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 					break;
 				case HandlerParams.GET_BATTERY_FAIL:
 					updateDateTime();
-					Apps.mReturnHome++;
+					Apps.mNoAnswerTicks++;
 					break;
 				case 77824:
 					updateDateTime();
@@ -1403,7 +1403,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 					// obj is only used when bit 0 of arg1 is clear; when bit 0 is set the charge
 					// icon is shown whatever the percentage is.
 					int percent = (Integer) msg.obj;
-					Apps.mReturnHome = 0;
+					Apps.mNoAnswerTicks = 0;
 					mShowTips = true;
 					updateDateTime();
 					int bat = msg.arg1;

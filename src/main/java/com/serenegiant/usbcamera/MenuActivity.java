@@ -260,8 +260,8 @@ public class MenuActivity extends Activity
                     mCmdParams.width = 1280;
                     mCmdParams.height = 720;
                     Apps.cmdSocket.sendCommand(mCmdParams);
-                    // Apps.flag is true for 1280x720 and false for 640x480.
-                    Apps.flag = true;
+                    // Apps.mHighQuality is true for 1280x720 and false for 640x480.
+                    Apps.mHighQuality = true;
                     MenuSetting_VideoHi.setBackgroundResource(R.drawable.icon_style_down_yellow);
                     MenuSetting_VideoHi_s.setBackgroundResource(R.drawable.icon_style_up_grey);
                     break;
@@ -276,7 +276,7 @@ public class MenuActivity extends Activity
                     mCmdParams.width = 640;
                     mCmdParams.height = 480;
                     Apps.cmdSocket.sendCommand(mCmdParams);
-                    Apps.flag = false;
+                    Apps.mHighQuality = false;
                     MenuSetting_VideoHi_s.setBackgroundResource(R.drawable.icon_style_down_yellow);
                     MenuSetting_VideoHi.setBackgroundResource(R.drawable.icon_style_up_grey);
                     break;

@@ -19,12 +19,12 @@ public class Apps extends Application {
     /** Multi-spectral snap on. */
     public static boolean mSetMSISnap = false;
     /** true for 1280x720, false for 640x480. */
-    public static boolean flag = false;
+    public static boolean mHighQuality = false;
     public static boolean flag1 = false;
     /** 0 none, 1 USB, 2 Wi-Fi. */
     public static int mStreamType = 0;
     /** Ticks without an answer from the Wi-Fi camera; 0 while it answers. */
-    public static int mReturnHome = 0;
+    public static int mNoAnswerTicks = 0;
     /** A pending reset of the live view's scale. */
     public static boolean mSetScale = false;
     /** Battery polling wanted. */
