@@ -61,7 +61,7 @@ public class StreamSelf {
 	 * The queue is unbounded, so the pool never grows past the 3 core threads. The stream loop and
 	 * the convert loop each hold one thread while they run.
 	 */
-	protected static final ThreadPoolExecutor EXECUTER = new ThreadPoolExecutor (
+	protected static final ThreadPoolExecutor EXECUTOR = new ThreadPoolExecutor (
 			CORE_POOL_SIZE, MAX_POOL_SIZE,
 			KEEP_ALIVE_TIME, TimeUnit.SECONDS,
 			new LinkedBlockingQueue <Runnable> ());
@@ -83,13 +83,13 @@ public class StreamSelf {
 	private byte[] recordData = null;
 	private Bitmap recordBmp = null;
 	private long mAccelerator = 0;
-	private int count = 0;
+	private int mLastDegrees = 0;
 	private MediaVideoEncoder mVideoEncoder;
 	private String mRecordFileName = null;
-	private int mReturn = 0;
+	private int mNoFrameCount = 0;
 	private boolean isSendOnline = false;
-	private boolean write = false;
-	private double mAccelerometer;
+	private boolean mDumpYuv = false;
+	private double mTiltAngle;
 	private String mDirectory;
 	private long mRegX;
 	private long mRegY;
@@ -128,7 +128,7 @@ public class StreamSelf {
 	public void startStream(){
 		if (isRunning) return;
 		isRunning = true; // set before the task runs, so a second call starts no second loop
-		EXECUTER.execute (new Runnable () {
+		EXECUTOR.execute (new Runnable () {
 			@Override
 			public void run() {
 				mNativeLibs.startPreview ();
@@ -161,19 +161,19 @@ public class StreamSelf {
 		} else if (PathConfig.getSdcardAvilibleSize() > 300) {
 			if (mVideoParams.video_format > 0) {
 				isRecording = true;
-				SimpleDateFormat dataformate = new SimpleDateFormat ("yyyyMMddHHmmss",
+				SimpleDateFormat dateFormat = new SimpleDateFormat ("yyyyMMddHHmmss",
 						Locale.getDefault());
 				long aidMS = System.currentTimeMillis ();
-				String date = dataformate.format (new Date (aidMS));
+				String date = dateFormat.format (new Date (aidMS));
 				File file1=new File(PathConfig.getRootPath()+"/OPCOMCare/"+ SPreferences.getUserName(ctx)+"/Photo/");
 				if (!file1.exists()) {
 					file1.mkdirs();
 				}
 
 				mRecordFileName = PathConfig.getRootPath()+"/OPCOMCare/"+ SPreferences.getUserName(ctx)+"/Photo/"+date+".mp4";
-				mFrame= mNativeLibs.getVideoFrameRate ();
-				Log.e (TAG,"mFrame"+mFrame);
-				NativeLibs.nativeStartMP4Record(mRecordFileName, mFrame, 0);
+				mFrameRate= mNativeLibs.getVideoFrameRate ();
+				Log.e (TAG,"mFrameRate"+mFrameRate);
+				NativeLibs.nativeStartMP4Record(mRecordFileName, mFrameRate, 0);
 
 
 				// The 400x400 special case doubles the size to 800x800. Every other size is
@@ -181,11 +181,11 @@ public class StreamSelf {
 				if(mVideoWidth==400&&mVideoHeight==400)
 				{
 					mVideoEncoder.startEncode(800,800, mNativeLibs.getVideoFrameRate());
-					newmap = Bitmap.createBitmap(800,800, Bitmap.Config.ARGB_8888);
+					recordBaseBmp = Bitmap.createBitmap(800,800, Bitmap.Config.ARGB_8888);
 				}
 				else {
 					mVideoEncoder.startEncode(mVideoWidth, mVideoHeight, mNativeLibs.getVideoFrameRate());
-					newmap = Bitmap.createBitmap(mVideoWidth, mVideoHeight, Bitmap.Config.ARGB_8888);
+					recordBaseBmp = Bitmap.createBitmap(mVideoWidth, mVideoHeight, Bitmap.Config.ARGB_8888);
 				}
 
 				doExecuteConvert ();
@@ -234,15 +234,15 @@ public class StreamSelf {
 	 * 按目标宽高缩放图片
 	 *
 	 * @param origin 原图
-	 * @param ratioWidth  目标宽度
-	 * @param ratioHeight    目标高度
+	 * @param newWidth  目标宽度
+	 * @param newHeight    目标高度
 	 * @return 新的bitmap
 	 */
-	private Bitmap scaleBitmap(Bitmap origin, int ratioWidth, int ratioHeight) {
+	private Bitmap scaleBitmap(Bitmap origin, int newWidth, int newHeight) {
 		int width = origin.getWidth ();
 		int height = origin.getHeight ();
 		Matrix matrix = new Matrix ();
-		matrix.postScale((float)ratioWidth  / (float)width, (float)ratioHeight / (float)height); // 长和宽放大缩小的比例
+		matrix.postScale((float)newWidth  / (float)width, (float)newHeight / (float)height); // 长和宽放大缩小的比例
 		return Bitmap.createBitmap(origin, 0, 0,width, height, matrix, true);
 	}
 	private void doExecuteYUYV() {
@@ -294,14 +294,14 @@ public class StreamSelf {
 			if (data == null) {
 				msleep (5);
 				// 连续多次取不到数据时通知上层
-				if (++mReturn >= 1000) {
-					mReturn = 0;
+				if (++mNoFrameCount >= 1000) {
+					mNoFrameCount = 0;
 					mHandler.sendEmptyMessage (12);
 				}
 				continue;
 			}
 			Apps.mNoAnswerTicks = 0;
-			mReturn = 0;
+			mNoFrameCount = 0;
 			Message msg = mHandler.obtainMessage ();
 			msg.what = 13;
 			mHandler.sendMessage (msg);
@@ -357,49 +357,49 @@ public class StreamSelf {
 					if(mRegY>0x200){
 						angle=2*Math.PI-angle;
 					}
-					int gravity = 28;
+					int flatLimit = 28;
 
 					// When |X| is under 28 the board is lying flat, and a wider dead band of 0.09
 					// rad (about 5°) filters jitter. Otherwise the dead band is only 0.005 rad.
-					if (regX < gravity) {
+					if (regX < flatLimit) {
 						if(Math.abs(angle-0)>0.09) {
-							mAccelerometer = angle;
+							mTiltAngle = angle;
 						}
 						else {
-							mAccelerometer = 0;
+							mTiltAngle = 0;
 						}
 					} else {
 						if(Math.abs(angle-0)>0.005) {
-							mAccelerometer = angle;
+							mTiltAngle = angle;
 						}
 						else {
-							mAccelerometer = 0;
+							mTiltAngle = 0;
 						}
 					}
 					// If both Y and Z are under 64, the angle is too noisy to use, so rotation is
 					// suppressed.
 					if ((regZ < 64) && (regY < 64)) {
-						mAccelerometer = 0;
+						mTiltAngle = 0;
 					}
-					if (mAccelerometer != 0) {
+					if (mTiltAngle != 0) {
 						double degrees = angle * (180 / Math.PI);
-						// count holds the last applied angle, truncated to whole degrees, and 0
+						// mLastDegrees holds the last applied angle, truncated to whole degrees, and 0
 						// means none has been applied yet. In the flat case the view turns again
-						// only when the angle moves more than 1.7° from count. For example, with
-						// count 30 a reading of 31.5 is ignored and 31.8 is applied.
-						if (count == 0) {
-							count = (int) degrees;
+						// only when the angle moves more than 1.7° from mLastDegrees. For example, with
+						// mLastDegrees 30 a reading of 31.5 is ignored and 31.8 is applied.
+						if (mLastDegrees == 0) {
+							mLastDegrees = (int) degrees;
 							mSurfaceView.setRotate((float) degrees);
 							if(Apps.mSetMSISnap)
 							{
 								mLiveview.setRotate ((float) degrees);
 							}
 						} else {
-							if (regX < gravity) {
-								if (count > (int) degrees) {
-									if ((float) count - degrees > 1.7) {
+							if (regX < flatLimit) {
+								if (mLastDegrees > (int) degrees) {
+									if ((float) mLastDegrees - degrees > 1.7) {
 										mSurfaceView.setRotate((float) degrees);
-										count = (int) degrees;
+										mLastDegrees = (int) degrees;
 										if(Apps.mSetMSISnap)
 										{
 											mLiveview.setRotate ((float) degrees);
@@ -407,9 +407,9 @@ public class StreamSelf {
 									}
 								} else {
 									if (degrees
-											- (float) count > 1.7) {
+											- (float) mLastDegrees > 1.7) {
 										mSurfaceView.setRotate((float) degrees);
-										count = (int) degrees;
+										mLastDegrees = (int) degrees;
 										if(Apps.mSetMSISnap)
 										{
 											mLiveview.setRotate ((float) degrees);
@@ -417,7 +417,7 @@ public class StreamSelf {
 									}
 								}
 							} else {
-								// When not flat, every reading is applied at once and count is
+								// When not flat, every reading is applied at once and mLastDegrees is
 								// left unchanged.
 								mSurfaceView.setRotate((float) degrees);
 								if(Apps.mSetMSISnap)
@@ -429,7 +429,7 @@ public class StreamSelf {
 					}
 				}
 			} else {
-				mSurfaceView.setRotate1 (0);
+				mSurfaceView.setDegree (0);
 			}
 			bmp = BitmapFactory.decodeByteArray (data, 0, data.length);
 			mSurfaceView.SetBitmap (bmp);
@@ -460,24 +460,24 @@ public class StreamSelf {
 					// A 400x400 stream is recorded at 800x800. This size must match the encoder
 					// size in startRecord and the size requested in doExecuteConvert.
 					if (mVideoWidth == 400 && mVideoHeight == 400) {
-						newmap = Bitmap.createBitmap (800, 800, Bitmap.Config.ARGB_8888);
+						recordBaseBmp = Bitmap.createBitmap (800, 800, Bitmap.Config.ARGB_8888);
 					} else {
-						newmap = Bitmap.createBitmap (mVideoWidth, mVideoHeight, Bitmap.Config.ARGB_8888);
+						recordBaseBmp = Bitmap.createBitmap (mVideoWidth, mVideoHeight, Bitmap.Config.ARGB_8888);
 					}
 					if(Apps.mSetCircular)
 					{
-						Bitmap mCirviewBmp=getCirleBitmap (cropBitmap(this.mSurfaceView.getmScale ()>1.0f?cropBitmap1 (bmp,this.mSurfaceView.getmScale ()):bmp),mSurfaceView.getRotate ());
+						Bitmap circleBmp=getCircleBitmap (cropBitmap(this.mSurfaceView.getmScale ()>1.0f?zoomCropBitmap (bmp,this.mSurfaceView.getmScale ()):bmp),mSurfaceView.getRotate ());
 						Log.e (TAG, " Scale: " + this.mSurfaceView.getmScale ());
 
 						if (mVideoWidth == 400 && mVideoHeight == 400) {
-							mCirviewBmp=scaleBitmap (mCirviewBmp,800,800);
+							circleBmp=scaleBitmap (circleBmp,800,800);
 						}
-						Bitmap videoBmp=combineBitmap(newmap, mCirviewBmp);
+						Bitmap videoBmp=combineBitmap(recordBaseBmp, circleBmp);
 						mNativeLibs.pushBmpDataQueue(videoBmp);
 					}else {
 						Bitmap videoBmp;
 						if (this.mSurfaceView.getmScale () > 1.0f) {
-							videoBmp = cropBitmap1(bmp, this.mSurfaceView.getmScale ());
+							videoBmp = zoomCropBitmap(bmp, this.mSurfaceView.getmScale ());
 						} else {
 							videoBmp = bmp;
 						}
@@ -561,10 +561,10 @@ public class StreamSelf {
 	}
 	private void doSnap(Bitmap finalBitmap) {
 		@SuppressLint("SimpleDateFormat")
-		SimpleDateFormat dataformate = new SimpleDateFormat ("yyyyMMddHHmmssSSS",
+		SimpleDateFormat dateFormat = new SimpleDateFormat ("yyyyMMddHHmmssSSS",
 				Locale.getDefault());
 		long aidMS = System.currentTimeMillis ();
-		String date = dataformate.format (new Date (aidMS));
+		String date = dateFormat.format (new Date (aidMS));
 		mDirectory=PathConfig.getRootPath()+"/OPCOMCare/"+SPreferences.getUserName (ctx)+"/Photo/";
 		File dir = new File(mDirectory);
 		if (!dir.exists()) {
@@ -577,11 +577,11 @@ public class StreamSelf {
 		// The photo applies the same digital zoom as the preview before the circle or scaling
 		// steps.
 		if(this.mSurfaceView.getmScale ()>1.0f) {
-			finalBitmap=cropBitmap1(finalBitmap,this.mSurfaceView.getmScale ());
+			finalBitmap=zoomCropBitmap(finalBitmap,this.mSurfaceView.getmScale ());
 		}
 		if(Apps.mSetCircular)
 		{
-			Bitmap mPhotoBitmap=getCirleBitmap(cropBitmap (finalBitmap),mSurfaceView.getRotate ());
+			Bitmap mPhotoBitmap=getCircleBitmap(cropBitmap (finalBitmap),mSurfaceView.getRotate ());
 			// Circular photos are drawn on a larger canvas for known stream sizes. For example,
 			// 1280x720 gives a 1920 circle centred on 2560x1920, and sizes not listed keep the
 			// stream size.
@@ -706,7 +706,7 @@ public class StreamSelf {
 
 	}
 
-	private Bitmap cropBitmap1(Bitmap bitmap,float scale) {
+	private Bitmap zoomCropBitmap(Bitmap bitmap,float scale) {
 		Bitmap b = bitmap;
 		b=scaleBitmap(b,(int)(b.getWidth ()*scale),(int)(b.getHeight ()*scale));
 		int width1 = b.getWidth();
@@ -720,10 +720,10 @@ public class StreamSelf {
 		// The bitmap is enlarged by scale and then cut back to the original size around the
 		// centre. For example, 640x480 at 1.5 becomes 960x720, cut from (160,120). A scale of 1 or
 		// less would give a negative offset, which is why callers check for more than 1.0.
-		int cutTopPoint = (width1 - width)/2;
-		int cutBottomPoint = (height1 - height) / 2;
+		int cutX = (width1 - width)/2;
+		int cutY = (height1 - height) / 2;
 
-		Bitmap tmpBmp = Bitmap.createBitmap(b, cutTopPoint, cutBottomPoint, width, height, null, false);
+		Bitmap tmpBmp = Bitmap.createBitmap(b, cutX, cutY, width, height, null, false);
 
 		return tmpBmp;
 	}
@@ -737,7 +737,7 @@ public class StreamSelf {
 		return tmpBmp;
 	}
 
-    public static Bitmap getCirleBitmap(Bitmap bitmap, float rotation) {
+    public static Bitmap getCircleBitmap(Bitmap bitmap, float rotation) {
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
 
@@ -762,56 +762,56 @@ public class StreamSelf {
 	/**
 	 * 画两张实况图
 	 *
-	 * @param bitmap101 第一张图
-	 * @param bitmap1001 第二张图，画在第一张图的右侧
+	 * @param left 第一张图
+	 * @param right 第二张图，画在第一张图的右侧
 	 */
-	public Bitmap combineBitmaps(Bitmap bitmap101,Bitmap bitmap1001){
-		Bitmap comBitamp= Bitmap.createBitmap(bitmap101.getWidth(), bitmap101.getHeight(), bitmap101.getConfig());
-		Canvas canvas=new Canvas(comBitamp);
-		canvas.drawBitmap(bitmap101,0,0,null);
-		canvas.drawBitmap(bitmap1001,bitmap101.getWidth(),0,null);
-		return comBitamp;
+	public Bitmap combineBitmaps(Bitmap left,Bitmap right){
+		Bitmap comBitmap= Bitmap.createBitmap(left.getWidth(), left.getHeight(), left.getConfig());
+		Canvas canvas=new Canvas(comBitmap);
+		canvas.drawBitmap(left,0,0,null);
+		canvas.drawBitmap(right,left.getWidth(),0,null);
+		return comBitmap;
 	}
 	/**
 	 * 将第二张图水平居中画在第一张图上
-	 * @param mcenBitmap 底图
-	 * @param bitmap_bottom_right 居中叠加的图
+	 * @param base 底图
+	 * @param overlay 居中叠加的图
 	 * @return 合并后的图，底图为null时返回null
 	 */
 
-	public static Bitmap combineBitmap(Bitmap mcenBitmap, Bitmap bitmap_bottom_right){
+	public static Bitmap combineBitmap(Bitmap base, Bitmap overlay){
 //按正中间合并
-		if (mcenBitmap == null) {
+		if (base == null) {
 			return null;
 		}
 
 		int canvasWidth;
 		int canvasHeight;
-		int halfTopBmpWidth = mcenBitmap.getWidth();
-		int halfTopBmpHieght = mcenBitmap.getHeight();
-		int horHalfBottomBmpWidth = bitmap_bottom_right.getWidth();
-		int horHalfBottomBmpHeight = bitmap_bottom_right.getHeight();
-		canvasWidth = halfTopBmpWidth ;
-		canvasHeight = halfTopBmpHieght;
-		Log.e (TAG,"bmp width height"+halfTopBmpWidth+" "+halfTopBmpHieght+" "+horHalfBottomBmpWidth+" "+horHalfBottomBmpHeight);
+		int baseWidth = base.getWidth();
+		int baseHeight = base.getHeight();
+		int overlayWidth = overlay.getWidth();
+		int overlayHeight = overlay.getHeight();
+		canvasWidth = baseWidth ;
+		canvasHeight = baseHeight;
+		Log.e (TAG,"bmp width height"+baseWidth+" "+baseHeight+" "+overlayWidth+" "+overlayHeight);
 		Bitmap bmp = Bitmap.createBitmap (canvasWidth, canvasHeight, Bitmap.Config.ARGB_8888);
 
 		Canvas canvas = new Canvas(bmp);
 
 
 		Matrix matrix = new Matrix();
-		canvas.drawBitmap(mcenBitmap, 0, 0, null);
+		canvas.drawBitmap(base, 0, 0, null);
 
 		// The overlay is centred horizontally and aligned to the top. The result always has the
 		// base bitmap's size.
-		canvas.drawBitmap(bitmap_bottom_right, (halfTopBmpWidth-horHalfBottomBmpWidth)/2,0, null);
+		canvas.drawBitmap(overlay, (baseWidth-overlayWidth)/2,0, null);
 		canvas.save();
 		canvas.restore();
 		return bmp;
 	}
 
 	private void doExecuteConvert() {
-		EXECUTER.execute (new Runnable () {
+		EXECUTOR.execute (new Runnable () {
 			@Override
 			public void run() {
 				// The loop runs until isRecording turns false. An empty conversion waits 20 ms
@@ -824,10 +824,10 @@ public class StreamSelf {
 						yuv = mNativeLibs.convertBMP2YUV (MediaVideoEncoder.getPixelFormat(), mVideoWidth, mVideoHeight);
 					if (yuv != null && yuv.length > 0) {
 						mVideoEncoder.queueYUVData(yuv);
-						// write is a one-shot flag that dumps a single raw YUV frame next to the
+						// mDumpYuv is a one-shot flag that dumps a single raw YUV frame next to the
 						// video path, with "mp4" replaced by "yuv".
-						if(write){
-							write=false;
+						if(mDumpYuv){
+							mDumpYuv=false;
 							File dataFile=new File (PathConfig.getVideoPath ().replace ("mp4","yuv"));
 							FileOutputStream fb = null;
 							try {
@@ -845,8 +845,8 @@ public class StreamSelf {
 		});
 	}
 
-private int mFrame=0;
-	Bitmap newmap = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+private int mFrameRate=0;
+	Bitmap recordBaseBmp = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
 
 	private void insertVideo(final String videoPath, final Context context) {
         MediaMetadataRetriever mmr = new MediaMetadataRetriever();

@@ -659,8 +659,8 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 				case R.id.iv_Main_SetCircular:
 					if(Apps.mSetCircular){
 						Apps.mSetCircular=false;
-						mWiFiSurfaceView.setRotate1(0);
-						mLiveview.setRotate1(0);
+						mWiFiSurfaceView.setDegree(0);
+						mLiveview.setDegree(0);
 						iv_Main_SetCircular.setImageResource(R.drawable.iv_main_circular1);
 						mWiFiSurfaceView.setClipToOutline(false);
 						mLiveview.setClipToOutline(false);

@@ -30,10 +30,10 @@ public class TextureVideoViewOutlineProvider extends ViewOutlineProvider {
             // width.
             selfRect = new Rect(leftMargin, 0, rect.right - rect.left + leftMargin, rect.bottom - rect.top - 0);
         }else{
-            int leftMargin2 = (view.getWidth() - view.getHeight()) / 2;
+            int leftMargin = (view.getWidth() - view.getHeight()) / 2;
             // Vertical mode subtracts the margin from the right edge too: with a 1920-wide visible
             // rect and margin 420 it spans 420 to 1500.
-            selfRect = new Rect(leftMargin2, 0, rect.right - rect.left - leftMargin2, rect.bottom - rect.top - 0);
+            selfRect = new Rect(leftMargin, 0, rect.right - rect.left - leftMargin, rect.bottom - rect.top - 0);
         }
         outline.setRoundRect(selfRect, mRadius);
     }

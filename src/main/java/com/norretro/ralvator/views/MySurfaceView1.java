@@ -359,7 +359,7 @@ public class MySurfaceView1 extends SurfaceView implements
      * two pointers and a non-zero mStartDistance, which ACTION_POINTER_DOWN only sets when the
      * spacing is over 10.
      */
-    private void zoomAcition(MotionEvent event) {
+    private void zoomAction(MotionEvent event) {
         synchronized (MySurfaceView1.class) {
             float newDist = spacing(event);
             float scale = newDist / mStartDistance;
@@ -392,7 +392,7 @@ public class MySurfaceView1 extends SurfaceView implements
                 mStartPoint.set(event.getX(), event.getY());
                 mStatus = DRAG;
                 touchTime = System.currentTimeMillis();
-                isLongClickModule = false;
+                mLongPressSent = false;
                 Log.e("TIEJIANG", "ACTION_DOWN");
                 break;
             case MotionEvent.ACTION_POINTER_DOWN:
@@ -404,14 +404,14 @@ public class MySurfaceView1 extends SurfaceView implements
                     mStartDistance = dist;
                 }
                 touchTime = System.currentTimeMillis();
-                isLongClickModule = false;
+                mLongPressSent = false;
                 break;
             case MotionEvent.ACTION_MOVE:
                 Log.e("TIEJIANG", "ACTION_MOVE");
                 // A move arriving 500 ms or more after the last down sends command 4118 once per
                 // gesture. The flag blocks repeats until the next down.
-                if(((System.currentTimeMillis() - touchTime) >= 500) && (!isLongClickModule)) {
-                    isLongClickModule = true;
+                if(((System.currentTimeMillis() - touchTime) >= 500) && (!mLongPressSent)) {
+                    mLongPressSent = true;
                     Log.e("TIEJIANG", "MySurfaceViewControler---onTouchEvent---is LongClickModule ");
                     mCmdParams = Apps.cmdSocket.new CmdParams();
                     mCmdParams.cmdType = 4118;
@@ -420,13 +420,13 @@ public class MySurfaceView1 extends SurfaceView implements
                 if (mStatus == DRAG) {
                     dragAction(event);
                 } else if (mStatus == ZOOM && event.getPointerCount() > 1) {
-                    zoomAcition(event);
+                    zoomAction(event);
                 }
                 break;
             // Falls through on purpose so a full release also resets mStatus. Setting the flag
             // here stops a later move from sending the long-press command before the next down.
             case MotionEvent.ACTION_UP:
-                isLongClickModule = true;
+                mLongPressSent = true;
                 Log.e("TIEJIANG", "ACTION_UP");
             case MotionEvent.ACTION_POINTER_UP:
                 mStatus = NONE;
@@ -439,25 +439,25 @@ public class MySurfaceView1 extends SurfaceView implements
 
 
     /**
-     * Not clamped here. calcRect raises anything at or below 1 to 1, but only zoomAcition enforces
+     * Not clamped here. calcRect raises anything at or below 1 to 1, but only zoomAction enforces
      * the upper limit.
      */
-    public void setZoomIn() {
+    public void setZoomOut() {
         mCurrentScale -= 0.5f;
 
     }
 
-    public void setZoomOut() {
+    public void setZoomIn() {
         mCurrentScale += 0.5f;
 
     }
 
-    public void setRotate1(float rotate) {
+    public void setDegree(float rotate) {
         mDegree = rotate;
     }
 
     /**
-     * Stores the angle offset by 180 degrees. setRotate1 stores it unchanged. The angle is only
+     * Stores the angle offset by 180 degrees. setDegree stores it unchanged. The angle is only
      * applied in circular mode.
      */
     public void setRotate(float rotate) {
@@ -551,7 +551,7 @@ public class MySurfaceView1 extends SurfaceView implements
         return value;
     }
 
-    boolean isLongClickModule = false;
+    boolean mLongPressSent = false;
     private class GestureListener extends GestureDetector.SimpleOnGestureListener{
        @Override
        public boolean onDoubleTap(MotionEvent e) {
