@@ -158,7 +158,7 @@ public class StreamSelf {
 		// startRecord also toggles. A second call while recording stops it as stopRecord does.
 		if(isRecording) {
 			stopRecord();
-		} else if (PathConfig.getSdcardAvilibleSize() > 300) {
+		} else if (PathConfig.getSdcardAvailableSize() > 300) {
 			if (mVideoParams.video_format > 0) {
 				isRecording = true;
 				SimpleDateFormat dateFormat = new SimpleDateFormat ("yyyyMMddHHmmss",

@@ -114,7 +114,7 @@ public class MenuActivity extends Activity
         //设置时钟值
         MenuSetting_DateValue.setText(date + " " + hour_min);
         //设置语言值
-        MenuSetting_LangValue.setText(SPreferences.getLangName1(this));
+        MenuSetting_LangValue.setText(SPreferences.getLangDisplayName(this));
         //设置当前用户名
         MenuSetting_UserValue.setText(UserAccountManager.getCurrentUser(this));
         initSpinner();
@@ -217,7 +217,7 @@ public class MenuActivity extends Activity
                                     // text until they are set again.
                                     AppLanguage.setCurrentLang(MenuActivity.this, langList[which]);
                                     AppLanguage.ChangeLocale(MenuActivity.this, langList[which]);
-                                    MenuSetting_LangValue.setText(SPreferences.getLangName1(MenuActivity.this));
+                                    MenuSetting_LangValue.setText(SPreferences.getLangDisplayName(MenuActivity.this));
                                     dialog.dismiss();
                                     MenuSetting_VideoHi.setText(R.string.setting_hi_quality);
                                     MenuSetting_VideoHi_s.setText(R.string.setting_hi_speed);

@@ -148,7 +148,7 @@ public class ResetActivity extends Activity implements View.OnTouchListener
         ResetActivity.deleteDir(PathConfig.getRootPath() + ROOT_PROJECT_PATH);//delete all user's folder and file.
 
         // 清除用户列表配置文档信息
-        UserAccountManager.deleteAllUer(this);
+        UserAccountManager.deleteAllUsers(this);
         // Clears the current user after the account list is emptied so no deleted user stays
         // selected.
         UserAccountManager.setCurrentUser(this, null);

@@ -26,7 +26,7 @@ public class AppLanguage {
             new Locale("es"), Locale.FRENCH, new Locale("ru"), Locale.GERMAN
     };
 
-    /** Names in the same order as getLangList, as SPreferences.getLangName1 gives them. */
+    /** Names in the same order as getLangList, as SPreferences.getLangDisplayName gives them. */
     private static final String[] NAMES = {
             "English", "繁體中文", "简体中文", "Italiano", "Español", "Francais", "Русский язык", "Deutsch"
     };

@@ -77,9 +77,9 @@ public class FileDataManager {
      * @return: filter resource files like *.png.jpg.mp4;
      */
     private List<File> FilterFiles(List<File> fileList) {
-        List<File> mVideoFilterList = new ArrayList<File>();
+        List<File> mediaFiles = new ArrayList<File>();
         if (fileList == null) {
-            return mVideoFilterList;
+            return mediaFiles;
         }
 
         for (File f : fileList) {
@@ -92,12 +92,12 @@ public class FileDataManager {
             String path = f.getPath();
             if (path.endsWith(".jpg") || path.endsWith(".jpeg")
                     || path.endsWith(".png") || path.endsWith(".mp4")) {
-                mVideoFilterList.add(f);
+                mediaFiles.add(f);
             }
         }
 
         // The result is returned sorted newest first.
-        return sortVideoList1(mVideoFilterList);
+        return sortNewestFirst(mediaFiles);
     }
 
 
@@ -164,7 +164,7 @@ public class FileDataManager {
         File[] tempFile = path.listFiles();
 
         if (tempFile != null && tempFile.length > 0) {
-            sortVideoList1(Arrays.asList(tempFile));
+            sortNewestFirst(Arrays.asList(tempFile));
         }
     }
 
@@ -173,7 +173,7 @@ public class FileDataManager {
      *
      * @param list
      */
-    public static List<File> sortVideoList1(List<File> list) {
+    public static List<File> sortNewestFirst(List<File> list) {
         Collections.sort(list, new Comparator<File>() {
             @Override
             public int compare(File file1, File file2) {
@@ -361,13 +361,13 @@ public class FileDataManager {
      *
      * @param context
      */
-    public void showDeleteDialog(Context context, String fileName, final ActionListeners mListener) {
+    public void showDeleteDialog(Context context, String filePath, final ActionListeners mListener) {
 
         PublicDialog.showDeleteDialog(context, context.getResources().getString(R.string.delete_msg), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 //operate file to delete;
-                deleteSingleFile(fileName);
+                deleteSingleFile(filePath);
                 if (mListener != null) {
                     mListener.afterConfirm();
                 }

@@ -41,9 +41,9 @@ public class FormatParser {
             return;
         }
         try {
-            JSONObject jsonParser = new JSONObject(Jsonstring);
+            JSONObject json = new JSONObject(Jsonstring);
             Log.e(TAG, "JsonString:" + Jsonstring);
-            JSONArray formatsArray = jsonParser.getJSONArray("formats");
+            JSONArray formatsArray = json.getJSONArray("formats");
             // Only the first entry of "formats" is read; an empty array throws JSONException,
             // which is caught, leaving earlier values.
             index = formatsArray.getJSONObject(0).getInt("index");

@@ -26,14 +26,14 @@ public class MediaVideoEncoder implements Runnable {
     protected MediaCodec mMediaCodec;
     private byte[] encodedConfig;
     private Thread mEncodeThread;
-    private int FRAME_RATE = 15;
+    private int mFrameRate = 15;
     private volatile boolean isRunning = false;
     private ArrayBlockingQueue<byte[]> mYUVQueue = new ArrayBlockingQueue<byte[]>(10);
     private int mWidth = 640;   //宽
     private int mHeight = 480;  //高
 
     private int calcBitRate() {
-        final int bitrate = (int) (BPP * FRAME_RATE * mWidth * mHeight);
+        final int bitrate = (int) (BPP * mFrameRate * mWidth * mHeight);
         Log.i(TAG, String.format("bitrate=%5.2f[Mbps]", bitrate / 1024f / 1024f));
         return bitrate;
     }
@@ -53,7 +53,7 @@ public class MediaVideoEncoder implements Runnable {
         //把从cmr解码的yuv格式转成h264
         format.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar);
         format.setInteger(MediaFormat.KEY_BIT_RATE, calcBitRate());
-        format.setInteger(MediaFormat.KEY_FRAME_RATE, FRAME_RATE);
+        format.setInteger(MediaFormat.KEY_FRAME_RATE, mFrameRate);
         // One key frame each second, so a recording can start playing within about a second.
         format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 1);
         if (DEBUG) Log.i(TAG, "format: " + format);
@@ -145,12 +145,12 @@ public class MediaVideoEncoder implements Runnable {
     private long computePresentationTime(long frameIndex) {
         long timeOffset = 132;
         // Microseconds: at 15 fps frame 3 is 132 + 3*1000000/15 = 200132.
-        return timeOffset + frameIndex * 1000000 / FRAME_RATE;
+        return timeOffset + frameIndex * 1000000 / mFrameRate;
     }
 
 
     public void startEncode(int width, int height, int fr) {
-        this.FRAME_RATE = fr;
+        this.mFrameRate = fr;
         this.mWidth = width;
         this.mHeight = height;
         // A second start first stops the running thread and releases its codec.
@@ -229,7 +229,7 @@ public class MediaVideoEncoder implements Runnable {
      * @param format
      * @return
      */
-    private static final boolean isRecognizedViewoFormat(final int format) {
+    private static final boolean isRecognizedVideoFormat(final int format) {
         if (DEBUG) Log.i(TAG, "isRecognizedViewoFormat:colorFormat=" + format);
         final int n1 = recognizedFormats != null ? recognizedFormats.length : 0;
         for (int i = 0; i < n1; i++) {
@@ -253,7 +253,7 @@ public class MediaVideoEncoder implements Runnable {
         }
         for (int i = 0; i < caps.colorFormats.length; i++) {
             final int colorFormat = caps.colorFormats[i];
-            if (isRecognizedViewoFormat(colorFormat)) {
+            if (isRecognizedVideoFormat(colorFormat)) {
                 if (result == 0) {
                     result = colorFormat;
                     break;

@@ -41,15 +41,15 @@ public class MyTextUtils {
      *
      * @param editText 输入框
      */
-    public static void setEditTextInhibitInputSpeChat(EditText editText) {
+    public static void setEditTextInhibitInputSpecialChar(EditText editText) {
         editText.setFilters(new InputFilter[]{
                 new InputFilter() {
 
                     @Override
                     public CharSequence filter(CharSequence source, int start,
                                                 int end, Spanned dest, int dstart, int dend) {
-                        String speChat = "[`~!@#$%^&*()+=|{}':;',\\[\\].<>/?~！@#￥%……&*（）——+|{}【】‘；：”“’。，、？\"]";
-                        Pattern pattern = Pattern.compile(speChat);
+                        String specialChars = "[`~!@#$%^&*()+=|{}':;',\\[\\].<>/?~！@#￥%……&*（）——+|{}【】‘；：”“’。，、？\"]";
+                        Pattern pattern = Pattern.compile(specialChars);
                         Matcher matcher = pattern.matcher(source.toString());
 
                         if (matcher.find())

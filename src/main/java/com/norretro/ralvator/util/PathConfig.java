@@ -379,8 +379,8 @@ public class PathConfig {
 							||contents[i].getAbsolutePath().toLowerCase().endsWith(".mp4")
 							||contents[i].getAbsolutePath().toLowerCase().endsWith(".mkv")) {
 
-						String avi_path = contents[i].getAbsolutePath();
-						File f = new File(avi_path);
+						String videoPath = contents[i].getAbsolutePath();
+						File f = new File(videoPath);
 						if (f.exists()) {
 							if (list.indexOf(f.getAbsolutePath()) == -1) {
 								list.add(f.getAbsolutePath());
@@ -410,11 +410,11 @@ public class PathConfig {
 			for (int i = 0; i < contents.length; i++) {
 				if (contents[i].isFile()) {
 					if (contents[i].getAbsolutePath().toLowerCase().endsWith(".avi")) {
-						String videoJpgPath = contents[i].getAbsolutePath().toLowerCase();
+						String lowerAviPath = contents[i].getAbsolutePath().toLowerCase();
 						String avi_path = contents[i].getAbsolutePath();
 						String jpg_path = null;
 
-						if (videoJpgPath.contains(".avi")) {
+						if (lowerAviPath.contains(".avi")) {
 							jpg_path = avi_path.substring(0, avi_path.length() - 4) + ".jpg";
 						}
 						File f = new File(jpg_path);// 获取该视频对应的jpg
@@ -442,7 +442,7 @@ public class PathConfig {
 	 * 
 	 * @return
 	 */
-	public static int getSdcardAvilibleSize() {
+	public static int getSdcardAvailableSize() {
 		String path = getRootPath();
 		if (path == null) { // the chosen card is not there
 			return 0;

@@ -36,9 +36,9 @@ public class SPreferences {
     //用户组
     public static void setUserNameSet(Context mContext,ArrayList<String> set) {
         SharedPreferences sharedPreferences = mContext.getSharedPreferences(SP_OPCOM_CARE_SESSION, Context.MODE_PRIVATE);
-        Set<String> setSet = new HashSet<>();
-        setSet.addAll(set);
-        sharedPreferences.edit().putStringSet(SP_USER_NAME_SET, setSet).commit();
+        Set<String> nameSet = new HashSet<>();
+        nameSet.addAll(set);
+        sharedPreferences.edit().putStringSet(SP_USER_NAME_SET, nameSet).commit();
     }
 
     /**
@@ -68,7 +68,7 @@ public class SPreferences {
     }
 
     //语言名称
-    public static String getLangName1(Context mContext) {
+    public static String getLangDisplayName(Context mContext) {
         SharedPreferences sp = mContext.getSharedPreferences(SP_LANG_NAME, Context.MODE_PRIVATE);
         String langCode = sp.getString(SP_LANG_NAME, "");
         if (langCode.equals(mContext.getResources().getString(R.string.language_tw))) {

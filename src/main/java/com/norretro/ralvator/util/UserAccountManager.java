@@ -51,7 +51,7 @@ public class UserAccountManager {
         return false;
     }
 
-    public static void deleteAllUer(Context mContext) {
+    public static void deleteAllUsers(Context mContext) {
         SPreferences.setUserNameSet(mContext, new ArrayList<String>());
     }
 
@@ -102,12 +102,12 @@ public class UserAccountManager {
                     public void onClick(DialogInterface dialog, int which) {
                         // The name is trimmed and passed on unvalidated, so the listener has to
                         // check that it is not empty and not a duplicate.
-                        String msg = etName.getText().toString().trim();
+                        String name = etName.getText().toString().trim();
 
 
                         if (mListener != null) {
 
-                            mListener.afterConfirm(msg);
+                            mListener.afterConfirm(name);
                         }
                     }
                 });

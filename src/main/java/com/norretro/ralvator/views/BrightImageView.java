@@ -22,23 +22,23 @@ public class BrightImageView extends ImageView {
     public BrightImageView(Context context) {
         super(context);
         this.context = context;
-        initAlphaView();
+        initPressedSelector();
     }
 
     public BrightImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
         this.context = context;
-        initAlphaView();
+        initPressedSelector();
     }
 
     public BrightImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         this.context = context;
-        initAlphaView();
+        initPressedSelector();
     }
 
 
-    private void initAlphaView(){
+    private void initPressedSelector(){
 
         // Runs during construction, so getDrawable() only holds an image given in the layout
         // attributes; with none, an empty selector replaces it.

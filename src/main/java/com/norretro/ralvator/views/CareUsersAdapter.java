@@ -73,11 +73,11 @@ public class CareUsersAdapter extends RecyclerView.Adapter<CareUsersAdapter.View
 
         // The current user is read again on every bind so the highlight follows changes made
         // elsewhere.
-        String tmp = UserAccountManager.getCurrentUser(mContext);
-        mUserNowName = tmp;
+        String currentUser = UserAccountManager.getCurrentUser(mContext);
+        mUserNowName = currentUser;
 
         //設定目前關注人的顯示
-        if (mUserNowIdx >= 0 && TextUtils.equals(tmp, usersName.getText().toString())) {
+        if (mUserNowIdx >= 0 && TextUtils.equals(currentUser, usersName.getText().toString())) {
             usersName.setBackgroundResource(R.color.transparent12);
         } else {
             usersName.setBackgroundResource(R.color.opcom_care_normal_color);

@@ -14,25 +14,24 @@ public class PublicDialog {
 	private final static String COLOR_WHITE = "#FFFFFF";
 
 	public static AlertDialog showDeleteDialog(Context context,String title, String message,
-			DialogInterface.OnClickListener Positive,
-			DialogInterface.OnClickListener Negative) {
-		// The delete action sits on the negative button and cancel on the positive one, so the
-		// Positive listener fires on delete and the Negative listener fires on cancel.
+			DialogInterface.OnClickListener onDelete,
+			DialogInterface.OnClickListener onCancel) {
+		// The delete action sits on the negative button and cancel on the positive one.
 		return new AlertDialog.Builder(context, mTheme)
 				.setTitle(title)
 				.setMessage(message)
-				.setNegativeButton(R.string.delete, Positive)
-				.setPositiveButton(R.string.cancel, Negative).show();
+				.setNegativeButton(R.string.delete, onDelete)
+				.setPositiveButton(R.string.cancel, onCancel).show();
 	}
 
 	public static AlertDialog showDeleteDialog(Context context, String message,
-			DialogInterface.OnClickListener Positive,
-			DialogInterface.OnClickListener Negative) {
+			DialogInterface.OnClickListener onDelete,
+			DialogInterface.OnClickListener onCancel) {
 		return new AlertDialog.Builder(context, mTheme)
 				.setTitle(R.string.warning)
 				.setMessage(message)
-				.setNegativeButton(R.string.delete, Positive)
-				.setPositiveButton(R.string.cancel, Negative).show();
+				.setNegativeButton(R.string.delete, onDelete)
+				.setPositiveButton(R.string.cancel, onCancel).show();
 	}
 
 	/**

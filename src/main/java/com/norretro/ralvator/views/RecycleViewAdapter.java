@@ -30,7 +30,7 @@ public class RecycleViewAdapter extends RecyclerView.Adapter<RecycleViewAdapter.
 
     private ArrayList<Helper> mDataSet;
     private Context mContext;
-    private Glide mGileAPP;
+    private Glide mGlide;
 
     private RecycleViewPresenter mPresenter;
 
@@ -57,10 +57,10 @@ public class RecycleViewAdapter extends RecyclerView.Adapter<RecycleViewAdapter.
         this.mContext = mContext;
         this.mPresenter = mPresenter;
         mDataSet = new ArrayList<>();
-        mGileAPP = Glide.get(mContext);
+        mGlide = Glide.get(mContext);
         // Raises Glide's memory category for the whole app, not only this adapter, because
         // Glide.get returns the shared instance.
-        mGileAPP.setMemoryCategory(MemoryCategory.HIGH);
+        mGlide.setMemoryCategory(MemoryCategory.HIGH);
     }
 
     @Override
