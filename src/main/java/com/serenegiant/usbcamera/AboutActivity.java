@@ -51,7 +51,7 @@ public class AboutActivity extends Activity implements View.OnTouchListener {
             @Override
             public void onClick(View v) {
                 //显示联系方式提示框
-                dialogDelete();
+                showContactDialog();
             }
         });
     }
@@ -63,17 +63,17 @@ public class AboutActivity extends Activity implements View.OnTouchListener {
         /**APP版本号*/
         String appVerson = String.format("%s", BuildConfig.VERSION_CODE);
         // Only VERSION_NAME is displayed; the version-code string built above is never shown.
-        String appVersonValue = String.format("v%s", BuildConfig.VERSION_NAME);
+        String appVersionValue = String.format("v%s", BuildConfig.VERSION_NAME);
         /**FW 固件版本号**/
-        String fwVersonValue = String.format("%s", "1.2.040721");
+        String fwVersionValue = String.format("%s", "1.2.040721");
 
         // A stored firmware version replaces the built-in default only when it is non-empty; null
         // or "" keeps "1.2.040721".
         if (!TextUtils.isEmpty(SPreferences.getFWVersion(this))) {
-            fwVersonValue = String.format("%s", SPreferences.getFWVersion(this));
+            fwVersionValue = String.format("%s", SPreferences.getFWVersion(this));
         }
-        mAppVersionValue.setText(String.format("%s", appVersonValue));
-        mFwVersionValue.setText(fwVersonValue);
+        mAppVersionValue.setText(String.format("%s", appVersionValue));
+        mFwVersionValue.setText(fwVersionValue);
 
     }
 
@@ -123,11 +123,11 @@ public class AboutActivity extends Activity implements View.OnTouchListener {
     /**
      * Shows a one-button dialog with the contact text; the confirm button only dismisses it.
      */
-    private void dialogDelete() {
-        String NETWORK_ENABLED = this.getString(R.string.str_set_tips);
+    private void showContactDialog() {
+        String title = this.getString(R.string.str_set_tips);
         final AlertDialog.Builder dialog = new AlertDialog.Builder(this);
         dialog.setMessage("在您使用Example Scope的过程中有任何问题请联系：support@vendor.example");
-        dialog.setTitle(NETWORK_ENABLED);
+        dialog.setTitle(title);
         dialog.setPositiveButton(R.string.str_playback_confirm,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface di,

@@ -34,10 +34,10 @@ public class GuideActivity extends Activity implements View.OnClickListener {
     private TextView mPageIndex;
     private ImageView mContent;
     /**
-     * Page N shows mIamge[N-1], so list.txt must not have more lines than this array has images
+     * Page N shows mImages[N-1], so list.txt must not have more lines than this array has images
      * (8), or paging past the end throws.
      */
-    private int[] mIamge = {R.drawable.a1,R.drawable.a2,R.drawable.a3,R.drawable.a4,R.drawable.a5,R.drawable.a6,R.drawable.a7,R.drawable.a8};
+    private int[] mImages = {R.drawable.a1,R.drawable.a2,R.drawable.a3,R.drawable.a4,R.drawable.a5,R.drawable.a6,R.drawable.a7,R.drawable.a8};
 
     public static String path = Environment.getExternalStorageDirectory()
             .getAbsolutePath();
@@ -84,16 +84,15 @@ public class GuideActivity extends Activity implements View.OnClickListener {
     }
 
     /**
-     * index is 1-based. The second constructor argument (text after "=") is stored as info and the
-     * first as name, so getInfo() here returns the part after "=", which becomes the title. The
+     * index is 1-based. The first constructor argument (text before "=") is stored as info and the
+     * second as name, so getInfo() here returns the part before "=", which becomes the title. The
      * total shows the image count, not the line count.
      */
     private void showImageInfo(QuideGuideInfo quideGuideInfo,int index){
-        String info = quideGuideInfo.getName();
-        String name = quideGuideInfo.getInfo();
-        mTitle.setText(name);
-        mPageIndex.setText(index + "/" + String.valueOf(mIamge.length));
-        mContent.setImageResource(mIamge[index-1]);
+        String title = quideGuideInfo.getInfo();
+        mTitle.setText(title);
+        mPageIndex.setText(index + "/" + String.valueOf(mImages.length));
+        mContent.setImageResource(mImages[index-1]);
     }
 
     /**
@@ -113,7 +112,7 @@ public class GuideActivity extends Activity implements View.OnClickListener {
             }
 
             try {
-                // Each line must be "name=title". A line with no "=" makes data[1] throw
+                // Each line must be "title=name". A line with no "=" makes data[1] throw
                 // ArrayIndexOutOfBoundsException, which the IOException handlers do not catch.
                 InputStream inputStream = getAssets().open("Quick Guide/list.txt");
                 InputStreamReader inputStreamReader = null;

@@ -163,7 +163,7 @@ public class IamgeActivity extends Activity {
                 case R.id.PlayBack_Ai:
                     // Starts the chain login, then upload, then download. The progress bar stays
                     // visible until one of those steps hides it from a callback.
-                    logoin();
+                    login();
                     layout_progessbar.setVisibility(View.VISIBLE);
                     break;
                 case R.id.PlayBack_Share:
@@ -208,7 +208,7 @@ public class IamgeActivity extends Activity {
      * enqueue runs the callbacks on an OkHttp worker thread, so all view changes go through
      * runOnUiThread.
      */
-    private void logoin(){
+    private void login(){
         OkHttpClient client = new OkHttpClient.Builder().build();
         FormBody formBody = new FormBody.Builder().add("serial","YOUR_STORE_SERIAL").build();
         Request request = new Request.Builder().url(mBaseUrl + "/login-store/with-serial").post(formBody).build();
@@ -250,7 +250,7 @@ public class IamgeActivity extends Activity {
     }
 
     //上传图片
-    private void uploadImage(String response) {
+    private void uploadImage(String token) {
         // Uploads the photo shown at the time of the call. A swipe made after the click but before
         // login finishes changes which file is sent.
         File file = new File(mPhotos.get(index));
@@ -258,7 +258,7 @@ public class IamgeActivity extends Activity {
         MultipartBody multipartBody = new MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("img1", file.getName(), fileBody).build();
         Request request2 = new Request.Builder()
                 .url(mBaseUrl + "/submit-test-task")
-                .addHeader("Authorization", response)
+                .addHeader("Authorization", token)
                 .post(multipartBody)
                 .build();
 

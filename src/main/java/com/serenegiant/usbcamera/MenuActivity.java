@@ -54,7 +54,7 @@ public class MenuActivity extends Activity
     private TextView MenuSetting_MSISnap_off;
     private TextView tv_policy;
     /**
-     * Replaced with a fresh instance each time initSpinner runs, so the video-size clicks below
+     * Replaced with a fresh instance each time queryVideoSize runs, so the video-size clicks below
      * write into whichever instance was created last.
      */
     private CmdSocket.CmdParams mCmdParams = Apps.cmdSocket.new CmdParams();
@@ -117,7 +117,7 @@ public class MenuActivity extends Activity
         MenuSetting_LangValue.setText(SPreferences.getLangDisplayName(this));
         //设置当前用户名
         MenuSetting_UserValue.setText(UserAccountManager.getCurrentUser(this));
-        initSpinner();
+        queryVideoSize();
         // Shows the stored gyroscope and snap flags in the paired buttons. The click handlers
         // below keep these same pairs in step.
         if (Apps.mSetCircular)
@@ -144,7 +144,7 @@ public class MenuActivity extends Activity
      * Asks the device for its current video format. The answer (UPDATE_RESOLUTION) highlights the 640 or
      * 1280 button. This runs on every onResume as well as at creation.
      */
-    private void initSpinner()
+    private void queryVideoSize()
     {
 
         // post() defers the query until the view is attached. The Runnable runs on the UI thread,
@@ -253,7 +253,7 @@ public class MenuActivity extends Activity
                     // 640x480 path stores 2 through setDefaultScale. These are two separate
                     // preferences, one per resolution.
                     Preferences.setDefaultScale1(MenuActivity.this, 1.5f);
-                    // Command type 8 sets the stream size, while type 9 (in initSpinner) queries
+                    // Command type 8 sets the stream size, while type 9 (in queryVideoSize) queries
                     // it. The button highlight changes right away, before the device confirms; the
                     // reply comes as SET_OK or SET_FAIL.
                     mCmdParams.cmdType = 8;
@@ -431,7 +431,7 @@ public class MenuActivity extends Activity
         // again here. The null check only skips the query if init has not run yet.
         if (MenuSetting_WifiValue != null)
         {
-            initSpinner();
+            queryVideoSize();
         }
     }
 

@@ -112,7 +112,7 @@ public class PlayActivity extends Activity {
                     // first press shows the select-all and deselect buttons and clears the checks,
                     // and the next press hides them and the check boxes.
                     if (mRecyclePresenter.getItemDataChecked().size() == 0) {
-                        if (checkSelect())
+                        if (toggleSelectButtons())
                             mRecyclePresenter.showAllUnCheck();
                         else
                             mRecyclePresenter.hideCheckStatus();
@@ -138,7 +138,7 @@ public class PlayActivity extends Activity {
      * shown, and false when they have just been hidden, including the mixed case where only one
      * was invisible.
      */
-    public boolean checkSelect()
+    public boolean toggleSelectButtons()
     {
         if(mSelected.getVisibility() == View.INVISIBLE && mDeSelect.getVisibility() == View.INVISIBLE)
         {

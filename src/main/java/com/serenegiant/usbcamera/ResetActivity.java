@@ -183,7 +183,7 @@ public class ResetActivity extends Activity implements View.OnTouchListener
      */
     public static void deleteDir(String dirPath) {
         File dirFile = new File(dirPath);
-        deleteDirWihtFile(dirFile);
+        deleteDirWithFile(dirFile);
     }
 
     /**
@@ -191,7 +191,7 @@ public class ResetActivity extends Activity implements View.OnTouchListener
      *
      * @param dir deleted path
      */
-    public static void deleteDirWihtFile(File dir) {
+    public static void deleteDirWithFile(File dir) {
         // Missing paths and plain files are ignored silently; only directories are removed.
         if (dir == null || !dir.exists() || !dir.isDirectory())
             return;
@@ -200,7 +200,7 @@ public class ResetActivity extends Activity implements View.OnTouchListener
             if (file.isFile())
                 file.delete(); // 删除所有文件
             else if (file.isDirectory())
-                deleteDirWihtFile(file); // 递规的方式删除文件夹
+                deleteDirWithFile(file); // 递规的方式删除文件夹
         }
         // A directory is removed only after it is empty; failed deletes are not reported.
         dir.delete();// 删除目录本身

@@ -118,18 +118,18 @@ public class SetActivity extends Activity
 			case R.id.btn_Change_Resolution:
 				
 				// 获取选中分辨率的索引
-				int itemId = spin_Resolution.getSelectedItemPosition();
+				int position = spin_Resolution.getSelectedItemPosition();
 				
 				// With an empty list nothing is selected, and nothing is changed.
 				if (spin_Resolution.getSelectedItem() == null) {
 					break;
 				}
-				String substring = spin_Resolution.getSelectedItem().toString();
-				int xIndx = substring.indexOf("x");
-				if (!substring.equals(null)) {
+				String resolution = spin_Resolution.getSelectedItem().toString();
+				int xIndx = resolution.indexOf("x");
+				if (!resolution.equals(null)) {
 					// Splits at the first "x": "1280x720" gives width 1280 and height 720.
-					resWidth = Integer.parseInt(substring.substring(0, xIndx));
-					resHeight = Integer.parseInt(substring.substring(xIndx+1, substring.length()));
+					resWidth = Integer.parseInt(resolution.substring(0, xIndx));
+					resHeight = Integer.parseInt(resolution.substring(xIndx+1, resolution.length()));
 					setWidth(resWidth);
 					setHeight(resHeight);
 				}
@@ -137,7 +137,7 @@ public class SetActivity extends Activity
 				Toast.makeText(SetActivity.this, "OK", Toast.LENGTH_SHORT).show();
 				
 				// 默认宽高保存到Sp中
-				setDefaultResolution(itemId);
+				setDefaultResolution(position);
 				break;
 
 			default:

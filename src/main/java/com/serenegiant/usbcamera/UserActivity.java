@@ -144,7 +144,7 @@ public class UserActivity extends Activity
                                 // 执行添加操作
                                 UserAccountManager.setCurrentUser(UserActivity.this, userName);
                                 UserAccountManager.IsAddUserExist(UserActivity.this,userName,true);
-                                createUserFolder();
+                                showAllUsers();
                                 updateUsersAccountSet();
                             }
 
@@ -260,7 +260,7 @@ public class UserActivity extends Activity
         return users;
     }
 
-    private void createUserFolder() {
+    private void showAllUsers() {
         UserAccountManager.getCurrentUser(this);
         ArrayList<String> users = UserAccountManager.getAllUser(this);
         mAdapter.setItemDataSet(users);
@@ -271,14 +271,14 @@ public class UserActivity extends Activity
      */
     public void  IshideDeleteBtn(boolean isHideDeleteBtn){
         if(isHideDeleteBtn){
-            delBtnAction(false);
+            showDeleteBtn(false);
         }else{
-            delBtnAction(true);
+            showDeleteBtn(true);
         }
     }
 
-    private void delBtnAction(boolean isDel) {
-        if (isDel) {
+    private void showDeleteBtn(boolean show) {
+        if (show) {
             mDelete.setVisibility(View.VISIBLE);
         } else {
             // INVISIBLE keeps the button's space in the layout, so the other buttons do not move.

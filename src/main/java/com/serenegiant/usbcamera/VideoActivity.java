@@ -93,9 +93,9 @@ public class VideoActivity extends Activity {
                     // overlay when returning.
                     mediaPlayer.pause();
                     mContentPause.setVisibility(View.VISIBLE);
-                    mVideoHandler.removeMessages(MSG_1);
+                    mVideoHandler.removeMessages(UPDATE_UI);
                     uri.clear();
-                    uri.add(getUri1(mVideos.get(index)));
+                    uri.add(getUri(mVideos.get(index)));
                     Log.e("SelectActivity","uri"+uri.get(0));
                     Log.e("SelectActivity","videos"+mVideos.get(index));
                     Intent intent = new Intent(Intent.ACTION_SEND);
@@ -184,9 +184,9 @@ public class VideoActivity extends Activity {
                         if (index!=0 && !mediaPlayer.isPlaying()) {
                             index--;
                             File file = new File(mVideos.get(index));
-                            String a=new SimpleDateFormat("yyyy-MM-dd").format(new Date(file.lastModified()));
-                            mVideo_name.setText(file.getName() +"   "+a);
-                            mVideoHandler.removeMessages(MSG_1);
+                            String date=new SimpleDateFormat("yyyy-MM-dd").format(new Date(file.lastModified()));
+                            mVideo_name.setText(file.getName() +"   "+date);
+                            mVideoHandler.removeMessages(UPDATE_UI);
                             // Stale messages are removed first so the old file's poll loop does
                             // not carry into the new one. A fresh MediaPlayer is then set up,
                             // which the VideoView's own player replaces in onPrepared.
@@ -203,9 +203,9 @@ public class VideoActivity extends Activity {
                         if (index<mVideos.size()-1 && !mediaPlayer.isPlaying()) {
                             index++;
                             File file = new File(mVideos.get(index));
-                            String a=new SimpleDateFormat("yyyy-MM-dd").format(new Date(file.lastModified()));
-                            mVideo_name.setText(file.getName() +"   "+a);
-                            mVideoHandler.removeMessages(MSG_1);
+                            String date=new SimpleDateFormat("yyyy-MM-dd").format(new Date(file.lastModified()));
+                            mVideo_name.setText(file.getName() +"   "+date);
+                            mVideoHandler.removeMessages(UPDATE_UI);
                             setListeners();
                             loadVideoView(mVideos.get(index));
                             mContentPause.setVisibility(View.GONE);
@@ -217,7 +217,7 @@ public class VideoActivity extends Activity {
                                 mediaPlayer.pause();
                             }
                             mContentPause.setVisibility(View.VISIBLE);
-                            mVideoHandler.removeMessages(MSG_1);
+                            mVideoHandler.removeMessages(UPDATE_UI);
                         }
                     }
                     break;
@@ -230,17 +230,16 @@ public class VideoActivity extends Activity {
 
     private boolean flag = true;
     private static final int UPDATE_UI = 1;
-    private static final int MSG_1 = 1;
     /**
      * Polls playback every 500 ms while a video runs. Each step re-posts itself, so every path
-     * that starts it must be matched by removeMessages(MSG_1) when playback stops, or the loops
-     * pile up. MSG_1 and UPDATE_UI share the value 1.
+     * that starts it must be matched by removeMessages(UPDATE_UI) when playback stops, or the loops
+     * pile up.
      */
     private Handler mVideoHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            if (msg.what == MSG_1) {
+            if (msg.what == UPDATE_UI) {
                 int current = mediaPlayer.getCurrentPosition();
                 int totalDuration = mediaPlayer.getDuration();
                 updateTime(mTvTimeCurrent, current);
@@ -249,7 +248,7 @@ public class VideoActivity extends Activity {
                 mSbProgressSeekbar.setProgress(current);
                 // The seek bar max is reset to the duration on every tick, so progress is always
                 // in milliseconds of the current file.
-                mVideoHandler.sendEmptyMessageDelayed(MSG_1, 500);
+                mVideoHandler.sendEmptyMessageDelayed(UPDATE_UI, 500);
             }
         }
     };
@@ -286,8 +285,8 @@ public class VideoActivity extends Activity {
         /*获取视频路径和视频名字*/
         mFileUrl = getIntent().getStringExtra("url");
         File file = new File(mFileUrl);
-        String a=new SimpleDateFormat("yyyy-MM-dd").format(new Date(file.lastModified()));
-        mVideo_name.setText(file.getName() +"   "+a);
+        String date=new SimpleDateFormat("yyyy-MM-dd").format(new Date(file.lastModified()));
+        mVideo_name.setText(file.getName() +"   "+date);
         // The first video is loaded before mVideos is built, so it plays from the raw "url" extra
         // even when it is not in the list.
         loadVideoView(mFileUrl);
@@ -319,7 +318,7 @@ public class VideoActivity extends Activity {
                 mediaPlayer.pause();
             }
             mContentPause.setVisibility(View.VISIBLE);
-            mVideoHandler.removeMessages(MSG_1);
+            mVideoHandler.removeMessages(UPDATE_UI);
         }
     }
 
@@ -331,7 +330,7 @@ public class VideoActivity extends Activity {
                 mediaPlayer.pause();
             }
             mContentPause.setVisibility(View.VISIBLE);
-            mVideoHandler.removeMessages(MSG_1);
+            mVideoHandler.removeMessages(UPDATE_UI);
         }
 
         // Leaving always finishes this screen and starts a new PlayActivity instead of simply
@@ -340,7 +339,7 @@ public class VideoActivity extends Activity {
         startActivity(new Intent(this, PlayActivity.class));
 
     }
-    private Uri getUri1(String path) {
+    private Uri getUri(String path) {
         File file = new File(path);
         //将File转换成Uri
         Uri imageUri;
@@ -415,7 +414,7 @@ public class VideoActivity extends Activity {
                 }
                 mediaPlayer = mp;
                 mediaPlayer.start();
-                mVideoHandler.sendEmptyMessage(MSG_1);
+                mVideoHandler.sendEmptyMessage(UPDATE_UI);
                 mContentPlay.setVisibility(View.GONE);
                 mContentPause.setVisibility(View.GONE);
             }
@@ -428,7 +427,7 @@ public class VideoActivity extends Activity {
                         mediaPlayer.pause();
                     }
                     mContentPause.setVisibility(View.VISIBLE);
-                    mVideoHandler.removeMessages(MSG_1);
+                    mVideoHandler.removeMessages(UPDATE_UI);
                 }
             }
         });
@@ -441,7 +440,7 @@ public class VideoActivity extends Activity {
                     mediaPlayer.start();
                     mContentPlay.setVisibility(View.GONE);
                     mContentPause.setVisibility(View.GONE);
-                    mVideoHandler.sendEmptyMessage(MSG_1);
+                    mVideoHandler.sendEmptyMessage(UPDATE_UI);
                 }
             }
         });
@@ -455,7 +454,7 @@ public class VideoActivity extends Activity {
                     mediaPlayer.start();
                     mContentPlay.setVisibility(View.GONE);
                     mContentPause.setVisibility(View.GONE);
-                    mVideoHandler.sendEmptyMessage(MSG_1);
+                    mVideoHandler.sendEmptyMessage(UPDATE_UI);
                 }
             }
         });
@@ -508,7 +507,7 @@ public class VideoActivity extends Activity {
         mContentPause.setVisibility(View.GONE);
         Log.e("SelectActivity", "loadVideoView");
         // This starts a poll tick before preparation finishes. onPrepared posts another tick.
-        mVideoHandler.sendEmptyMessage(MSG_1);
+        mVideoHandler.sendEmptyMessage(UPDATE_UI);
     }
     /*
     同步滚动条和时间
@@ -525,7 +524,7 @@ public class VideoActivity extends Activity {
             public void onStartTrackingTouch(SeekBar seekBar) {
                 // Polling stops while the user drags, so the 500 ms updates do not pull the thumb
                 // back.
-                mVideoHandler.removeMessages(MSG_1);
+                mVideoHandler.removeMessages(UPDATE_UI);
             }
 
             @Override
@@ -534,7 +533,7 @@ public class VideoActivity extends Activity {
                 // The seek happens once, on release, and then polling resumes. During the drag
                 // only the time label follows the thumb.
                 mediaPlayer.seekTo(progress);
-                mVideoHandler.sendEmptyMessage(MSG_1);
+                mVideoHandler.sendEmptyMessage(UPDATE_UI);
             }
         });
     }

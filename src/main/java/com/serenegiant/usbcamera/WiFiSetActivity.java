@@ -69,7 +69,7 @@ public class WiFiSetActivity extends Activity {
      */
     private CmdSocket.CmdParams mCmdParams = Apps.cmdSocket.new CmdParams();
 
-    private boolean hasGerResolution = false;               //判断分辨率是否获取到
+    private boolean hasGotResolution = false;               //判断分辨率是否获取到
     private boolean isStopGetHead = false;
 
     @Override
@@ -134,7 +134,7 @@ public class WiFiSetActivity extends Activity {
         spin_Resolution.setAdapter(mAdapter);                           //分辨率spinner
 
         // The resolution list is requested once the spinner is laid out. Command type 9 is sent,
-        // then sent again after 300 ms only if no UPDATE_RESOLUTION has set hasGerResolution by then. The
+        // then sent again after 300 ms only if no UPDATE_RESOLUTION has set hasGotResolution by then. The
         // handler fills the list when the reply comes.
         spin_Resolution.post(new Runnable() {
             @Override
@@ -145,7 +145,7 @@ public class WiFiSetActivity extends Activity {
                     mCmdParams.cmdType = 9;
                     Apps.cmdSocket.sendCommand(mCmdParams);
                     Thread.sleep(300);
-                    if (!hasGerResolution) {
+                    if (!hasGotResolution) {
                         Apps.cmdSocket.sendCommand(mCmdParams);
                     }
                 } catch (InterruptedException ignored) {
@@ -357,14 +357,14 @@ public class WiFiSetActivity extends Activity {
                     break;
                 case HandlerParams.UPDATE_RESOLUTION:                               //获取分辨率
                     // The list from the socket arrives in msg.obj. An empty list leaves the
-                    // spinner and hasGerResolution as they were, so the second request in
+                    // spinner and hasGotResolution as they were, so the second request in
                     // initSpinner can still be sent.
                     ArrayList<String> resParams = new ArrayList<String>();
                     resParams = (ArrayList<String>) msg.obj;
                     if (resParams.size() <= 0) {
                         break;
                     }
-                    hasGerResolution = true;
+                    hasGotResolution = true;
                     mResParams.clear();
                     // This removes duplicates and keeps the first copy of each entry. j walks down
                     // from the end, so removing at j never shifts an index that is still to be
