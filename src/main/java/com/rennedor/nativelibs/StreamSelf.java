@@ -163,8 +163,7 @@ public class StreamSelf {
 				isRecording = true;
 				SimpleDateFormat dateFormat = new SimpleDateFormat ("yyyyMMddHHmmss",
 						Locale.getDefault());
-				long aidMS = System.currentTimeMillis ();
-				String date = dateFormat.format (new Date (aidMS));
+				String date = dateFormat.format (new Date ());
 				File file1=new File(PathConfig.getRootPath()+"/OPCOMCare/"+ SPreferences.getUserName(ctx)+"/Photo/");
 				if (!file1.exists()) {
 					file1.mkdirs();
@@ -563,8 +562,7 @@ public class StreamSelf {
 		@SuppressLint("SimpleDateFormat")
 		SimpleDateFormat dateFormat = new SimpleDateFormat ("yyyyMMddHHmmssSSS",
 				Locale.getDefault());
-		long aidMS = System.currentTimeMillis ();
-		String date = dateFormat.format (new Date (aidMS));
+		String date = dateFormat.format (new Date ());
 		mDirectory=PathConfig.getRootPath()+"/OPCOMCare/"+SPreferences.getUserName (ctx)+"/Photo/";
 		File dir = new File(mDirectory);
 		if (!dir.exists()) {
@@ -707,8 +705,7 @@ public class StreamSelf {
 	}
 
 	private Bitmap zoomCropBitmap(Bitmap bitmap,float scale) {
-		Bitmap b = bitmap;
-		b=scaleBitmap(b,(int)(b.getWidth ()*scale),(int)(b.getHeight ()*scale));
+		Bitmap b=scaleBitmap(bitmap,(int)(bitmap.getWidth ()*scale),(int)(bitmap.getHeight ()*scale));
 		int width1 = b.getWidth();
 		int height1 = b.getHeight();
 		Log.e (TAG, "bitmap1:"+b.getWidth ()+" "+b.getHeight ());
@@ -723,9 +720,7 @@ public class StreamSelf {
 		int cutX = (width1 - width)/2;
 		int cutY = (height1 - height) / 2;
 
-		Bitmap tmpBmp = Bitmap.createBitmap(b, cutX, cutY, width, height, null, false);
-
-		return tmpBmp;
+		return Bitmap.createBitmap(b, cutX, cutY, width, height, null, false);
 	}
 
 	private Bitmap cropBitmap(Bitmap b) {
@@ -733,17 +728,14 @@ public class StreamSelf {
 		// This cuts a centred square whose side is the height, so it expects width to be at least
 		// height. For example, 640x480 gives cut 80 and a 480x480 square.
 		int cutPoint = (width - height)/2;
-		Bitmap tmpBmp = Bitmap.createBitmap(b, cutPoint, 0, height, height, null, false);
-		return tmpBmp;
+		return Bitmap.createBitmap(b, cutPoint, 0, height, height, null, false);
 	}
 
     public static Bitmap getCircleBitmap(Bitmap bitmap, float rotation) {
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
 
-        int diameter;
-
-        diameter = Math.min(width, height);
+        int diameter = Math.min(width, height);
 
         Paint paint = new Paint();
         paint.setAntiAlias(true);
@@ -785,16 +777,12 @@ public class StreamSelf {
 			return null;
 		}
 
-		int canvasWidth;
-		int canvasHeight;
 		int baseWidth = base.getWidth();
 		int baseHeight = base.getHeight();
 		int overlayWidth = overlay.getWidth();
 		int overlayHeight = overlay.getHeight();
-		canvasWidth = baseWidth ;
-		canvasHeight = baseHeight;
 		Log.e (TAG,"bmp width height"+baseWidth+" "+baseHeight+" "+overlayWidth+" "+overlayHeight);
-		Bitmap bmp = Bitmap.createBitmap (canvasWidth, canvasHeight, Bitmap.Config.ARGB_8888);
+		Bitmap bmp = Bitmap.createBitmap (baseWidth, baseHeight, Bitmap.Config.ARGB_8888);
 
 		Canvas canvas = new Canvas(bmp);
 
@@ -850,8 +838,7 @@ private int mFrameRate=0;
 
 	private void insertVideo(final String videoPath, final Context context) {
         MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-        String path = videoPath;
-        mmr.setDataSource(path);
+        mmr.setDataSource(videoPath);
         // These parse the retriever's metadata and assume it contains width, height and duration.
         int videowidth = Integer.parseInt(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
         int videoheight = Integer.parseInt(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
@@ -861,15 +848,15 @@ private int mFrameRate=0;
         } catch (IOException e) {
             e.printStackTrace();
         }
-		long aidMS = System.currentTimeMillis();
+		long nowMs = System.currentTimeMillis();
 		File f=new File(videoPath);
 		String filename=f.getName();
 		String displayname=f.getName();
 		ContentValues values = new ContentValues(9);
 		values.put(MediaStore.Video.Media.TITLE, filename);
 		values.put(MediaStore.Video.Media.DISPLAY_NAME, displayname);
-		values.put(MediaStore.Video.Media.DATE_TAKEN, aidMS);
-		values.put(MediaStore.Video.Media.DATE_MODIFIED, aidMS / 1000);
+		values.put(MediaStore.Video.Media.DATE_TAKEN, nowMs);
+		values.put(MediaStore.Video.Media.DATE_MODIFIED, nowMs / 1000);
 		values.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
         values.put(MediaStore.Video.Media.WIDTH, videowidth); // 视频宽
         values.put(MediaStore.Video.Media.HEIGHT, videoheight); // 视频高

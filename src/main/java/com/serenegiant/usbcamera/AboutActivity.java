@@ -61,8 +61,6 @@ public class AboutActivity extends Activity implements View.OnTouchListener {
      */
     public void initMenu() {
         /**APP版本号*/
-        String appVerson = String.format("%s", BuildConfig.VERSION_CODE);
-        // Only VERSION_NAME is displayed; the version-code string built above is never shown.
         String appVersionValue = String.format("v%s", BuildConfig.VERSION_NAME);
         /**FW 固件版本号**/
         String fwVersionValue = String.format("%s", "1.2.040721");

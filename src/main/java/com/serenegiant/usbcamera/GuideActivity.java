@@ -115,8 +115,7 @@ public class GuideActivity extends Activity implements View.OnClickListener {
                 // Each line must be "title=name". A line with no "=" makes data[1] throw
                 // ArrayIndexOutOfBoundsException, which the IOException handlers do not catch.
                 InputStream inputStream = getAssets().open("Quick Guide/list.txt");
-                InputStreamReader inputStreamReader = null;
-                inputStreamReader = new InputStreamReader(inputStream);
+                InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
                 BufferedReader reader = new BufferedReader(inputStreamReader);
                 String line;
                 while ((line = reader.readLine()) != null) {

@@ -117,9 +117,8 @@ public class IamgeActivity extends Activity {
         mCancelBtn = (TextView) findViewById(R.id.PlayBack_CancelBtn);
 
         Intent intent = getIntent();
-        String url = intent.getStringExtra("url");
+        mFileUrl = intent.getStringExtra("url");
         mPosition = intent.getIntExtra("mPosition", 0);
-        mFileUrl = url;
         File file = new File(mFileUrl);
         //设置时间格式
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");

@@ -344,8 +344,6 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 		}
 		@Override
 		public void onStopTrackingTouch(SeekBar seekBar) {
-			int value = seekBar.getProgress();
-			final String temp = String.valueOf(value);
 			final int  seekbar=seekBar.getProgress();
 			text_w.setText("白灯："+seekbar);
 			tv_Main_RecordTime.post(new Runnable() {
@@ -375,8 +373,6 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 		}
 		@Override
 		public void onStopTrackingTouch(SeekBar seekBar) {
-			int value = seekBar.getProgress();
-			final String temp = String.valueOf(value);
 			final int  seekbar=seekBar.getProgress();
 			text_r.setText("红灯："+seekbar);
 			tv_Main_RecordTime.post(new Runnable() {
@@ -404,8 +400,6 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 		}
 		@Override
 		public void onStopTrackingTouch(SeekBar seekBar) {
-			int value = seekBar.getProgress();
-			final String temp = String.valueOf(value);
 			final int  seekbar=seekBar.getProgress();
 			text_b.setText("蓝灯："+seekbar);
 			tv_Main_RecordTime.post(new Runnable() {
@@ -608,9 +602,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 
 					// getRotate returns the angle after the step. Only 0, 90, 180 and 270 are
 					// applied to the view.
-					int index = mUVCCameraTextureView.getRotate();
-
-					switch (index) {
+					switch (mUVCCameraTextureView.getRotate()) {
 						case 0:
 							mUVCCameraTextureView.setRotation(0);
 
@@ -634,8 +626,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 				case R.id.iv_Main_RotateRight:
 
 					mUVCCameraTextureView.setRotate();
-					int index1 = mUVCCameraTextureView.getRotate();
-					switch (index1) {
+					switch (mUVCCameraTextureView.getRotate()) {
 						case 0:
 							mUVCCameraTextureView.setRotation(0);
 
@@ -1193,9 +1184,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 					break;
 				case R.id.iv_mode1:{
 					PlayActivity.mDataSet = new ArrayList<>();
-					List<RecycleViewAdapter.Helper> tempList1 = PlayActivity.mDataSet;
-					RecycleViewAdapter.Helper mHelper = new RecycleViewAdapter.Helper(false, FileDataManager.FileType.Image, mode1path, false);
-					tempList1.add(mHelper);
+					PlayActivity.mDataSet.add(new RecycleViewAdapter.Helper(false, FileDataManager.FileType.Image, mode1path, false));
 					Intent intent=new Intent();
 					intent.putExtra("mPosition",0);
 					intent.putExtra("url",mode1path);
@@ -1205,9 +1194,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 				}
 				case R.id.iv_mode2:{
 					PlayActivity.mDataSet = new ArrayList<>();
-					List<RecycleViewAdapter.Helper> tempList1 = PlayActivity.mDataSet;
-					RecycleViewAdapter.Helper mHelper = new RecycleViewAdapter.Helper(false, FileDataManager.FileType.Image, mode2path, false);
-					tempList1.add(mHelper);
+					PlayActivity.mDataSet.add(new RecycleViewAdapter.Helper(false, FileDataManager.FileType.Image, mode2path, false));
 					Intent intent=new Intent();
 					intent.putExtra("mPosition",0);
 					intent.putExtra("url",mode2path);
@@ -1217,9 +1204,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 				}
 				case R.id.iv_mode3:{
 					PlayActivity.mDataSet = new ArrayList<>();
-					List<RecycleViewAdapter.Helper> tempList1 = PlayActivity.mDataSet;
-					RecycleViewAdapter.Helper mHelper = new RecycleViewAdapter.Helper(false, FileDataManager.FileType.Image, mode3path, false);
-					tempList1.add(mHelper);
+					PlayActivity.mDataSet.add(new RecycleViewAdapter.Helper(false, FileDataManager.FileType.Image, mode3path, false));
 					Intent intent=new Intent();
 					intent.putExtra("mPosition",0);
 					intent.putExtra("url",mode3path);
@@ -1493,7 +1478,6 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 					Apps.getBattery = false;
 					break;
 				case HandlerParams.UPDATE_FPS:
-					int lostRate = msg.arg1;
 					// arg2 is a byte rate. Dividing it by 1024 shows whole KB, so 3000 bytes shows
 					// as "2KB".
 					int speed = msg.arg2 / 1024;

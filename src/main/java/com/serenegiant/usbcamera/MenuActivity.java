@@ -367,7 +367,6 @@ public class MenuActivity extends Activity
                     Log.e("WifiLoadingActivity", "HandlerParams.REMOTE_TAKE_PHOTO");
                     break;
                 case HandlerParams.UPDATE_RESOLUTION:
-                    ArrayList<String> vfList = new ArrayList<String>();
                     // msg.obj must be an ArrayList<String>. A different type would throw
                     // ClassCastException, and null would throw a NullPointerException at size().
                     ArrayList<String> vfList1 = (ArrayList<String>) msg.obj;

@@ -185,9 +185,7 @@ public class SetActivity extends Activity
     {
     	SharedPreferences preferences = getSharedPreferences("DefaultResolution", MODE_PRIVATE);
     	// Falls back to position 0, the first listed size, when nothing was saved.
-    	int showCount = preferences.getInt("DefaultResolution", 0);
-    	
-    	return showCount;
+    	return preferences.getInt("DefaultResolution", 0);
     }
 
 }

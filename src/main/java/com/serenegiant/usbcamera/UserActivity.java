@@ -114,8 +114,7 @@ public class UserActivity extends Activity
                             IshideDeleteBtn(false);
                         }
 
-                        TextView userName = (TextView)v;
-                        String userTitle = userName.getText().toString();
+                        String userTitle = ((TextView)v).getText().toString();
 
                         // 更新当前用户
                         UserAccountManager.setCurrentUser(UserActivity.this, userTitle);

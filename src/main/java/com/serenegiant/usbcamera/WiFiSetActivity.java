@@ -359,8 +359,7 @@ public class WiFiSetActivity extends Activity {
                     // The list from the socket arrives in msg.obj. An empty list leaves the
                     // spinner and hasGotResolution as they were, so the second request in
                     // initSpinner can still be sent.
-                    ArrayList<String> resParams = new ArrayList<String>();
-                    resParams = (ArrayList<String>) msg.obj;
+                    ArrayList<String> resParams = (ArrayList<String>) msg.obj;
                     if (resParams.size() <= 0) {
                         break;
                     }

@@ -123,9 +123,7 @@ public class FileDataManager {
      * @return all root files data absolutely;
      */
     public List<File> getCareRootFolderSet() {
-        String path = getRootPath();
-        List<File> root = mStHandler.getFiles(path);
-        return root;
+        return mStHandler.getFiles(getRootPath());
     }
 
 
@@ -141,7 +139,7 @@ public class FileDataManager {
         Log.e(TAG, "path" + file);
         File[] files = file.listFiles();
 
-        List<File> fdata=new ArrayList<File>();;
+        List<File> fdata=new ArrayList<File>();
         // A missing folder or an I/O error makes listFiles return null, which ends as an empty
         // list.
         if(files!=null&&files.length>0)
@@ -151,8 +149,7 @@ public class FileDataManager {
             fdata=Arrays.asList(files);
         }//end if;
 
-        List<File> fdata1 = FilterFiles(fdata);
-        return fdata1;
+        return FilterFiles(fdata);
     }
 
 
@@ -197,16 +194,14 @@ public class FileDataManager {
         if (f == null || !f.canRead()) {
             return 0.0;
         }
-        double dbSize = mStHandler.getSize(f, SizeUnit.MB);//Mb
-        return dbSize;
+        return mStHandler.getSize(f, SizeUnit.MB);//Mb
     }
 
     public String getFileLastModifyTime(File f) {
         if (f == null || !f.canRead()) {
             return "";
         }
-        long ltime = f.lastModified();
-        return MyDateUtils.longToDateString(ltime);
+        return MyDateUtils.longToDateString(f.lastModified());
     }
 
     /**
@@ -219,18 +214,15 @@ public class FileDataManager {
         if (file == null || !file.canRead()) {
             return "";
         }
-        String extName = "";
         // Takes the extension from the path text; it does not read the file content.
-        extName = MimeTypeMap.getFileExtensionFromUrl(file.toString());
-        return extName;
+        return MimeTypeMap.getFileExtensionFromUrl(file.toString());
     }
 
     public String getFileName(File file) {
         if (file == null || !file.canRead()) {
             return "";
         }
-        String name = file.getName();
-        return name;
+        return file.getName();
     }
 
 

@@ -89,7 +89,6 @@ public class MediaVideoEncoder implements Runnable {
                 }
                 //YUV420P等于i420，YUV420SP等于nv21
                 try {
-                    long startMs = System.currentTimeMillis();
                     ByteBuffer[] inputBuffers = mMediaCodec.getInputBuffers();
                     ByteBuffer[] outputBuffers = mMediaCodec.getOutputBuffers();
                     // Waits up to 10 ms for an input buffer; if none is free the frame is dropped.
@@ -124,7 +123,6 @@ public class MediaVideoEncoder implements Runnable {
                                 System.arraycopy(outData, 0, codecData, encodedConfig.length, bufferInfo.size);
                                 NativeLibs.nativeAddMP4VideoData(codecData, codecData.length);
                             } else if (bufferInfo.flags == MediaCodec.BUFFER_FLAG_CODEC_CONFIG) {
-                                encodedConfig = new byte[bufferInfo.size];
                                 encodedConfig = outData;
                             } else {
                                 NativeLibs.nativeAddMP4VideoData(outData, outData.length);

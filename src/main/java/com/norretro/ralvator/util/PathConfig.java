@@ -451,8 +451,7 @@ public class PathConfig {
 		StatFs sf = new StatFs(new File(path).getPath());
 		long blockSize = sf.getBlockSize();
 		long availCount = sf.getAvailableBlocks();
-		int size = (int) (blockSize * availCount / 1024 / 1024);
-		return size;
+		return (int) (blockSize * availCount / 1024 / 1024);
 	}
 
 	/**
@@ -468,8 +467,7 @@ public class PathConfig {
 		StatFs sf = new StatFs(new File(path).getPath());
 		long blockSize = sf.getBlockSize();
 		long sdcardTotal = sf.getBlockCount();
-		int size = (int) (blockSize * sdcardTotal / 1024 / 1024);
-		return size;
+		return (int) (blockSize * sdcardTotal / 1024 / 1024);
 	}
 
 	/**

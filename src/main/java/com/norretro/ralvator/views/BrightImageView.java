@@ -68,8 +68,7 @@ public class BrightImageView extends ImageView {
         paint.setColorFilter(new ColorMatrixColorFilter(colorMatrix));
         Canvas canvas = new Canvas(desBitmap);
         canvas.drawBitmap(bm, 0f,0f, paint);
-        Drawable retDrawable = new BitmapDrawable(context.getResources(), desBitmap);
-        return retDrawable;
+        return new BitmapDrawable(context.getResources(), desBitmap);
     }
 
     private StateListDrawable newSelector(){

@@ -339,8 +339,7 @@ public class MySurfaceView1 extends SurfaceView implements
     private void dragAction(MotionEvent event) {
         // Drag and zoom lock the class object, while showBitmap also locks the instance.
         synchronized (MySurfaceView1.class) {
-            PointF startPF = null;
-            startPF = new PointF();
+            PointF startPF = new PointF();
             startPF.set(event.getX(), event.getY());
             int dx = (int) startPF.x - (int) mStartPoint.x;
             int dy = (int) startPF.y - (int) mStartPoint.y;
@@ -467,8 +466,7 @@ public class MySurfaceView1 extends SurfaceView implements
     private String getConnectWifiSsid() {
         WifiManager wifiManager = (WifiManager) mContext.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         WifiInfo wifiInfo = wifiManager.getConnectionInfo();
-        String ssid = wifiInfo.getSSID();
-        return ssid;
+        return wifiInfo.getSSID();
     }
 
     public int getRotate() {

@@ -41,26 +41,23 @@ public class PublicDialog {
 	public static AlertDialog showSingleChoiceDialog(Context context,
 			int titleID, String[] mArray,
 			DialogInterface.OnClickListener listener) {
-		AlertDialog mAlertDialog = new AlertDialog.Builder(context, mTheme)
+		return new AlertDialog.Builder(context, mTheme)
 				.setTitle(titleID)
 				.setSingleChoiceItems(mArray, -1, listener)
 				.setCancelable(false).show();
-		return mAlertDialog;
 	}
 
 	public static AlertDialog showCustomViewDialog(Context context, View v,
 			String title, String btn1Txt, String btn2Txt,
 			DialogInterface.OnClickListener Positive,
 			DialogInterface.OnClickListener Negative) {
-		AlertDialog mAlertDialog;
 		// Forces a white background on the supplied view, so the caller's own background is
 		// overwritten.
 		v.setBackgroundColor(Color.parseColor(COLOR_WHITE));
-		mAlertDialog = new AlertDialog.Builder(context, mTheme)
+		return new AlertDialog.Builder(context, mTheme)
 				.setTitle(title).setView(v)
 				.setPositiveButton(btn1Txt, Positive)
 				.setNegativeButton(btn2Txt, Negative).setCancelable(false)
 				.show();
-		return mAlertDialog;
 	}
 }
