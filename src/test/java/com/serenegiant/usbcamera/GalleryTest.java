@@ -32,7 +32,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 15: the gallery (PlayActivity) over the current user's Photo folder. */
+/** The gallery (PlayActivity) over the current user's Photo folder. */
 @RunWith(RobolectricTestRunner.class)
 public class GalleryTest {
     private Context app;

@@ -46,7 +46,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-/** Job 16: the image viewer (IamgeActivity), opened from the gallery as the app opens it. */
+/** The image viewer (IamgeActivity), opened from the gallery as the app opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class ImageViewerTest {
     /** Each IamgeActivity reads analysis.url when it is made. */

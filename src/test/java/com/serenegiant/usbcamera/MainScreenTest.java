@@ -50,8 +50,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** The main screen's own controls: jobs 2 (agreement), 6 (Wi-Fi zoom, child mode, round view), 8 (mute),
- *  12 (settings, Wi-Fi half) and 23 (back twice). */
+/** The main screen's own controls: the agreement, Wi-Fi zoom, child mode, round view, mute,
+ *  settings (Wi-Fi half) and back twice. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HostDisplay.class)
 public class MainScreenTest {

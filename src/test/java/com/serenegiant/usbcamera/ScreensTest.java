@@ -48,7 +48,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
-/** Jobs 18 (menu), 19 (users), 20 (reset) and 21 (about). */
+/** The menu, users, reset and about screens. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
     private static final int[] LABELS = {R.id.MenuSetting_VideoHi, R.id.MenuSetting_VideoHi_s,

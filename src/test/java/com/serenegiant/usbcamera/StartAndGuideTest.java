@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 1 (start) and 22 (quick guide). */
+/** The start and the quick guide. */
 @RunWith(RobolectricTestRunner.class)
 public class StartAndGuideTest {
 

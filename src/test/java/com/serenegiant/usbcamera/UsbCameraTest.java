@@ -67,7 +67,7 @@ import java.util.Collections;
 import java.util.Map;
 import java.util.WeakHashMap;
 
-/** Jobs 11 (USB camera), 12 (its Settings button) and 14 (SetActivity), with a UVC camera plugged in. */
+/** The USB camera, its Settings button and SetActivity, with a UVC camera plugged in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = UsbCameraTest.TextureDisplay.class, qualifiers = "w800dp-h480dp-land-mdpi")
 public class UsbCameraTest {
@@ -94,7 +94,7 @@ public class UsbCameraTest {
         usb = (UsbManager) app.getSystemService(Context.USB_SERVICE);
     }
 
-    /** Job 11: plugged in (permission held) -> opens at its first size (640x480) -> preview; photo; video. */
+    /** Plugged in (permission held) -> opens at its first size (640x480) -> preview; photo; video. */
     @Test
     public void pluggedInCameraOpensAtFirstSizeShowsPreviewTakesPhotoAndVideo() {
         shadowOf(usb).addOrUpdateUsbDevice(device(CAMERA, 239, 2), true);
@@ -122,7 +122,7 @@ public class UsbCameraTest {
         c.pause().stop().destroy();
     }
 
-    /** Job 11: rotate left/right, zoom in/out within its 7 steps, long-press cycles the camera's light mode. */
+    /** Rotate left/right, zoom in/out within its 7 steps, long-press cycles the camera's light mode. */
     @Test
     public void rotateZoomAndLongPressModeChangeTheUsbView() {
         shadowOf(usb).addOrUpdateUsbDevice(device(CAMERA, 239, 2), true);
@@ -161,7 +161,7 @@ public class UsbCameraTest {
         c.pause().stop().destroy();
     }
 
-    /** Job 11: the camera's shutter key takes a photo; its record key starts a recording, the shutter then stops it. */
+    /** The camera's shutter key takes a photo; its record key starts a recording, the shutter then stops it. */
     @Test
     public void cameraKeysTakePhotoAndStartAndStopRecording() {
         shadowOf(usb).addOrUpdateUsbDevice(device(CAMERA, 239, 2), true);
@@ -185,7 +185,7 @@ public class UsbCameraTest {
     }
 
     /**
-     * Job 11: a USB stick is not the device_filter's camera and is left alone; a camera plugged in
+     * A USB stick is not the device_filter's camera and is left alone; a camera plugged in
      * later is asked for, and a refusal leaves it closed; the camera button's dialog lists the
      * devices, picking the camera asks again and a grant opens it; the button closes an open
      * camera; cancelling the dialog leaves the button off.
@@ -231,7 +231,7 @@ public class UsbCameraTest {
         c.pause().stop().destroy();
     }
 
-    /** Jobs 12 and 14: Settings opens SetActivity, which lists the camera's sizes; the choice is kept and the next photo has it. */
+    /** Settings opens SetActivity, which lists the camera's sizes; the choice is kept and the next photo has it. */
     @Test
     public void settingsOpensSetActivityWhoseSizeChoiceIsKeptAndUsedByTheNextPhoto() {
         shadowOf(usb).addOrUpdateUsbDevice(device(CAMERA, 239, 2), true);
@@ -266,7 +266,7 @@ public class UsbCameraTest {
         c.pause().stop().destroy();
     }
 
-    /** Jobs 11 and 14: a camera that offers no sizes stays closed, and SetActivity then has no size to set. */
+    /** A camera that offers no sizes stays closed, and SetActivity then has no size to set. */
     @Test
     public void cameraOfferingNoSizesStaysClosedAndSetActivityHasNothingToSet() {
         String[] sizes = UVCCamera.SIZES;

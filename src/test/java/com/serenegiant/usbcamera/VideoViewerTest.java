@@ -35,7 +35,7 @@ import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
 
-/** Job 17: the video viewer, opened from the gallery as the app opens it. */
+/** The video viewer, opened from the gallery as the app opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoViewerTest {
     private File older, newer, photo;

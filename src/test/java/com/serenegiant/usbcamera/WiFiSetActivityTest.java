@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 13 (WiFiSetActivity, opened by the main screen's settings button) and job 18's quality
+ * WiFiSetActivity (opened by the main screen's settings button) and the menu's quality
  * buttons (MenuActivity, opened by the menu button): the Wi-Fi camera's settings.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -60,7 +60,7 @@ import java.util.Calendar;
 import java.util.HashSet;
 import java.util.Set;
 
-/** Jobs 3, 4, 5, 7, 9 and 10: the main screen with the Wi-Fi camera stand-in. */
+/** The main screen with the Wi-Fi camera stand-in: live view, photo, video, lights, its keys and the multi-spectral snap. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HostDisplay.class, qualifiers = "w800dp-h480dp-land-mdpi")
 public class WifiCameraTest {
@@ -252,7 +252,7 @@ public class WifiCameraTest {
     }
 
     /**
-     * Job 5's stream, joined as MainActivity joins it: a recording asked for before the camera's
+     * The recording stream, joined as MainActivity joins it: a recording asked for before the camera's
      * first frame (the camera is out of reach) starts with that frame, and the stream stopped
      * while recording (MainActivity's onStop) registers the video.
      */
@@ -423,7 +423,7 @@ public class WifiCameraTest {
         slotsOpenTheirPhotos();
     }
 
-    /** Job 10: photos copied in with an upper-case .JPG fill the slots too, and the viewer a slot opens shares that photo. */
+    /** Photos copied in with an upper-case .JPG fill the slots too, and the viewer a slot opens shares that photo. */
     @Test
     public void slotOpensAnUpperCaseJpgInTheViewerWhichSharesIt() throws Exception {
         Apps.mSetMSISnap = true;
@@ -445,7 +445,7 @@ public class WifiCameraTest {
     }
 
     /**
-     * Job 7: on a main screen opened again, the LED panel's slider works before the camera answers
+     * On a main screen opened again, the LED panel's slider works before the camera answers
      * (each screen has its own status poll, which readies the commands).
      */
     @Test
