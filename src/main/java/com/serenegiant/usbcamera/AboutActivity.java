@@ -34,12 +34,12 @@ public class AboutActivity extends Activity implements View.OnTouchListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.fragment_about);
 
-        mUserGuideReturn = (ImageView) findViewById(R.id.About_UserGuideReturn);
-        mQuickGuide = (ImageButton) findViewById(R.id.About_QuickGuide);
+        mUserGuideReturn = findViewById(R.id.About_UserGuideReturn);
+        mQuickGuide = findViewById(R.id.About_QuickGuide);
 
-        mAppVersionValue = (TextView) findViewById(R.id.About_AppVersionValue);
-        mFwVersionValue = (TextView) findViewById(R.id.About_FwVersionValue);
-        MenuSetting = (TextView) findViewById(R.id.MenuSetting);
+        mAppVersionValue = findViewById(R.id.About_AppVersionValue);
+        mFwVersionValue = findViewById(R.id.About_FwVersionValue);
+        MenuSetting = findViewById(R.id.MenuSetting);
 
         /**
          * 给返回和快捷手册添加touch事件

@@ -59,12 +59,12 @@ public class GuideActivity extends Activity implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.fragment_guide);
 
-        mPrevPage = (ImageView) findViewById(R.id.Guide_PrevPage);
-        mNextPage = (ImageView) findViewById(R.id.Guide_NextPage);
-        mReturn = (ImageView) findViewById(R.id.Guide_Return);
-        mTitle = (TextView) findViewById(R.id.Guide_Title);
-        mPageIndex = (TextView) findViewById(R.id.Guide_PageIndex);
-        mContent = (ImageView) findViewById(R.id.Guide_Content);
+        mPrevPage = findViewById(R.id.Guide_PrevPage);
+        mNextPage = findViewById(R.id.Guide_NextPage);
+        mReturn = findViewById(R.id.Guide_Return);
+        mTitle = findViewById(R.id.Guide_Title);
+        mPageIndex = findViewById(R.id.Guide_PageIndex);
+        mContent = findViewById(R.id.Guide_Content);
 
         mPrevPage.setOnClickListener(this);
         mNextPage.setOnClickListener(this);

@@ -94,17 +94,17 @@ public class IamgeActivity extends Activity {
         setContentView(R.layout.activity_image);
 
         mPhotos = new ArrayList<>();
-        mContentRecipient = (SubsamplingScaleImageView) findViewById(R.id.Image_ContentRecipient);
-        mImage_name = (TextView) findViewById(R.id.Image_name);
+        mContentRecipient = findViewById(R.id.Image_ContentRecipient);
+        mImage_name = findViewById(R.id.Image_name);
         mContentRecipient.setMaxScale(5.0f);
         mContentRecipient.setOnTouchListener(onTouchListener);
 
-        mShare = (ImageButton) findViewById(R.id.PlayBack_Share);
+        mShare = findViewById(R.id.PlayBack_Share);
         mShare.setVisibility(View.VISIBLE);
-        mReturn = (ImageButton) findViewById(R.id.PlayBack_Return);
-        mDelete = (ImageButton) findViewById(R.id.PlayBack_Delete);
-        PlayBack_Ai = (ImageButton) findViewById(R.id.PlayBack_Ai);
-        layout_progessbar = (RelativeLayout) findViewById(R.id.layout_progessbar);
+        mReturn = findViewById(R.id.PlayBack_Return);
+        mDelete = findViewById(R.id.PlayBack_Delete);
+        PlayBack_Ai = findViewById(R.id.PlayBack_Ai);
+        layout_progessbar = findViewById(R.id.layout_progessbar);
 
         mShare.setOnClickListener(onClickListener);
         mDelete.setOnClickListener(onClickListener);
@@ -112,9 +112,9 @@ public class IamgeActivity extends Activity {
         PlayBack_Ai.setOnClickListener(onClickListener);
 
 
-        mDelDialog = (LinearLayout) findViewById(R.id.PlayBack_DelDialog);
-        mDeleteBtn = (TextView) findViewById(R.id.PlayBack_DeleteBtn);
-        mCancelBtn = (TextView) findViewById(R.id.PlayBack_CancelBtn);
+        mDelDialog = findViewById(R.id.PlayBack_DelDialog);
+        mDeleteBtn = findViewById(R.id.PlayBack_DeleteBtn);
+        mCancelBtn = findViewById(R.id.PlayBack_CancelBtn);
 
         Intent intent = getIntent();
         mFileUrl = intent.getStringExtra("url");

@@ -1849,9 +1849,9 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 
 	private void initWidget() {
 
-		mCameraButton = (ToggleButton) findViewById(R.id.camera_button);
+		mCameraButton = findViewById(R.id.camera_button);
 		mCameraButton.setOnCheckedChangeListener(mOnCheckedChangeListener);
-		final UVCCameraTextureView uvcCameraView = (UVCCameraTextureView) findViewById(R.id.camera_view);
+		final UVCCameraTextureView uvcCameraView = findViewById(R.id.camera_view);
 		this.mUVCCameraTextureView = uvcCameraView;
 		this.mUVCCameraView = uvcCameraView;
 		uvcCameraView.setOnLongClickListener(new View.OnLongClickListener() {
@@ -1879,68 +1879,68 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 			}
 		});
 
-		mWiFiSurfaceView = (MySurfaceView1) findViewById(R.id.wifi_view);
-		mLiveview = (MySurfaceView1) findViewById(R.id.liveview);
+		mWiFiSurfaceView = findViewById(R.id.wifi_view);
+		mLiveview = findViewById(R.id.liveview);
 		mWiFiSurfaceView.setOnClickListener(mOnClickListener);
 
-		bottomBar = (LinearLayout) findViewById(R.id.bottom_bar);
-		topmBar = (LinearLayout) findViewById(R.id.topmBar);
+		bottomBar = findViewById(R.id.bottom_bar);
+		topmBar = findViewById(R.id.topmBar);
 		mWiFiSurfaceView.setLayout(bottomBar, topmBar, null, null);
 
 
-		iv_Main_TakePhoto = (ImageView) findViewById(R.id.iv_Main_TakePhoto);    //拍照
-		iv_Main_TakeVideo = (ImageView) findViewById(R.id.iv_Main_TakeVideo);    //摄像
-		iv_Main_PlayBack = (ImageView) findViewById(R.id.iv_Main_Playback);
-		mRecordPoint = (ImageView) findViewById(R.id.Menu_record_point);//红色指示灯
-		Menu_record_camera = (ImageView) findViewById(R.id.Menu_record_camera);//拍照白屏
-		iv_menu = (ImageView) findViewById(R.id.iv_menu);//菜单
+		iv_Main_TakePhoto = findViewById(R.id.iv_Main_TakePhoto);    //拍照
+		iv_Main_TakeVideo = findViewById(R.id.iv_Main_TakeVideo);    //摄像
+		iv_Main_PlayBack = findViewById(R.id.iv_Main_Playback);
+		mRecordPoint = findViewById(R.id.Menu_record_point);//红色指示灯
+		Menu_record_camera = findViewById(R.id.Menu_record_camera);//拍照白屏
+		iv_menu = findViewById(R.id.iv_menu);//菜单
 
-		iv_Main_RotateLeft = (BrightImageView) findViewById(R.id.iv_Main_RotateLeft);//向左翻转
-		iv_Main_RotateRight = (BrightImageView) findViewById(R.id.iv_Main_RotateRight);//向右翻转
-		iv_lock = (ImageView) findViewById(R.id.iv_lock);  //成人儿童模式
-		iv_mian_enlarge = (ImageView) findViewById(R.id.iv_mian_enlarge);//放大
-		iv_mian_narrow = (ImageView) findViewById(R.id.iv_mian_narrow);//缩小
-		iv_mian_light_up = (ImageView) findViewById(R.id.iv_mian_light_up);//灯光加
-		iv_main_light_down = (ImageView) findViewById(R.id.iv_main_light_down);//灯光减
-		iv_mian_mute = (ImageView) findViewById(R.id.iv_mian_mute);//mute
-		main_Battery = (ImageView) findViewById(R.id.main_Battery);//电量
-		iv_mode = (ImageView) findViewById(R.id.iv_mode);
-		btn_m1 = (Button) findViewById(R.id.btn_m1);
-		btn_m2 = (Button) findViewById(R.id.btn_m2);
-		btn_m3 = (Button) findViewById(R.id.btn_m3);
-		btn_led = (Button) findViewById(R.id.btn_led);
-		text_w = (TextView) findViewById(R.id.text_w);
-		text_b = (TextView) findViewById(R.id.text_b);
-		text_r = (TextView) findViewById(R.id.text_r);
-		btn_mode = (Button) findViewById(R.id.btn_mode);
-		layout_photo = (LinearLayout) findViewById(R.id.layout_photo);
-		txt_Main_FPS = (TextView) findViewById(R.id.txt_FPS);//视频速度
-		tv_mode = (TextView) findViewById(R.id.tv_mode);
-		layout_no_connect = (RelativeLayout) findViewById(R.id.layout_no_connect);
-		iv_Main_SetCircular = (ImageView) findViewById(R.id.iv_Main_SetCircular);
-		layout_led =(RelativeLayout) findViewById(R.id.layout_led);
-		seekbarwpwm =(SeekBar) findViewById(R.id.seekbarwpwm);
-		seekbarbpwm =(SeekBar) findViewById(R.id.seekbarbpwm);
-		seekbarrpwm =(SeekBar) findViewById(R.id.seekbarrpwm);
+		iv_Main_RotateLeft = findViewById(R.id.iv_Main_RotateLeft);//向左翻转
+		iv_Main_RotateRight = findViewById(R.id.iv_Main_RotateRight);//向右翻转
+		iv_lock = findViewById(R.id.iv_lock);  //成人儿童模式
+		iv_mian_enlarge = findViewById(R.id.iv_mian_enlarge);//放大
+		iv_mian_narrow = findViewById(R.id.iv_mian_narrow);//缩小
+		iv_mian_light_up = findViewById(R.id.iv_mian_light_up);//灯光加
+		iv_main_light_down = findViewById(R.id.iv_main_light_down);//灯光减
+		iv_mian_mute = findViewById(R.id.iv_mian_mute);//mute
+		main_Battery = findViewById(R.id.main_Battery);//电量
+		iv_mode = findViewById(R.id.iv_mode);
+		btn_m1 = findViewById(R.id.btn_m1);
+		btn_m2 = findViewById(R.id.btn_m2);
+		btn_m3 = findViewById(R.id.btn_m3);
+		btn_led = findViewById(R.id.btn_led);
+		text_w = findViewById(R.id.text_w);
+		text_b = findViewById(R.id.text_b);
+		text_r = findViewById(R.id.text_r);
+		btn_mode = findViewById(R.id.btn_mode);
+		layout_photo = findViewById(R.id.layout_photo);
+		txt_Main_FPS = findViewById(R.id.txt_FPS);//视频速度
+		tv_mode = findViewById(R.id.tv_mode);
+		layout_no_connect = findViewById(R.id.layout_no_connect);
+		iv_Main_SetCircular = findViewById(R.id.iv_Main_SetCircular);
+		layout_led =findViewById(R.id.layout_led);
+		seekbarwpwm =findViewById(R.id.seekbarwpwm);
+		seekbarbpwm =findViewById(R.id.seekbarbpwm);
+		seekbarrpwm =findViewById(R.id.seekbarrpwm);
 
-		btn_Rotate =(Button) findViewById(R.id.btn_Rotate);
+		btn_Rotate =findViewById(R.id.btn_Rotate);
 
-		iv_mode1 =(ImageView) findViewById(R.id.iv_mode1);
-		iv_mode2 =(ImageView) findViewById(R.id.iv_mode2);
-		iv_mode3 =(ImageView) findViewById(R.id.iv_mode3);
+		iv_mode1 =findViewById(R.id.iv_mode1);
+		iv_mode2 =findViewById(R.id.iv_mode2);
+		iv_mode3 =findViewById(R.id.iv_mode3);
 
-		iv_mode4 =(ImageView) findViewById(R.id.iv_mode4);
-		iv_mode5 =(ImageView) findViewById(R.id.iv_mode5);
-		iv_mode6 =(ImageView) findViewById(R.id.iv_mode6);
+		iv_mode4 =findViewById(R.id.iv_mode4);
+		iv_mode5 =findViewById(R.id.iv_mode5);
+		iv_mode6 =findViewById(R.id.iv_mode6);
 
-		btn_yes =(Button) findViewById(R.id.btn_yes);
-		btn_no =(Button) findViewById(R.id.btn_no);
-		layout1=(RelativeLayout) findViewById(R.id.layout1);
-		layout2=(RelativeLayout) findViewById(R.id.layout2);
+		btn_yes =findViewById(R.id.btn_yes);
+		btn_no =findViewById(R.id.btn_no);
+		layout1=findViewById(R.id.layout1);
+		layout2=findViewById(R.id.layout2);
 
-		text=(TextView) findViewById(R.id.text);
-		Menu_Date = (TextView) findViewById(R.id.Menu_Date);
-		Menu_Time = (TextView) findViewById(R.id.Menu_Time);
+		text=findViewById(R.id.text);
+		Menu_Date = findViewById(R.id.Menu_Date);
+		Menu_Time = findViewById(R.id.Menu_Time);
 
 		seekbarwpwm.setOnSeekBarChangeListener(seekBarChangeListenerWhite);
 		seekbarbpwm.setOnSeekBarChangeListener(seekBarChangeListenerBlue);
@@ -2013,8 +2013,8 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 			iv_mian_mute.setImageResource(R.drawable.iv_mute);
 		}
 
-		tv_mian_zomm = (TextView) findViewById(R.id.mian_zomm_text);
-		tv_Main_RecordTime = (TextView) findViewById(R.id.tv_main_record_time);
+		tv_mian_zomm = findViewById(R.id.mian_zomm_text);
+		tv_Main_RecordTime = findViewById(R.id.tv_main_record_time);
 		mRecordTimer = new RecordTimer(this, tv_Main_RecordTime);
 
 
@@ -2939,8 +2939,8 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 		@Override
 		public View instantiateItem(ViewGroup container, final int position) {
 			View imageLayout = inflater.inflate(R.layout.item_imagepager, container, false);
-			PhotoView imageView = (PhotoView)imageLayout.findViewById(R.id.image);
-			final ProgressBar spinner = (ProgressBar) imageLayout.findViewById(R.id.loading);
+			PhotoView imageView = imageLayout.findViewById(R.id.image);
+			final ProgressBar spinner = imageLayout.findViewById(R.id.loading);
 
 			String imageWithoutSubSampling=Uri.fromFile(new File(list.get(position))).toString();
 			imageLoader.displayImage(imageWithoutSubSampling, imageView, options, new SimpleImageLoadingListener() {

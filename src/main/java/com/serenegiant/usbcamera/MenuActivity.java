@@ -76,22 +76,22 @@ public class MenuActivity extends Activity
 
     private void init()
     {
-        MenuSetting_WifiValue = (TextView)findViewById(R.id.MenuSetting_WifiValue);
-        MenuSetting_VideoHi = (TextView)findViewById(R.id.MenuSetting_VideoHi);
-        MenuSetting_VideoHi_s = (TextView)findViewById(R.id.MenuSetting_VideoHi_s);
-        MenuSetting_UserValue = (TextView)findViewById(R.id.MenuSetting_UserValue);
-        MenuSetting_UserAdd = (TextView)findViewById(R.id.MenuSetting_UserAdd);
-        MenuSetting_LangValue = (TextView)findViewById(R.id.MenuSetting_LangValue);
-        MenuSetting_DateValue = (TextView)findViewById(R.id.MenuSetting_DateValue);
-        MenuSetting_ResetValue = (TextView)findViewById(R.id.MenuSetting_ResetValue);
-        MenuSetting_AboutValue = (TextView)findViewById(R.id.MenuSetting_AboutValue);
-        MenuSetting_QuickGuide= (TextView)findViewById(R.id.MenuSetting_QuickGuide);
-        MenuSetting_Gyroscope_on = (TextView)findViewById(R.id.MenuSetting_Gyroscope_on);
-        MenuSetting_Gyroscope_off = (TextView)findViewById(R.id.MenuSetting_Gyroscope_off);
-        MenuSetting_Return = (ImageView)findViewById(R.id.MenuSetting_Return);
-        MenuSetting_MSISnap_on = (TextView) findViewById(R.id.MenuSetting_MSISnap_on);
-        MenuSetting_MSISnap_off = (TextView) findViewById(R.id.MenuSetting_MSISnap_off);
-        tv_policy = (TextView) findViewById(R.id.tv_policy);
+        MenuSetting_WifiValue = findViewById(R.id.MenuSetting_WifiValue);
+        MenuSetting_VideoHi = findViewById(R.id.MenuSetting_VideoHi);
+        MenuSetting_VideoHi_s = findViewById(R.id.MenuSetting_VideoHi_s);
+        MenuSetting_UserValue = findViewById(R.id.MenuSetting_UserValue);
+        MenuSetting_UserAdd = findViewById(R.id.MenuSetting_UserAdd);
+        MenuSetting_LangValue = findViewById(R.id.MenuSetting_LangValue);
+        MenuSetting_DateValue = findViewById(R.id.MenuSetting_DateValue);
+        MenuSetting_ResetValue = findViewById(R.id.MenuSetting_ResetValue);
+        MenuSetting_AboutValue = findViewById(R.id.MenuSetting_AboutValue);
+        MenuSetting_QuickGuide= findViewById(R.id.MenuSetting_QuickGuide);
+        MenuSetting_Gyroscope_on = findViewById(R.id.MenuSetting_Gyroscope_on);
+        MenuSetting_Gyroscope_off = findViewById(R.id.MenuSetting_Gyroscope_off);
+        MenuSetting_Return = findViewById(R.id.MenuSetting_Return);
+        MenuSetting_MSISnap_on = findViewById(R.id.MenuSetting_MSISnap_on);
+        MenuSetting_MSISnap_off = findViewById(R.id.MenuSetting_MSISnap_off);
+        tv_policy = findViewById(R.id.tv_policy);
         MenuSetting_WifiValue.setOnClickListener(onClickListener);
         MenuSetting_VideoHi.setOnClickListener(onClickListener);
         MenuSetting_VideoHi_s.setOnClickListener(onClickListener);
@@ -225,15 +225,15 @@ public class MenuActivity extends Activity
                                     MenuSetting_ResetValue.setText(R.string.reset);
                                     MenuSetting_AboutValue.setText(R.string.about);
                                     MenuSetting_QuickGuide.setText(R.string.quick_guide);
-                                    TextView MenuSettingTitle1 = (TextView) MenuActivity.this.findViewById(R.id.MenuSetting_WifiTitle);
+                                    TextView MenuSettingTitle1 = MenuActivity.this.findViewById(R.id.MenuSetting_WifiTitle);
                                     MenuSettingTitle1.setText(R.string.wifi_pair);
-                                    TextView MenuSettingTitle2 = (TextView) MenuActivity.this.findViewById(R.id.MenuSetting_VideoTitle);
+                                    TextView MenuSettingTitle2 = MenuActivity.this.findViewById(R.id.MenuSetting_VideoTitle);
                                     MenuSettingTitle2.setText(R.string.setting_video);
-                                    TextView MenuSettingTitle3 = (TextView) MenuActivity.this.findViewById(R.id.MenuSetting_UserTitle);
+                                    TextView MenuSettingTitle3 = MenuActivity.this.findViewById(R.id.MenuSetting_UserTitle);
                                     MenuSettingTitle3.setText(R.string.text_user);
-                                    TextView MenuSettingTitle4 = (TextView) MenuActivity.this.findViewById(R.id.MenuSetting_LangTitle);
+                                    TextView MenuSettingTitle4 = MenuActivity.this.findViewById(R.id.MenuSetting_LangTitle);
                                     MenuSettingTitle4.setText(R.string.language);
-                                    TextView MenuSettingTitle5 = (TextView) MenuActivity.this.findViewById(R.id.MenuSetting_DateTitle);
+                                    TextView MenuSettingTitle5 = MenuActivity.this.findViewById(R.id.MenuSetting_DateTitle);
                                     MenuSettingTitle5.setText(R.string.clock);
                                 }
                             });

@@ -56,12 +56,12 @@ public class PlayActivity extends Activity {
         AppLanguage.ChangeLocale(this, SPreferences.getLangName(this));
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_playback1);
-        mReturn = (ImageButton) findViewById(R.id.PlayBack_Return);
-        mSelected = (ImageButton) findViewById(R.id.PlayBack_Selected);
-        mDeSelect = (ImageButton) findViewById(R.id.PlayBack_DeSelect);
-        mDelete = (ImageButton) findViewById(R.id.PlayBack_Delete);
-        mTitle = (TextView) findViewById(R.id.PlayBack_Title);
-        mShare = (ImageButton) findViewById(R.id.PlayBack_Share);
+        mReturn = findViewById(R.id.PlayBack_Return);
+        mSelected = findViewById(R.id.PlayBack_Selected);
+        mDeSelect = findViewById(R.id.PlayBack_DeSelect);
+        mDelete = findViewById(R.id.PlayBack_Delete);
+        mTitle = findViewById(R.id.PlayBack_Title);
+        mShare = findViewById(R.id.PlayBack_Share);
         // The adapter must exist before loadFiles, because loadFiles pushes the new list into
         // mRecycleAdapter.
         initRecycleView();
@@ -188,7 +188,7 @@ public class PlayActivity extends Activity {
                 mRecycleAdapter.setItemDataSet(newDataSet, position);
             }
         });
-        mRecyclerView = (RecyclerView) findViewById(R.id.PlayBack_FileRecycleView);
+        mRecyclerView = findViewById(R.id.PlayBack_FileRecycleView);
         mRecyclerView.setLayoutManager(new GridLayoutManager(this, SPAN_COUNT));
         mRecycleAdapter = new RecycleViewAdapter(this, mRecyclePresenter, mDataSet);
         mRecyclerView.setAdapter(mRecycleAdapter);

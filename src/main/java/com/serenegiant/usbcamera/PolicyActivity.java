@@ -20,8 +20,8 @@ public class PolicyActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_policy);
 
-        TextView title = (TextView) findViewById(R.id.policy_title);
-        TextView content = (TextView) findViewById(R.id.policy_content);
+        TextView title = findViewById(R.id.policy_title);
+        TextView content = findViewById(R.id.policy_content);
         if (getIntent().getIntExtra("index", 0) == 1) {
             title.setText(R.string.policy_agreement_title);
             content.setText(R.string.policy_agreement_text);
@@ -30,7 +30,7 @@ public class PolicyActivity extends Activity {
             content.setText(R.string.policy_privacy_text);
         }
 
-        ImageView back = (ImageView) findViewById(R.id.policy_return);
+        ImageView back = findViewById(R.id.policy_return);
         back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -33,9 +33,9 @@ public class ResetActivity extends Activity implements View.OnTouchListener
         super.onCreate(savedInstanceState);
         setContentView(R.layout.fragment_reset);
 
-        mYES = (TextView) findViewById(R.id.Reset_YES);
-        mNO = (TextView) findViewById(R.id.Reset_NO);
-        mReturn = (ImageButton) findViewById(R.id.Reset_Return);
+        mYES = findViewById(R.id.Reset_YES);
+        mNO = findViewById(R.id.Reset_NO);
+        mReturn = findViewById(R.id.Reset_Return);
 
         mYES.setOnTouchListener(this);
         mNO.setOnTouchListener(this);

@@ -48,13 +48,13 @@ public class SetActivity extends Activity
 	private void widgetInit() 
 	{
 		// 返回主界面按钮
-		iv_Return = (ImageView) findViewById(R.id.iv_Return);
+		iv_Return = findViewById(R.id.iv_Return);
 		iv_Return.setOnClickListener(clickListener);
 		
 		// 下拉选择框
-		spin_Resolution = (Spinner) findViewById(R.id.spin_resolution);
+		spin_Resolution = findViewById(R.id.spin_resolution);
 		
-		btn_Change_Resolution = (Button) findViewById(R.id.btn_Change_Resolution);
+		btn_Change_Resolution = findViewById(R.id.btn_Change_Resolution);
 		btn_Change_Resolution.setOnClickListener(clickListener);
 		
 		// 获取支持的分辨率

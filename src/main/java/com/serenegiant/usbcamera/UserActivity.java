@@ -50,7 +50,7 @@ public class UserActivity extends Activity
         setContentView(R.layout.fragment_users);
 
         // 初始化RecyclerViews
-        mRecyclerView = (RecyclerView) findViewById(R.id.Users_Content);
+        mRecyclerView = findViewById(R.id.Users_Content);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(this));
 
         // 从配置文件中获取用户列表，初始化数据适配器
@@ -70,10 +70,10 @@ public class UserActivity extends Activity
         mRecyclerView.scrollToPosition(0);
 
         //添加按钮初始化
-        mReturn = (ImageButton) findViewById(R.id.Users_Return);
-        mOK = (ImageButton) findViewById(R.id.Users_OK);
-        mDelete = (ImageButton) findViewById(R.id.Users_Delete);
-        mNewUser = (TextView) findViewById(R.id.Users_NewUser);
+        mReturn = findViewById(R.id.Users_Return);
+        mOK = findViewById(R.id.Users_OK);
+        mDelete = findViewById(R.id.Users_Delete);
+        mNewUser = findViewById(R.id.Users_NewUser);
 
         // 按钮监听
         mReturn.setOnClickListener(onClickListener);

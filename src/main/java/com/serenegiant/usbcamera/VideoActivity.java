@@ -261,24 +261,24 @@ public class VideoActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_video);
         /*获取ID*/
-        mContentRecipient = (VideoView) findViewById(R.id.Video_ContentRecipient);
-        mContentRecipientParent = (FrameLayout) findViewById(R.id.Video_ContentRecipientParent);
-        mContentPause = (ImageView) findViewById(R.id.Video_ContentPause);
-        mContentPlay = (ImageView) findViewById(R.id.Video_ContentPlay);
-        mVideo_name = (TextView) findViewById(R.id.Video_name);
-        mVideo_time = (TextView) findViewById(R.id.time);
-        mTvTimeCurrent = (TextView) findViewById(R.id.time1);
-        mSbProgressSeekbar = (SeekBar) findViewById(R.id.sb_progress_seekbar);
+        mContentRecipient = findViewById(R.id.Video_ContentRecipient);
+        mContentRecipientParent = findViewById(R.id.Video_ContentRecipientParent);
+        mContentPause = findViewById(R.id.Video_ContentPause);
+        mContentPlay = findViewById(R.id.Video_ContentPlay);
+        mVideo_name = findViewById(R.id.Video_name);
+        mVideo_time = findViewById(R.id.time);
+        mTvTimeCurrent = findViewById(R.id.time1);
+        mSbProgressSeekbar = findViewById(R.id.sb_progress_seekbar);
         synchScrollSeekBarAndTime();
         mContentRecipient.setOnTouchListener(onTouchListener);
-        mDelDialog = (LinearLayout) findViewById(R.id.PlayBack_DelDialog);
-        mDeleteBtn = (TextView) findViewById(R.id.PlayBack_DeleteBtn);
-        mCancelBtn = (TextView) findViewById(R.id.PlayBack_CancelBtn);
-        mReturn = (ImageButton) findViewById(R.id.PlayBack_Return);
-        mDelete = (ImageButton) findViewById(R.id.PlayBack_Delete);
+        mDelDialog = findViewById(R.id.PlayBack_DelDialog);
+        mDeleteBtn = findViewById(R.id.PlayBack_DeleteBtn);
+        mCancelBtn = findViewById(R.id.PlayBack_CancelBtn);
+        mReturn = findViewById(R.id.PlayBack_Return);
+        mDelete = findViewById(R.id.PlayBack_Delete);
         mDelete.setOnClickListener(onClickListener);
         mReturn.setOnClickListener(onClickListener);
-        mShare=(ImageButton)findViewById(R.id.PlayBack_Share);
+        mShare=findViewById(R.id.PlayBack_Share);
         mShare.setOnClickListener(onClickListener);
         /****************************初始化******************************************/
         setListeners();

@@ -85,30 +85,30 @@ public class WiFiSetActivity extends Activity {
     /*初始化控件*/
     private void widgetInit() {
         Log.d(TAG, "widget init now...");
-        iv_Return = (ImageView) findViewById(R.id.iv_Return);
+        iv_Return = findViewById(R.id.iv_Return);
         iv_Return.setOnClickListener(clickListener);
 
-        btn_Change_Name = (Button) findViewById(R.id.btn_Change_Name);
+        btn_Change_Name = findViewById(R.id.btn_Change_Name);
         btn_Change_Name.setOnClickListener(clickListener);
-        btn_Change_Password = (Button) findViewById(R.id.btn_Change_Password);
+        btn_Change_Password = findViewById(R.id.btn_Change_Password);
         btn_Change_Password.setOnClickListener(clickListener);
-        btn_Reboot = (Button) findViewById(R.id.btn_Reboot);
+        btn_Reboot = findViewById(R.id.btn_Reboot);
         btn_Reboot.setOnClickListener(clickListener);
-        btn_Clear_Password = (Button) findViewById(R.id.btn_Clear_Password);
+        btn_Clear_Password = findViewById(R.id.btn_Clear_Password);
         btn_Clear_Password.setOnClickListener(clickListener);
 
-        edt_Change_Name = (EditText) findViewById(R.id.edt_Change_Name);                   //修改名称，密码edittext
-        edt_Change_Password = (EditText) findViewById(R.id.edt_Change_Password);
-        spin_Resolution = (Spinner) findViewById(R.id.spin_resolution);             //分辨率Spinner
-        spin_VideoFormat = (Spinner) findViewById(R.id.spin_video_format);
-        btn_Change_Resolution = (Button) findViewById(R.id.btn_Change_Resolution);
+        edt_Change_Name = findViewById(R.id.edt_Change_Name);                   //修改名称，密码edittext
+        edt_Change_Password = findViewById(R.id.edt_Change_Password);
+        spin_Resolution = findViewById(R.id.spin_resolution);             //分辨率Spinner
+        spin_VideoFormat = findViewById(R.id.spin_video_format);
+        btn_Change_Resolution = findViewById(R.id.btn_Change_Resolution);
         btn_Change_Resolution.setOnClickListener(clickListener);
-        btn_Set_VideoFormat = (Button) findViewById(R.id.btn_set_videoformat);
+        btn_Set_VideoFormat = findViewById(R.id.btn_set_videoformat);
         btn_Set_VideoFormat.setOnClickListener(clickListener);
 
-        switchBtn_SdcardChoose = (SwitchButton) findViewById(R.id.switchBtn_SdcardChoose);
+        switchBtn_SdcardChoose = findViewById(R.id.switchBtn_SdcardChoose);
         switchBtn_SdcardChoose.setOnChangeListener(new ChangeListener());
-        switchBtn_TurnDirection = (SwitchButton) findViewById(R.id.switchBtn_TurnDirection);
+        switchBtn_TurnDirection = findViewById(R.id.switchBtn_TurnDirection);
         switchBtn_TurnDirection.setOnChangeListener(new ChangeListener());
         if (mSwitchConfig.readSdcardChoose()) {
             switchBtn_SdcardChoose.setSwitchState(true);
@@ -122,7 +122,7 @@ public class WiFiSetActivity extends Activity {
             switchBtn_TurnDirection.setSwitchState(false);
         }
 
-        btn_Jump_Setting = (Button) findViewById(R.id.btn_jump_setting);
+        btn_Jump_Setting = findViewById(R.id.btn_jump_setting);
         btn_Jump_Setting.setOnClickListener(clickListener);
 
     }

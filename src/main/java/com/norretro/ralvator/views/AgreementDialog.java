@@ -25,11 +25,11 @@ public class AgreementDialog extends Dialog implements View.OnClickListener {
         setCancelable(false);
         mListener = listener;
         ((TextView) findViewById(R.id.title)).setText(title);
-        TextView text = (TextView) findViewById(R.id.content);
+        TextView text = findViewById(R.id.content);
         text.setText(content);
         text.setMovementMethod(LinkMovementMethod.getInstance());
-        mOk = (TextView) findViewById(R.id.tv_dialog_ok);
-        mNo = (TextView) findViewById(R.id.tv_dialog_no);
+        mOk = findViewById(R.id.tv_dialog_ok);
+        mNo = findViewById(R.id.tv_dialog_no);
         mOk.setOnClickListener(this);
         mNo.setOnClickListener(this);
     }

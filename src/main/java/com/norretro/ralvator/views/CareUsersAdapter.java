@@ -46,7 +46,7 @@ public class CareUsersAdapter extends RecyclerView.Adapter<CareUsersAdapter.View
 
         public ViewHolder(View view) {
             super(view);
-            mUsersName = (TextView) view.findViewById(R.id.UsersName);
+            mUsersName = view.findViewById(R.id.UsersName);
 
         }
     }

@@ -41,11 +41,11 @@ public class RecycleViewAdapter extends RecyclerView.Adapter<RecycleViewAdapter.
         private TextView filename;
         public ViewHolder(View v) {
             super(v);
-            mPlay = (ImageView)v.findViewById(R.id.PlayBack_Play);
-            mCheckStatus = (ImageView)v.findViewById(R.id.PlayBack_CheckStatus);
-            mThumbnail = (FrameLayout)v.findViewById(R.id.PlayBack_Thumbnail);
-            mThumbImage=(ImageView)v.findViewById(R.id.PlayBack_ThumbnailImage);
-            filename=(TextView) v.findViewById(R.id.file_name);
+            mPlay = v.findViewById(R.id.PlayBack_Play);
+            mCheckStatus = v.findViewById(R.id.PlayBack_CheckStatus);
+            mThumbnail = v.findViewById(R.id.PlayBack_Thumbnail);
+            mThumbImage=v.findViewById(R.id.PlayBack_ThumbnailImage);
+            filename=v.findViewById(R.id.file_name);
         }
     }
 
