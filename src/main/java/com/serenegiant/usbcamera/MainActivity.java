@@ -108,7 +108,7 @@ import org.json.JSONObject;
 public final class MainActivity extends BaseActivity implements CameraDialog.CameraDialogParent {
 	private static final boolean DEBUG = true;
 	private static final String TAG = "MainActivity";
-	private static final int PERMISSON_REQUESTCODE = 0;
+	private static final int PERMISSION_REQUESTCODE = 0;
 
 	private boolean mHasRequest = false;
 	/** The thread that reads the USB camera's keys; set on each connect. */
@@ -293,7 +293,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 	private RelativeLayout layout2,layout1;
 
 	private LinearLayout layout_image,layout_photo;
-	private TextView text,Menu_Date,Menu_Time,iamge_text,text_w,text_b,text_r;
+	private TextView text,Menu_Date,Menu_Time,image_text,text_w,text_b,text_r;
 	private RelativeLayout layout_led;
 	private ImageView iv_lock;
 	private ImageView iv_mian_light_up;
@@ -2748,7 +2748,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 		if (needRequestPermissionList != null && needRequestPermissionList.size() > 0) {
 			ActivityCompat.requestPermissions(this,
 					needRequestPermissionList.toArray(new String[needRequestPermissionList.size()]),
-					PERMISSON_REQUESTCODE);
+					PERMISSION_REQUESTCODE);
 		}
 	}
 
@@ -2797,7 +2797,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-		if (requestCode == PERMISSON_REQUESTCODE) {
+		if (requestCode == PERMISSION_REQUESTCODE) {
 			// If any permission is refused, isNeedCheck becomes false and no later request is
 			// made. The user folder is created either way.
 			if (!verifyPermissions(grantResults)) {
@@ -3005,7 +3005,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 	private ViewPager.OnPageChangeListener onPageChangeListener = new ViewPager.OnPageChangeListener() {
 		@Override
 		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
-			iamge_text.setText(String.valueOf(position+1)+"/"+String.valueOf(PlaybackActivity.photoList.size()));
+			image_text.setText(String.valueOf(position+1)+"/"+String.valueOf(PlaybackActivity.photoList.size()));
 		}
 
 		@Override
