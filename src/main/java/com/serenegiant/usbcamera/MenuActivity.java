@@ -141,7 +141,7 @@ public class MenuActivity extends Activity
     }
 
     /**
-     * Asks the device for its current video format. The answer (UPDATE_RESOLUTION) highlights the 640 or
+     * Asks the device for its current video size. The answer (UPDATE_RESOLUTION) highlights the 640 or
      * 1280 button. This runs on every onResume as well as at creation.
      */
     private void queryVideoSize()

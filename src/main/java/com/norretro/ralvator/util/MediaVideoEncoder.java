@@ -228,7 +228,7 @@ public class MediaVideoEncoder implements Runnable {
      * @return
      */
     private static final boolean isRecognizedVideoFormat(final int format) {
-        if (DEBUG) Log.i(TAG, "isRecognizedViewoFormat:colorFormat=" + format);
+        if (DEBUG) Log.i(TAG, "isRecognizedVideoFormat:colorFormat=" + format);
         final int n1 = recognizedFormats != null ? recognizedFormats.length : 0;
         for (int i = 0; i < n1; i++) {
             if (recognizedFormats[i] == format) {
